@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class ResourceScreen extends ProductMenuScreen {
+    /**
+     * Resource names are lower-cased and looked up as "/name.png" at the jar root; a read failure
+     * gives null.
+     */
+    public final Image loadImage(String name) {
+        try {
+            return Image.createImage("".getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png")
+                    .toString()));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public final void paintBackground(Graphics g) {
+        if (Game.getBackgroundImage() != null) {
+            // Anchor 3 centres the image horizontally and vertically on the point 120,149.
+            g.drawImage(Game.getBackgroundImage(), 120, 149, 3);
+        } else {
+            Game.drawDefaultBackground(g);
+        }
+    }
+
+    protected final void onBeforeLaunch() {
+        // Playback is stopped before anything is launched from this screen.
+        SoundPlayer.stop();
+    }
+}
