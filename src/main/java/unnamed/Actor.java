@@ -66,7 +66,7 @@ public final class Actor extends Entity {
         }
 
         this.squad = squad;
-        team = squad.team;
+        team = squad.lane;
         state = 0;
         engaged = false;
         fleeing = false;
@@ -84,15 +84,15 @@ public final class Actor extends Entity {
 
         // Places the unit at the squad origin plus the per-direction offset, and also sets
         // prevX/prevY so the first update does not see movement.
-        prevX = posX = squad.originX + squad.DIRECTION_OFFSETS[direction][0];
+        prevX = this.x = squad.centerX + Squad.offsets[direction][0];
 
-        prevY = posY = squad.originY + squad.DIRECTION_OFFSETS[direction][1];
+        prevY = this.y = squad.centerY + Squad.offsets[direction][1];
 
         // Sub-tile offset within a 16-unit tile, shifted by half a tile and kept in 0..15 even for
         // negative offsets; e.g. offset -3 gives ((-3+8)%16+16)%16 = 5. Path waypoints are tile*16
         // plus this value.
-        offsetX = (((squad.DIRECTION_OFFSETS[direction][0] + 16 / 2) % 16) + 16) % 16;
-        offsetY = (((squad.DIRECTION_OFFSETS[direction][1] + 16 / 2) % 16) + 16) % 16;
+        offsetX = (((Squad.offsets[direction][0] + 16 / 2) % 16) + 16) % 16;
+        offsetY = (((Squad.offsets[direction][1] + 16 / 2) % 16) + 16) % 16;
 
         // Dropping the current path makes the unit idle at its new position until moveTowards is
         // called.
@@ -106,18 +106,18 @@ public final class Actor extends Entity {
 
         // Converts world position to screen position; the vertical view offset is added before
         // scrolling is subtracted.
-        int px = posX - MapView.scrollX;
-        int py = posY + MapView.viewOffsetY - MapView.scrollY;
+        int px = this.x - MapView.scrollX;
+        int py = this.y + MapView.viewOffsetY - MapView.scrollY;
 
-        bodySkin.frame = bodyFrame;
+        bodySkin.currentImage = bodyFrame;
         bodyAnimator.paint(g, px, py);
 
         if(headAnimator!=null) {
-            headAnimator.sheet.frame = headFrame;
+            headAnimator.sheet.currentImage = headFrame;
             headAnimator.paint(g, px, py);
         }
 
-        Bootstrap.drawShadow(g, 0, MapView.viewOffsetY, MapView.viewWidth, MapView.viewHeight - 2);
+        Bootstrap.setClip(g, 0, MapView.viewOffsetY, MapView.viewWidth, MapView.viewHeight - 2);
 
         // The health bar is drawn only for damaged units. The fill is 15 pixels wide at full
         // health, e.g. 50 of 100 health fills 7 pixels.
@@ -126,7 +126,7 @@ public final class Actor extends Entity {
             g.setColor(0x0000FF00);
             g.fillRect(px - 7, py - 10, (15 * health / maxHealthBase), 2);
 
-            if(squad.team==0) {
+            if(squad.lane==0) {
                 g.setColor(0x000000FF);
             } else {
                 g.setColor(0x00FF0000);
@@ -178,7 +178,7 @@ public final class Actor extends Entity {
         if(team==1) {
 
             if(targetAggressive)
-                if(PlayerStats.counts[2] < 5 || PlayerStats.counts[0]==0)
+                if(Stats.registers[2] < 5 || Stats.registers[0]==0)
                     targetAggressive = false;
 
             // turnTimer counts down once per tick from 20 after fleeing starts. When it reaches
@@ -214,8 +214,8 @@ public final class Actor extends Entity {
                             health = this.maxHealthBase;
                     }
 
-                    if(!squad.needsTarget)
-                        this.moveTowards((short) squad.rallyX, (short) squad.rallyY);
+                    if(!squad.pending)
+                        this.moveTowards((short) squad.targetX, (short) squad.targetY);
                 } else {
                     // still cooling down: skip the rest of the team logic this tick
                     break teamLogic;
@@ -233,9 +233,9 @@ public final class Actor extends Entity {
                     // Squad losses lower aggression. E.g. strength 40 of 100 gives odds 60, so
                     // aggression becomes maxHealth - 60 - bonus*10. At 25 or less the unit flees
                     // to a hotspot at triple speed.
-                    int odds = 100 - (100 * squad.strength / squad.maxStrength);
+                    int odds = 100 - (100 * squad.totalPoints / squad.totalPower);
                     aggression -= odds;
-                    aggression -= Squad.bonusTable[0] * 10;
+                    aggression -= Squad.specialCounts[0] * 10;
 
                     if (aggression <= 25) {
                         this.chooseTarget();
@@ -258,7 +258,7 @@ public final class Actor extends Entity {
                     // aggressive target loops back to waypoint 0; otherwise the squad is asked for
                     // a new target.
                     if (++this.targetIndex > MapView.chunkSizes[this.targetId]) {
-                        this.squad.needsTarget = true;
+                        this.squad.pending = true;
                         this.targetId = -1;
                         this.targetIndex = -1;
 
@@ -267,7 +267,7 @@ public final class Actor extends Entity {
                             this.targetIndex = 0;
                             this.moveTowards(MapView.chunkPairsA[this.targetId][this.targetIndex], MapView.chunkPairsB[this.targetId][this.targetIndex]);
                         } else {
-                            this.squad.needsTarget = true;
+                            this.squad.pending = true;
                             this.targetId = -1;
                             this.targetIndex = -1;
                         }
@@ -275,29 +275,29 @@ public final class Actor extends Entity {
                         this.moveTowards(MapView.chunkPairsA[this.targetId][this.targetIndex], MapView.chunkPairsB[this.targetId][this.targetIndex]);
                     }
 
-                } else if (this.squad.needsTarget && !engaged) {
+                } else if (this.squad.pending && !engaged) {
 
                     // findTarget returns x in the high 16 bits and y in the low 16 bits, or -1
                     // when nothing is found. Types 22 and 23 try several categories in order.
                     int best = 0;
                     switch (type) {
                         case 21:
-                            best = GameState.findTarget(this.posX, this.posY, 1, true, this);
+                            best = GameState.findTarget(this.x, this.y, 1, true, this);
                             break;
                         case 22:
-                            best = GameState.findTarget(this.posX, this.posY, 7, false, this);
+                            best = GameState.findTarget(this.x, this.y, 7, false, this);
                             if (best == -1)
-                                best = GameState.findTarget(this.posX, this.posY, 9, false, this);
+                                best = GameState.findTarget(this.x, this.y, 9, false, this);
                             if (best == -1)
-                                best = GameState.findTarget(this.posX, this.posY, 0, true, this);
+                                best = GameState.findTarget(this.x, this.y, 0, true, this);
                             break;
                         case 23:
-                            best = GameState.findTarget(this.posX, this.posY, 2, false, this);
+                            best = GameState.findTarget(this.x, this.y, 2, false, this);
                             if (best == -1)
-                                best = GameState.findTarget(this.posX, this.posY, 5, true, this);
+                                best = GameState.findTarget(this.x, this.y, 5, true, this);
                             break;
                         default:
-                            best = GameState.findTarget(this.posX, this.posY, -1, true, this);
+                            best = GameState.findTarget(this.x, this.y, -1, true, this);
                             break;
                     }
                     if (best != -1)
@@ -311,8 +311,8 @@ public final class Actor extends Entity {
 
         int deltaX = 0, deltaY = 0;
 
-        prevX = posX;
-        prevY = posY;
+        prevX = this.x;
+        prevY = this.y;
 
         // Chasing moves one unit per axis straight at the target, ignoring the path grid. On
         // arrival it damages every team-0 unit and tower within distance² 32 by its own health,
@@ -331,24 +331,24 @@ public final class Actor extends Entity {
 
                 if(moveTimer > moveDelay) {
 
-                    if(target.posX > this.posX) {
+                    if(target.x > this.x) {
                         deltaX = 1;
-                    } else if(target.posX < this.posX) {
+                    } else if(target.x < this.x) {
                         deltaX = -1;
                     }
 
-                    if(target.posY > posY) {
+                    if(target.y > this.y) {
                         deltaY = 1;
-                    } else if(target.posY < posY) {
+                    } else if(target.y < this.y) {
                         deltaY = -1;
                     }
 
-                    this.posX += deltaX;
-                    posY += deltaY;
+                    this.x += deltaX;
+                    this.y += deltaY;
 
                     moveTimer = 0;
 
-                    int distSq = MathUtil.distanceSq(target.posX - this.posX, target.posY - posY);
+                    int distSq = MathUtil.distanceSq(target.x - this.x, target.y - this.y);
 
                     if(distSq < 16)
                         arrived = true;
@@ -361,11 +361,11 @@ public final class Actor extends Entity {
 
                     Squad squad = GameState.squads[0][bo];
 
-                    for (int bi = 0; bi < squad.unitCount; bi++) {
+                    for (int bi = 0; bi < squad.count; bi++) {
 
                         Actor actor2 = squad.units[bi];
 
-                        int distSq = MathUtil.distanceSq(actor2.posX - this.posX, actor2.posY - posY);
+                        int distSq = MathUtil.distanceSq(actor2.x - this.x, actor2.y - this.y);
 
                         if (distSq <= 32) {
                             actor2.takeDamage(health);
@@ -379,7 +379,7 @@ public final class Actor extends Entity {
 
                     if(tower==null) continue;
 
-                    int distSq = MathUtil.distanceSq(tower.posX - this.posX, tower.posY - posY);
+                    int distSq = MathUtil.distanceSq(tower.x - this.x, tower.y - this.y);
 
                     if (distSq <= 32) {
                         tower.takeDamage(health);
@@ -400,8 +400,8 @@ public final class Actor extends Entity {
 
                 if(moveTimer > moveDelay) {
 
-                    this.posX += deltaX;
-                    posY += deltaY;
+                    this.x += deltaX;
+                    this.y += deltaY;
 
                     moveTimer = 0;
                 }
@@ -409,17 +409,17 @@ public final class Actor extends Entity {
                 int px=(pathX[pathIndex+1]<<4) + offsetX;
                 int py=(pathY[pathIndex+1]<<4) + offsetY;
 
-                if(deltaX > 0 && this.posX > px) {
-                    this.posX = px;
+                if(deltaX > 0 && this.x > px) {
+                    this.x = px;
                     pathIndex++;
-                } else if(deltaX < 0 && this.posX < px) {
-                    this.posX = px;
+                } else if(deltaX < 0 && this.x < px) {
+                    this.x = px;
                     pathIndex++;
-                } else if(deltaY < 0 && posY < py) {
-                    posY = py;
+                } else if(deltaY < 0 && this.y < py) {
+                    this.y = py;
                     pathIndex++;
-                } else if(deltaY > 0 && posY > py) {
-                    posY = py;
+                } else if(deltaY > 0 && this.y > py) {
+                    this.y = py;
                     pathIndex++;
                 }
 
@@ -465,10 +465,10 @@ public final class Actor extends Entity {
             Squad[] squads;
 
             int squadCount;
-            if(actor.squad.team ==0) {
+            if(actor.squad.lane ==0) {
                 squads = GameState.squads[1];
                 squadCount = GameState.squadCounts[1];
-            } else if(actor.squad.team ==1) {
+            } else if(actor.squad.lane ==1) {
                 squads = GameState.squads[0];
                 squadCount = GameState.squadCounts[0];
             } else
@@ -477,12 +477,12 @@ public final class Actor extends Entity {
             for(int bo = 0; bo< squadCount; bo++) {
 
                 Actor[] actors = squads[bo].units;
-                byte units = squads[bo].unitCount;
+                byte units = squads[bo].count;
 
                 for(int bi = 0; bi< units; bi++) {
 
-                    int dx = actors[bi].posX - actor.posX;
-                    int dy = actors[bi].posY - actor.posY;
+                    int dx = actors[bi].x - actor.x;
+                    int dy = actors[bi].y - actor.y;
 
                     int distSq = dx * dx + dy * dy;
 
@@ -498,14 +498,14 @@ public final class Actor extends Entity {
                             case 15:
                             case 16:
                             case 23:
-                                actor.headFacing = MathUtil.turnToward(dx, dy, actor.headFacing);
+                                actor.headFacing = MathUtil.directionTo(dx, dy, actor.headFacing);
                                 if (actor.headAnimator.animation != actor.headFacing)
                                     actor.headAnimator.setAnimation(actor.headFacing, (byte) 0, (byte) 1);
                                 break;
 
                             // turn the body toward the target
                             default:
-                                actor.bodyFacing = MathUtil.turnToward(dx, dy, actor.bodyFacing);
+                                actor.bodyFacing = MathUtil.directionTo(dx, dy, actor.bodyFacing);
                                 break;
                         }
 
@@ -536,11 +536,11 @@ public final class Actor extends Entity {
 
                         // Team-0 units level up after hitCount passes the next level's threshold.
                         // Team-1 type 24 picks a new hotspot after more than 5 shots.
-                        if(actor.squad.team ==0 && actor.level < 2) {
+                        if(actor.squad.lane ==0 && actor.level < 2) {
                             actor.hitCount++;
                             if(actor.hitCount > GameState.levelMaxes[actor.level+1])
                                 actor.levelUp();
-                        } else if(actor.squad.team ==1) {
+                        } else if(actor.squad.lane ==1) {
                             actor.killCount++;
                             if(actor.type==24 && actor.killCount > 5) {
                                 actor.fleeing = false;
@@ -562,7 +562,7 @@ public final class Actor extends Entity {
 
         // Only team-1 units shoot at towers. Tower slots with negative type are skipped.
         towerScan:
-        if(actor.attackTimer <= 0 && actor.squad.team!=0 && actor.type!=22) {
+        if(actor.attackTimer <= 0 && actor.squad.lane!=0 && actor.type!=22) {
 
             Tower[] tm = GameState.towers;
 
@@ -600,7 +600,7 @@ public final class Actor extends Entity {
                     case 16:
                     case 23:
                     case 24:
-                        byte facing = MathUtil.turnToward(deltaX, deltaY, bodyFacing);
+                        byte facing = MathUtil.directionTo(deltaX, deltaY, bodyFacing);
                     
                     if(this.bodyAnimator.animation!=facing) {
 
@@ -641,7 +641,7 @@ public final class Actor extends Entity {
 
                     default:
                         if(!engaged)
-                            this.bodyFacing = MathUtil.turnToward(deltaX, deltaY, this.bodyFacing);
+                            this.bodyFacing = MathUtil.directionTo(deltaX, deltaY, this.bodyFacing);
 
                         // Walking animations are numbered facing+8.
                         if(this.bodyAnimator.animation!= (this.bodyFacing+8)) {
@@ -660,15 +660,15 @@ public final class Actor extends Entity {
         // attackTimer keeps counting down below zero. Firing is allowed whenever it is 0 or less.
         attackTimer -= deltaMs;
 
-        if(prevX != posX || prevY != posY)
+        if(prevX != this.x || prevY != this.y)
             needsRedraw = true;
     }
 
     // attacks the given entity if it is in range; returns whether it did
     private boolean eyeball(Entity other, long time) {
 
-        int dx = other.posX - posX;
-        int dy = other.posY - posY;
+        int dx = other.x - this.x;
+        int dy = other.y - this.y;
 
         if(dx * dx + dy * dy > rangeSq)
             return false;
@@ -683,14 +683,14 @@ public final class Actor extends Entity {
             case 15:
             case 16:
             case 23:
-                headFacing = MathUtil.turnToward(dx, dy, headFacing);
+                headFacing = MathUtil.directionTo(dx, dy, headFacing);
                 if (headAnimator.animation != headFacing)
                     headAnimator.setAnimation(headFacing, (byte) 0, (byte) 1);
                 break;
 
             // turn the body toward the target
             default:
-                bodyFacing = MathUtil.turnToward(dx, dy, bodyFacing);
+                bodyFacing = MathUtil.directionTo(dx, dy, bodyFacing);
                 break;
         }
 
@@ -720,11 +720,11 @@ public final class Actor extends Entity {
 
         Projectile.spawn(projectileType, attackRange, time, this, other, attack);
 
-        if(squad.team ==0 && level < 2) {
+        if(squad.lane ==0 && level < 2) {
             hitCount++;
             if(hitCount > GameState.levelMaxes[level+1])
                 levelUp();
-        } else if(squad.team ==1) {
+        } else if(squad.lane ==1) {
             killCount++;
             if(type==24 && killCount > 5) {
                 fleeing = false;
@@ -752,8 +752,8 @@ public final class Actor extends Entity {
 
 	final void moveTowards(short x, short y) {
 
-        int xN = x + squad.DIRECTION_OFFSETS[direction][0];
-        int yN = y + squad.DIRECTION_OFFSETS[direction][1];
+        int xN = x + Squad.offsets[direction][0];
+        int yN = y + Squad.offsets[direction][1];
 
         // If the offset destination is blocked, the target is stepped halfway back toward the unit
         // until it reaches a tile of cost 1 or less, or the step becomes zero.
@@ -762,9 +762,9 @@ public final class Actor extends Entity {
             int y2 = y + offsetY;
             x = (short)x2;
             y = (short)y2;
-            while(CollisionMap.collisionCosts[y / 16][x / 16] > 1) {
-                int dx = (posX - x) / 2;
-                int dy = (posY - y) / 2;
+            while(CollisionMap.costGrid[y / 16][x / 16] > 1) {
+                int dx = (this.x - x) / 2;
+                int dy = (this.y - y) / 2;
                 if(dx==0&&dy==0) break;
                 x += dx;
                 y += dy;
@@ -773,8 +773,8 @@ public final class Actor extends Entity {
             yN = y;
         }
 
-        int tileX = posX / 16;
-        int tileY = posY / 16;
+        int tileX = this.x / 16;
+        int tileY = this.y / 16;
         short tileNX, tileNY;
 
         // If the offset point is still in the unit's current tile, the raw target tile is used
@@ -787,14 +787,14 @@ public final class Actor extends Entity {
             tileNY = (short)(yN / 16);
         }
 
-        if(CollisionMap.collisionCosts[tileNY][tileNX] > 1)
+        if(CollisionMap.costGrid[tileNY][tileNX] > 1)
             return;
 
         int i;
 
         // buildPath returns a node count, and its arrays are stored end-first. The copy reverses
         // them, skips index 0, and keeps at most 126 steps.
-        if((i = CollisionMap.buildPath(tileX, tileY, tileNX, tileNY)) > 0) {
+        if((i = CollisionMap.findPath(tileX, tileY, tileNX, tileNY)) > 0) {
 
             if(pathX == null)
                 pathX = new byte[126];
@@ -825,12 +825,12 @@ public final class Actor extends Entity {
 
         health -= damage;
 
-        this.squad.strength -= damage;
+        this.squad.totalPoints -= damage;
 
         // Overkill is added back, so squad strength drops only by the health the unit actually
         // had.
         if(health<0) {
-            this.squad.strength -= health;
+            this.squad.totalPoints -= health;
             health = 0;
         }
 
@@ -850,26 +850,26 @@ public final class Actor extends Entity {
         state = 2;
     }
 
-    public final int getAnchorX() {
-        return posX+bodySkin.anchorOffset(bodyAnimator.animation, bodyAnimator.frame, 0, 0);
+    public final int getX() {
+        return this.x+bodySkin.getHotSpotOffset(bodyAnimator.animation, bodyAnimator.frame, 0, 0);
     }
 
-    public final int getAnchorY() {
-        return posY+bodySkin.anchorOffset(bodyAnimator.animation, bodyAnimator.frame, 0, 1);
+    public final int getY() {
+        return this.y+bodySkin.getHotSpotOffset(bodyAnimator.animation, bodyAnimator.frame, 0, 1);
     }
 
-    public final int getHeadX() {
+    public final int getCenterX() {
         if(headSkin!=null)
-            return posX+this.headSkin.anchorOffset(headAnimator.animation, headAnimator.frame, 0, 0);
+            return this.x+this.headSkin.getHotSpotOffset(headAnimator.animation, headAnimator.frame, 0, 0);
         else
-            return posX+this.bodySkin.anchorOffset(bodyAnimator.animation, bodyAnimator.frame, 1, 0);
+            return this.x+this.bodySkin.getHotSpotOffset(bodyAnimator.animation, bodyAnimator.frame, 1, 0);
     }
 
-    public final int getHeadY() {
+    public final int getCenterY() {
         if(headSkin!=null)
-            return posY+this.headSkin.anchorOffset(headAnimator.animation, headAnimator.frame, 0, 1);
+            return this.y+this.headSkin.getHotSpotOffset(headAnimator.animation, headAnimator.frame, 0, 1);
         else
-            return posY+this.bodySkin.anchorOffset(bodyAnimator.animation, bodyAnimator.frame, 1, 1);
+            return this.y+this.bodySkin.getHotSpotOffset(bodyAnimator.animation, bodyAnimator.frame, 1, 1);
     }
 
     public final void setTarget(int chunk, boolean aggressive) {
@@ -880,7 +880,7 @@ public final class Actor extends Entity {
 
         // Claiming a chunk clears the squad's request and the current path. targetIndex -1 means
         // the first increment selects waypoint 0.
-        squad.needsTarget = false;
+        squad.pending = false;
         pathLength = 0;
     }
 }

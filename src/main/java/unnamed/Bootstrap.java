@@ -97,6 +97,24 @@ public final class Bootstrap {
 	public static void setMidlet(MIDlet m) {
 		midlet = m;
 	}
+
+	/**
+	 * Reads the text header (resource 0), picks the locale (in menu mode the device's match, or
+	 * the first, until the player chooses) and loads every chunk of it.
+	 */
+	public static void init(MIDlet m) {
+		setMidlet(m);
+		parseHeader(DataReader.loadBytes(0));
+		int locale = chooseLocale(-1);
+		setLocale(locale < -1 ? -1 - locale : Math.max(locale, 0));
+		for(int i=1; i < pageIds.length; i++) {
+			loadChunk(i);
+		}
+	}
+
+	public static void resetClip(Graphics g) {
+		g.setClip(0, 0, 240, 299);
+	}
 	
 	/**
 	 * Pre-parses a variable-width charset data. This builds all necessary
@@ -265,7 +283,7 @@ public final class Bootstrap {
 			// With the default range (0, -1), end is -1 and falls back to the full text length.
 			int end = i + rangeLength;
 			if(end < 0) {
-				end = text._length;
+				end = text.length;
 			}
 			for(; i < end; i++) {
 				int c = text.charAt(i);
@@ -420,7 +438,7 @@ public final class Bootstrap {
 			copy = true;
 		}
 		int enc = text.getEncoding();
-		int size = rangeLength < 0 ? text._length : rangeLength;
+		int size = rangeLength < 0 ? text.length : rangeLength;
 		int start = rangeStart;
 		
 		// Find the end of line (add a new line where we break)
@@ -621,10 +639,10 @@ public final class Bootstrap {
 		if(run == null) {
 			run = new EncodedString();
 		}
-		run._bytes = pageData[0];
-		run._offset = pageOffsets[0][i];
-		run._length = (short) ((pageOffsets[0][i + 1] - pageOffsets[0][i]) >> 1);
-		run._encoding = 0x00;
+		run.bytes = pageData[0];
+		run.offset = pageOffsets[0][i];
+		run.length = (short) ((pageOffsets[0][i + 1] - pageOffsets[0][i]) >> 1);
+		run.encoding = 0x00;
 		return run;
 	}
 	
@@ -645,9 +663,9 @@ public final class Bootstrap {
 		if(run == null) {
 			run = new EncodedString();
 		}
-		run._bytes = pageData[pageID];
-		run._offset = pageOffsets[pageID][index] & 0xFFFF;
-		run._length = (short) ((pageOffsets[pageID][index + 1] & 0xFFFF)
+		run.bytes = pageData[pageID];
+		run.offset = pageOffsets[pageID][index] & 0xFFFF;
+		run.length = (short) ((pageOffsets[pageID][index + 1] & 0xFFFF)
 				- (pageOffsets[pageID][index] & 0xFFFF));
 		int locEnc = localeFlags[localeIndex];
 		// Only bit 0x80 can pass this mask on stored flags; such pages always use encoding 0.
@@ -656,9 +674,9 @@ public final class Bootstrap {
 		}
 		if(locEnc == 0x00) {
 			// Encoding 0 stores two bytes per char, so the byte span is halved.
-			run._length >>= 1;
+			run.length >>= 1;
 		}
-		run._encoding = (byte) locEnc;
+		run.encoding = (byte) locEnc;
 		return run;
 	}
 	

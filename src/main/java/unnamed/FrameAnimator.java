@@ -26,9 +26,9 @@ public final class FrameAnimator {
     public final void setAnimation(byte animation, byte frame, byte direction) {
         this.animation = animation;
         this.direction = direction;
-        this.mode = this.sheet.modes[animation];
-        this.frameCount = this.sheet.frameCounts[animation];
-        this.frameTable = this.sheet.frameTables[animation];
+        this.mode = this.sheet.loopFlags[animation];
+        this.frameCount = this.sheet.sequenceFrameCounts[animation];
+        this.frameTable = this.sheet.sequenceFrames[animation];
         // Wraps the start frame into range, so -1 means the last frame. It doesn't cover values
         // below -frameCount.
         this.frame = (byte)((frame + this.frameCount) % this.frameCount);
@@ -80,6 +80,6 @@ public final class FrameAnimator {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        this.sheet.drawSprite(g, x + this.frameTable[this.frame * 5 + 1], y + this.frameTable[this.frame * 5 + 2], this.sheet.sprites[this.imageIndex]);
+        this.sheet.drawModules(g, x + this.frameTable[this.frame * 5 + 1], y + this.frameTable[this.frame * 5 + 2], this.sheet.frameModules[this.imageIndex]);
     }
 }

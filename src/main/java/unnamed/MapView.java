@@ -158,7 +158,7 @@ public final class MapView {
         if (col < 0 || row < 0 || col >= MapView.matrixWidth || row >= MapView.matrixHeight) {
             return true;
         }
-        if (CollisionMap.cells[row][col] > 1) {
+        if (CollisionMap.costGrid[row][col] > 1) {
             return true;
         }
         return false;
@@ -241,8 +241,8 @@ public final class MapView {
      * scroll is chosen to center that point in the view, then clamped.
      */
     public static void scrollToTile(final int tileX, final int tileY) {
-        MapView.playerX = Game.originX + 16 + tileX * 10 + (tileY << 5);
-        MapView.playerY = Game.originY + 16 + (tileX << 5) - tileY * 10;
+        MapView.playerX = GameState.baseOriginX + 16 + tileX * 10 + (tileY << 5);
+        MapView.playerY = GameState.baseOriginY + 16 + (tileX << 5) - tileY * 10;
         MapView.pendingDx = MapView.playerX - (MapView.scrollX + MapView.viewWidth / 2);
         MapView.pendingDy = MapView.playerY - (MapView.scrollY + MapView.viewHeight / 2);
         clampScroll();
@@ -253,8 +253,11 @@ public final class MapView {
     public static void render() {
         final int newX = MapView.scrollX;
         final int newY = MapView.scrollY;
+        // Tiles and objects are drawn through Bootstrap's Graphics, so it is pointed at the back
+        // buffer; the caller points it back at the screen before paint.
+        Bootstrap.setGraphics(MapView.bufferGraphics);
         if (MapView.redrawAll) {
-            Game.redrawFlags |= 0x3;
+            GameState.redraw |= 0x3;
             resetBuffer(newX, newY);
             MapView.redrawAll = false;
         }
@@ -378,8 +381,8 @@ public final class MapView {
             }
             for (int r = 0; r < MapView.dirtyRectCount; ++r) {
                 final short[] dirtyRect = MapView.dirtyRects[r];
-                GfxUtil.resetClip(MapView.bufferGraphics);
-                GfxUtil.setClip(MapView.bufferGraphics, dirtyRect[4], dirtyRect[5], dirtyRect[2], dirtyRect[3]);
+                Bootstrap.resetClip(MapView.bufferGraphics);
+                Bootstrap.setClip(MapView.bufferGraphics, dirtyRect[4], dirtyRect[5], dirtyRect[2], dirtyRect[3]);
                 // The tile grid is 24 pixels. Drawing starts at the buffer position of the tile
                 // holding the rect's top-left corner, so partly covered tiles are drawn whole and
                 // the clip trims them. For map y 50 at buffer y 10, drawing starts at buffer y 10
@@ -400,7 +403,7 @@ public final class MapView {
                 for (int mapRow = dirtyRect[1] / 24; mapRow < mapRowEnd; ++mapRow) {
                     int drawX = rectMinX;
                     for (int mapCol = dirtyRect[0] / 24; mapCol < mapColEnd; ++mapCol) {
-                        GfxUtil.drawRegion(MapView.tileset, MapView.moduleIds[MapView.tileMap[mapRow][mapCol]], MapView.moduleFlags[MapView.tileMap[mapRow][mapCol]], 24, 24, 0, drawX, drawY, 20);
+                        Bootstrap.drawRegion(MapView.tileset, MapView.moduleIds[MapView.tileMap[mapRow][mapCol]], MapView.moduleFlags[MapView.tileMap[mapRow][mapCol]], 24, 24, 0, drawX, drawY, 20);
                         drawX += 24;
                     }
                     drawY += 24;
@@ -408,7 +411,7 @@ public final class MapView {
                 // The clip is set again because drawRegion may have changed it while the tiles
                 // were drawn.
                 final short[] clip = MapView.dirtyRects[r];
-                GfxUtil.setClip(MapView.bufferGraphics, clip[4], clip[5], clip[2], clip[3]);
+                Bootstrap.setClip(MapView.bufferGraphics, clip[4], clip[5], clip[2], clip[3]);
                 int j = 0;
                 i = MapView.staticObjectCount + MapView.dynamicObjectCount;
                 while (j < i) {
@@ -440,8 +443,8 @@ public final class MapView {
                             if (oh >= 0) {
                                 final Slot slot = MapView.sprites[j];
                                 final Graphics g = MapView.bufferGraphics;
-                                final int targetX = clip[4] + (MapView.sprites[j].posX - clip[0]);
-                                final int targetY = clip[5] + (MapView.sprites[j].posY - clip[1]);
+                                final int targetX = clip[4] + (MapView.sprites[j].x - clip[0]);
+                                final int targetY = clip[5] + (MapView.sprites[j].y - clip[1]);
                                 Slot.sheet.drawFrame(slot.spriteId, g, targetX, targetY);
                             }
                         }
@@ -467,21 +470,21 @@ public final class MapView {
      * skipped.
      */
     public static void paint(final Graphics graphics) {
-        GfxUtil.setClip(graphics, 0, MapView.viewOffsetY, MapView.viewWidth, MapView.viewHeight);
+        Bootstrap.setClip(graphics, 0, MapView.viewOffsetY, MapView.viewWidth, MapView.viewHeight);
         if (MapView.viewWidth - MapView.tileOffsetX != 0) {
             if (MapView.viewHeight - MapView.tileOffsetY != 0) {
-                GfxUtil.drawRegion(MapView.backBuffer, MapView.tileOffsetX, MapView.tileOffsetY, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, 0, MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, MapView.tileOffsetY, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, 0, MapView.viewOffsetY, 20);
             }
             if (MapView.tileOffsetY != 0) {
-                GfxUtil.drawRegion(MapView.backBuffer, MapView.tileOffsetX, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.tileOffsetY, 0, 0, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.tileOffsetY, 0, 0, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
             }
         }
         if (MapView.tileOffsetX != 0) {
             if (MapView.viewHeight - MapView.tileOffsetY != 0) {
-                GfxUtil.drawRegion(MapView.backBuffer, 0, MapView.tileOffsetY, MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, 0, MapView.tileOffsetY, MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewOffsetY, 20);
             }
             if (MapView.tileOffsetY != 0) {
-                GfxUtil.drawRegion(MapView.backBuffer, 0, 0, MapView.tileOffsetX, MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, 0, 0, MapView.tileOffsetX, MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
             }
         }
     }
@@ -495,13 +498,13 @@ public final class MapView {
     public static void loadModules(final int index) {
         try {
             final DataReader reader = new DataReader(72);
-            MapView.moduleCount = DataReader.readCount();
+            MapView.moduleCount = DataReader.readUnsignedByte();
             new StringBuffer().append("number of modules :").append(MapView.moduleCount).toString();
             MapView.moduleIds = new short[MapView.moduleCount];
             MapView.moduleFlags = new short[MapView.moduleCount];
             for (int mi = 0; mi < MapView.moduleCount; ++mi) {
-                MapView.moduleIds[mi] = reader.readShort();
-                MapView.moduleFlags[mi] = reader.readShort();
+                MapView.moduleIds[mi] = reader.readUnsignedShort();
+                MapView.moduleFlags[mi] = reader.readUnsignedShort();
             }
             reader.close();
         }
@@ -512,21 +515,21 @@ public final class MapView {
      * All cells start as 1, which is passable. Each wall line read from the resource is traced as
      * 100, which blocks, and then each sprite draws its own outline.
      */
-    private static void loadCollisionMap() {
+    static void loadCollisionMap() {
         try {
-            final byte[][] cells = CollisionMap.cells;
+            final byte[][] cells = CollisionMap.costGrid;
             for (int row = 0; row < MapView.matrixHeight; ++row) {
                 for (int col = 0; col < MapView.matrixWidth; ++col) {
                     cells[row][col] = 1;
                 }
             }
             final DataReader reader = new DataReader(MapView.mapResourceId);
-            final short lineCount = reader.readShort();
+            final short lineCount = reader.readUnsignedShort();
             for (int r = 0; r < lineCount; ++r) {
-                final short x1 = reader.readShort();
-                final short y1 = reader.readShort();
-                final short x2 = reader.readShort();
-                final short y2 = reader.readShort();
+                final short x1 = reader.readUnsignedShort();
+                final short y1 = reader.readUnsignedShort();
+                final short x2 = reader.readUnsignedShort();
+                final short y2 = reader.readUnsignedShort();
                 reader.readByte();
                 traceLine(x1, y1, x2, y2, (byte)100, cells, true);
             }
@@ -544,9 +547,9 @@ public final class MapView {
         final int mapId = MapView.levelId * 3 + 18;
         final int hotspotId = MapView.levelId * 3 + 20;
         MapView.mapResourceId = MapView.levelId * 3 + 19;
-        Game.mapReady = 1;
-        Game.selectedIndex = 0;
-        Game.turnCount = 0;
+        GameState.mapReady = 1;
+        GameState.selectedIndex = 0;
+        GameState.turnCount = 0;
         try {
             DataReader reader = new DataReader(mapId);
             final int mapW = reader.readByte();
@@ -567,24 +570,24 @@ public final class MapView {
             new StringBuffer().append("matrixWidth: ").append(MapView.matrixWidth).toString();
             new StringBuffer().append("matrixHeight: ").append(MapView.matrixHeight).toString();
             loadCollisionMap();
-            MapView.hotspots = new short[MapView.hotspotCount = (reader = new DataReader(hotspotId)).readShort()][2];
+            MapView.hotspots = new short[MapView.hotspotCount = (reader = new DataReader(hotspotId)).readUnsignedShort()][2];
             new StringBuffer().append("noOfHotspots ").append(MapView.hotspotCount).toString();
             for (int h = 0; h < MapView.hotspotCount; ++h) {
-                MapView.hotspots[h][0] = reader.readShort();
-                MapView.hotspots[h][1] = reader.readShort();
+                MapView.hotspots[h][0] = reader.readUnsignedShort();
+                MapView.hotspots[h][1] = reader.readUnsignedShort();
                 new StringBuffer().append("x  ").append(MapView.hotspots[h][0]).append(" y: ").append(MapView.hotspots[h][1]).toString();
             }
             // The block of 13-byte records is skipped unread.
-            reader.skip(reader.readShort() * 13);
-            MapView.staticObjectCount = reader.readShort();
-            reader.readShort();
+            reader.skip(reader.readUnsignedShort() * 13);
+            MapView.staticObjectCount = reader.readUnsignedShort();
+            reader.readUnsignedShort();
             MapView.dynamicObjectCount = 0;
             // 25 extra slots hold the objects that addObject adds at runtime.
             MapView.sprites = new Slot[MapView.staticObjectCount + 25];
             for (int i = 0; i < MapView.staticObjectCount; ++i) {
                 final byte animId = reader.readByte();
-                final short posX = reader.readShort();
-                final short posY = reader.readShort();
+                final short posX = reader.readUnsignedShort();
+                final short posY = reader.readUnsignedShort();
                 final byte flags = reader.readByte();
                 new StringBuffer().append("ObjectAnimId: ").append(animId).append("\n").append("ObjectPosX: ").append(posX).append("\n").append("ObjectPosY: ").append(posY).append("\n").append("ObjectFlags: ").append(flags).append("\n").toString();
                 MapView.sprites[i] = new Slot(animId, posX, posY, flags);
@@ -596,11 +599,11 @@ public final class MapView {
                 MapView.chunkSizes[ch] = reader.readByte();
                 MapView.chunkPairsA[ch] = new short[MapView.chunkSizes[ch]];
                 for (int pi = 0; pi < MapView.chunkSizes[ch]; ++pi) {
-                    MapView.chunkPairsA[ch][pi] = reader.readShort();
+                    MapView.chunkPairsA[ch][pi] = reader.readUnsignedShort();
                 }
                 MapView.chunkPairsB[ch] = new short[MapView.chunkSizes[ch]];
                 for (int pi = 0; pi < MapView.chunkSizes[ch]; ++pi) {
-                    MapView.chunkPairsB[ch][pi] = reader.readShort();
+                    MapView.chunkPairsB[ch][pi] = reader.readUnsignedShort();
                 }
             }
             reader.close();
@@ -625,7 +628,7 @@ public final class MapView {
             return -1;
         }
         // Math.abs(Integer.MIN_VALUE) stays negative, so in that one case idx can be negative.
-        final int abs = Math.abs(Game.random.nextInt());
+        final int abs = Math.abs(GameState.random.nextInt());
         final int idx = abs % MapView.queueSize;
         return MapView.queue[idx];
     }
@@ -805,10 +808,10 @@ public final class MapView {
                 final short bw = MapView.sprites[n].bounds[2];
                 final short bh = MapView.sprites[n].bounds[3];
                 for (int idx = 0; idx < 3 && !MapView.sprites[n].needsRedraw; ++idx) {
-                    for (int squad = 0; squad < Game.squadCounts[idx]; ++squad) {
-                        for (int unit = 0; unit < Game.squads[idx][squad].unitCount; ++unit) {
-                            final int ux = Game.squads[idx][squad].units[unit].posX;
-                            final int uy = Game.squads[idx][squad].units[unit].posY;
+                    for (int squad = 0; squad < GameState.squadCounts[idx]; ++squad) {
+                        for (int unit = 0; unit < GameState.squads[idx][squad].count; ++unit) {
+                            final int ux = GameState.squads[idx][squad].units[unit].x;
+                            final int uy = GameState.squads[idx][squad].units[unit].y;
                             if (ux >= bx - 20 && ux < bx + bw + 20 && uy >= by - 20 && uy < by + bh + 20) {
                                 MapView.sprites[n].needsRedraw = true;
                                 break;

@@ -17,8 +17,8 @@ public abstract class ProductMenuScreen
    */
   private byte pressedKeys;
   private boolean showSoftKeys;
-  private Sprite leftSoftKey;
-  private Sprite rightSoftKey; 
+  private EncodedString leftSoftKey;
+  private EncodedString rightSoftKey; 
   private MIDlet midlet;
   public Object[] resources;
   public boolean running;
@@ -53,9 +53,9 @@ public abstract class ProductMenuScreen
   private short[] buyPromptIds;
   private short[] labelIds;
   private short[] altLabelIds;
-  private Sprite label;
-  private Sprite altLabel;
-  private Sprite buttonLabel;
+  private EncodedString label;
+  private EncodedString altLabel;
+  private EncodedString buttonLabel;
   private int topBarHeight;
   private int panelWidth;
   private int blinkPhase;
@@ -66,7 +66,7 @@ public abstract class ProductMenuScreen
   private int catY;
   private int promptHeight;
   private short[] iconIds;
-  private Sprite[] images;
+  private EncodedString[] images;
 
   public ProductMenuScreen()
   {
@@ -114,7 +114,7 @@ public abstract class ProductMenuScreen
     promptHeight = 0;
     // Filled by loadData from the 11 shorts that follow the per-product tables.
     iconIds = new short[11];
-    images = new Sprite[11];
+    images = new EncodedString[11];
   }
 
   public abstract Image loadImage(String name);
@@ -129,14 +129,14 @@ public abstract class ProductMenuScreen
     if (this.productIndexes == null)
       readAppProperties();
     for (int i = 0; i < this.images.length; i++)
-      this.images[i] = GfxUtil.loadSprite(this.iconIds[i], null);
+      this.images[i] = Bootstrap.getCharRun(this.iconIds[i], null);
     this.selectedIndex = 0;
     this.running = true;
     this.state = 0;
     selectProduct(0);
-    GfxUtil.setFont(this.resources[0]);
-    this.exitPromptIds = GfxUtil.wrapText(this.images[0], null, 230, (short) 124);
-    this.buyPromptIds = GfxUtil.wrapText(this.images[4], null, 230, (short) 124);
+    Bootstrap.load(this.resources[0]);
+    this.exitPromptIds = Bootstrap.wrapLines(this.images[0], null, 230, (short) 124);
+    this.buyPromptIds = Bootstrap.wrapLines(this.images[4], null, 230, (short) 124);
   }
 
   public final void handleKeys()
@@ -240,7 +240,7 @@ public abstract class ProductMenuScreen
   public final void paint(Graphics g)
   {
     paintBackground(g);
-    GfxUtil.setGraphics(g);
+    Bootstrap.setGraphics(g);
     switch (this.state)
     {
     case 0:
@@ -250,9 +250,9 @@ public abstract class ProductMenuScreen
       if (this.showTopBar)
       {
         g.setColor(19855);
-        GfxUtil.setFont(this.resources[4]);
+        Bootstrap.load(this.resources[4]);
         g.fillRect(0, 0, 240, this.topBarHeight);
-        GfxUtil.drawSprite(this.images[9], 120, 1, 17);
+        Bootstrap.drawText(this.images[9], 120, 1, 17);
       }
       if (this.productImage != null)
       {
@@ -264,14 +264,14 @@ public abstract class ProductMenuScreen
           drawLeftArrow(g, (240 - this.productImage.getWidth() >> 2) - 4, this.arrowY);
           drawRightArrow(g, 240 - (240 - this.productImage.getWidth() >> 2) + 4, this.arrowY);
         }
-        GfxUtil.setFont(this.resources[0]);
-        GfxUtil.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY, 17);
+        Bootstrap.load(this.resources[0]);
+        Bootstrap.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY, 17);
       }
       else
       {
-        GfxUtil.setFont(this.resources[0]);
-        GfxUtil.drawLines(this.altLabel, this.altLabelIds, 1, this.altLabelIds[0], 120, this.logoY, 17);
-        GfxUtil.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY + 2, 17);
+        Bootstrap.load(this.resources[0]);
+        Bootstrap.drawLines(this.altLabel, this.altLabelIds, 1, this.altLabelIds[0], 120, this.logoY, 17);
+        Bootstrap.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY + 2, 17);
         if (this.productIndexes.length > 1)
         {
           drawLeftArrow(g, 1, this.arrowY);
@@ -284,22 +284,22 @@ public abstract class ProductMenuScreen
         drawButton(g, this.catY, this.panelWidth, this.buttonLabel, this.mode == 1);
       break;
     case 1:
-      GfxUtil.setFont(this.resources[0]);
+      Bootstrap.load(this.resources[0]);
       // The prompt is centered vertically: (299 - promptHeight) >> 1, with anchor 3
       // (HCENTER|VCENTER).
-      GfxUtil.drawLines(this.images[4], this.buyPromptIds, 1, this.buyPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
+      Bootstrap.drawLines(this.images[4], this.buyPromptIds, 1, this.buyPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
       break;
     case 2:
-      GfxUtil.setFont(this.resources[0]);
-      GfxUtil.drawLines(this.images[0], this.exitPromptIds, 1, this.exitPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
+      Bootstrap.load(this.resources[0]);
+      Bootstrap.drawLines(this.images[0], this.exitPromptIds, 1, this.exitPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
     }
     if (this.showSoftKeys)
     {
-      GfxUtil.setFont(this.resources[3]);
+      Bootstrap.load(this.resources[3]);
       if (this.leftSoftKey != null)
-        GfxUtil.drawSprite(this.leftSoftKey, 2, 299 + GfxUtil.getFontOffset() - 2, 36);
+        Bootstrap.drawText(this.leftSoftKey, 2, 299 + Bootstrap.getLineHeight() - 2, 36);
       if (this.rightSoftKey != null)
-        GfxUtil.drawSprite(this.rightSoftKey, 238, 299 + GfxUtil.getFontOffset() - 2, 40);
+        Bootstrap.drawText(this.rightSoftKey, 238, 299 + Bootstrap.getLineHeight() - 2, 40);
     }
   }
 
@@ -342,14 +342,14 @@ public abstract class ProductMenuScreen
 
     for (int i = 0; i < numProducts; i++)
     {
-      this.productIconIds[i] = GfxUtil.readShort(dataBuffer, dataP + (i << 1));
-      this.buyButtonIds[i] = GfxUtil.readShort(dataBuffer, dataP1 + (i << 1));
-      this.catButtonIds[i] = GfxUtil.readShort(dataBuffer, dataP2 + (i << 1));
+      this.productIconIds[i] = Bootstrap.getShort(dataBuffer, dataP + (i << 1));
+      this.buyButtonIds[i] = Bootstrap.getShort(dataBuffer, dataP1 + (i << 1));
+      this.catButtonIds[i] = Bootstrap.getShort(dataBuffer, dataP2 + (i << 1));
     }
 
     for (int i = 0; i < this.iconIds.length; i++)
     {
-      this.iconIds[i] = GfxUtil.readShort(dataBuffer, dataP3 + (i << 1));
+      this.iconIds[i] = Bootstrap.getShort(dataBuffer, dataP3 + (i << 1));
     }
   }
 
@@ -366,7 +366,7 @@ public abstract class ProductMenuScreen
 
   public final void readAppProperties()
   {
-    this.midlet = GfxUtil.midlet;
+    this.midlet = Bootstrap.midlet;
     String productProperty = this.midlet.getAppProperty("MG_Impl");
     if ((productProperty == null) || (productProperty.equals("off")))
     {
@@ -500,9 +500,9 @@ public abstract class ProductMenuScreen
     if (this.selectedId != -1)
     {
       this.productImage = loadImage(this.productNames[this.selectedId]);
-      this.label = GfxUtil.loadSprite(this.catButtonIds[this.selectedId], null);
-      this.buttonLabel = GfxUtil.loadSprite(this.buyButtonIds[this.selectedId], null);
-      this.altLabel = GfxUtil.loadSprite(this.productIconIds[this.selectedId], null);
+      this.label = Bootstrap.getCharRun(this.catButtonIds[this.selectedId], null);
+      this.buttonLabel = Bootstrap.getCharRun(this.buyButtonIds[this.selectedId], null);
+      this.altLabel = Bootstrap.getCharRun(this.productIconIds[this.selectedId], null);
 
       switch (this.adMode)
       {
@@ -576,8 +576,8 @@ public abstract class ProductMenuScreen
 
     if (this.showSoftKeys)
     {
-      GfxUtil.setFont(this.resources[3]);
-      this.promptHeight = (GfxUtil.getLineSpacing() - GfxUtil.getFontOffset());
+      Bootstrap.load(this.resources[3]);
+      this.promptHeight = (Bootstrap.getSpacing() - Bootstrap.getLineHeight());
       dimY -= this.promptHeight;
     }
 
@@ -589,18 +589,18 @@ public abstract class ProductMenuScreen
 
       if (this.mode == 1)
       {
-        GfxUtil.setFont(this.resources[2]);
+        Bootstrap.load(this.resources[2]);
       }
       else
       {
-        GfxUtil.setFont(this.resources[1]);
+        Bootstrap.load(this.resources[1]);
       }
-      dimY -= GfxUtil.getLineSpacing() - GfxUtil.getFontOffset();
+      dimY -= Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.catY = dimY;
 
       // Button width is the label sprite plus 6-pixel margins on both sides plus room for the
       // selection triangle; the panel grows if this exceeds 192.
-      int width = GfxUtil.spriteWidth(this.buttonLabel) + 6 + (GfxUtil.getLineSpacing() - GfxUtil.getFontOffset()) + 6;
+      int width = Bootstrap.measureWidth(this.buttonLabel) + 6 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 6;
 
       if (width > this.panelWidth)
       {
@@ -615,16 +615,16 @@ public abstract class ProductMenuScreen
 
       if (this.mode == 0)
       {
-        GfxUtil.setFont(this.resources[2]);
+        Bootstrap.load(this.resources[2]);
       }
       else
       {
-        GfxUtil.setFont(this.resources[1]);
+        Bootstrap.load(this.resources[1]);
       }
-      dimY -= GfxUtil.getLineSpacing() - GfxUtil.getFontOffset();
+      dimY -= Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.buyY = dimY;
 
-      int width = GfxUtil.spriteWidth(this.images[10]) + 6 + (GfxUtil.getLineSpacing() - GfxUtil.getFontOffset()) + 6;
+      int width = Bootstrap.measureWidth(this.images[10]) + 6 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 6;
 
       if (width > this.panelWidth)
       {
@@ -642,12 +642,12 @@ public abstract class ProductMenuScreen
     }
     dimY -= 2;
 
-    GfxUtil.setFont(this.resources[0]);
-    this.labelIds = GfxUtil.wrapText(this.label, null, 230, (short) 124);
+    Bootstrap.load(this.resources[0]);
+    this.labelIds = Bootstrap.wrapLines(this.label, null, 230, (short) 124);
 
     if (this.productImage != null)
     {
-      dimY -= this.labelIds[0] * GfxUtil.getLineSpacing() - GfxUtil.getFontOffset();
+      dimY -= this.labelIds[0] * Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.labelY = dimY;
       dimY -= this.productImage.getHeight();
       this.logoY = dimY;
@@ -655,18 +655,18 @@ public abstract class ProductMenuScreen
     }
     else
     {
-      this.altLabelIds = GfxUtil.wrapText(this.altLabel, null, 192, (short) 124);
-      dimY -= this.labelIds[0] * GfxUtil.getLineSpacing();
+      this.altLabelIds = Bootstrap.wrapLines(this.altLabel, null, 192, (short) 124);
+      dimY -= this.labelIds[0] * Bootstrap.getSpacing();
       this.labelY = dimY;
-      dimY -= GfxUtil.getLineSpacing();
+      dimY -= Bootstrap.getSpacing();
       this.logoY = dimY;
-      this.arrowY = (this.logoY + (GfxUtil.getLineSpacing() - GfxUtil.getFontOffset() >> 1));
+      this.arrowY = (this.logoY + (Bootstrap.getSpacing() - Bootstrap.getLineHeight() >> 1));
     }
 
     dimY--;
 
-    GfxUtil.setFont(this.resources[4]);
-    this.topBarHeight = (1 + (GfxUtil.getLineSpacing() - GfxUtil.getFontOffset()) + 1);
+    Bootstrap.load(this.resources[4]);
+    this.topBarHeight = (1 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 1);
 
     // The top bar is shown only if it fits in the space left over.
     if (dimY >= this.topBarHeight)
@@ -725,24 +725,24 @@ public abstract class ProductMenuScreen
     g.drawLine(x - 8, y - 8, x - 8, y + 8);
   }
 
-  private void drawButton(Graphics g, int top, int width, Sprite label, boolean selected)
+  private void drawButton(Graphics g, int top, int width, EncodedString label, boolean selected)
   {
     boolean checked = false;
 
     // The selected button uses font 2, the others font 1.
     if (selected)
     {
-      GfxUtil.setFont(this.resources[2]);
+      Bootstrap.load(this.resources[2]);
       // same font for both states: mark the selection with a triangle instead
       if (this.resources[2] == this.resources[1])
         checked = true;
     }
     else
     {
-      GfxUtil.setFont(this.resources[1]);
+      Bootstrap.load(this.resources[1]);
     }
 
-    int iconSize = GfxUtil.getLineSpacing() - GfxUtil.getFontOffset();
+    int iconSize = Bootstrap.getSpacing() - Bootstrap.getLineHeight();
     int height = 3 + iconSize + 2;
     int left = 240 - width >> 1;
 
@@ -771,6 +771,6 @@ public abstract class ProductMenuScreen
 
     }
 
-    GfxUtil.drawSprite(label, 120, top + 2, 17);
+    Bootstrap.drawText(label, 120, top + 2, 17);
   }
 }

@@ -40,7 +40,7 @@ final class Projectile {
 				final Graphics graphics = g;
 				final Projectile projectile = slot;
 				final int offsetX = 0 - MapView.scrollX;
-				final int offsetY = MapView.topOffset - MapView.scrollY;
+				final int offsetY = MapView.viewOffsetY - MapView.scrollY;
 				switch (projectile.state) {
 				case 1: {
 					// The line is trailLength long along the flight direction. speed is set only
@@ -154,8 +154,9 @@ final class Projectile {
 					}
 					break;
 				}
-				// There is no break after this inner switch, so state 2 falls into case 3. The
-				// slot is freed in the same update call that applies the damage.
+				// There is no break after this inner switch, so state 2 falls into case 3. Kind 1
+				// frees its slot in the call that applies the damage; kinds 2 and 3 keep it until
+				// the seven explosion frames of 200 ms each have shown.
 				case 2:
 					switch (projectile.kind) {
 					case 1:
@@ -179,7 +180,8 @@ final class Projectile {
 						projectile.state = 0;
 					else {
 						projectile.frame = (int)(time - projectile.spawnTime) / 200;
-						projectile.state = 0;
+						if (projectile.frame >= 7)
+							projectile.state = 0;
 					}
 					break;
 				}
@@ -224,12 +226,12 @@ final class Projectile {
 					Projectile.pool[i].trailZ = new int[8];
 					Projectile.pool[i].trailCount = 0;
 				}
-				Projectile.pool[i].startX = source.getFireX();
-				Projectile.pool[i].startY = source.getFireY();
+				Projectile.pool[i].startX = source.getCenterX();
+				Projectile.pool[i].startY = source.getCenterY();
 				Projectile.pool[i].x = Projectile.pool[i].startX;
 				Projectile.pool[i].y = Projectile.pool[i].startY;
-				Projectile.pool[i].targetX = target.getAimX();
-				Projectile.pool[i].targetY = target.getAimY();
+				Projectile.pool[i].targetX = target.getX();
+				Projectile.pool[i].targetY = target.getY();
 				final int dx = Projectile.pool[i].targetX - Projectile.pool[i].startX;
 				final int dy = Projectile.pool[i].targetY - Projectile.pool[i].startY;
 				final int distance = MathUtil.distance(dx, dy);
@@ -282,8 +284,8 @@ final class Projectile {
 			team = 0;
 			for (index = 0; index < GameState.squadCounts[team]; index++) {
 				final Squad sq = GameState.squads[team][index];
-				for (int m = 0; m < sq.memberCount; m++)
-					hitIfInRange(sq.members[m], radius, centerX, centerY);
+				for (int m = 0; m < sq.count; m++)
+					hitIfInRange(sq.units[m], radius, centerX, centerY);
 			}
 			for (index = 0; index < GameState.towers.length; index++) {
 				Tower currentTower;
@@ -296,8 +298,8 @@ final class Projectile {
 			team = 1;
 			for (index = 0; index < GameState.squadCounts[team]; index++) {
 				final Squad sq = GameState.squads[team][index];
-				for (int m = 0; m < sq.memberCount; m++)
-					hitIfInRange(sq.members[m], radius, centerX, centerY);
+				for (int m = 0; m < sq.count; m++)
+					hitIfInRange(sq.units[m], radius, centerX, centerY);
 			}
 		}
 	}
@@ -305,7 +307,7 @@ final class Projectile {
 	private void hitIfInRange(Entity entity, int radius, int x, int y) {
 		// Applies the projectile's full damage, bonus included, to anything within radius
 		// inclusive.
-		if (MathUtil.distance(entity.posX - x, entity.posY - y) <= radius)
+		if (MathUtil.distance(entity.x - x, entity.y - y) <= radius)
 			entity.takeDamage(damage);
 	}
 }

@@ -21,11 +21,11 @@ final class ResourceScreen extends ProductMenuScreen {
     }
 
     public final void paintBackground(Graphics g) {
-        if (Game.getBackgroundImage() != null) {
+        if (GameState.getBackgroundImage() != null) {
             // Anchor 3 centres the image horizontally and vertically on the point 120,149.
-            g.drawImage(Game.getBackgroundImage(), 120, 149, 3);
+            g.drawImage(GameState.getBackgroundImage(), 120, 149, 3);
         } else {
-            Game.drawDefaultBackground(g);
+            GameState.drawDefaultBackground(g);
         }
     }
 

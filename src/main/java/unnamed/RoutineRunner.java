@@ -13,13 +13,13 @@ public final class RoutineRunner {
         Object unused = null;
         int counter = 0;
         Squad[] squads;
-        if ((squads = GameState.teams[side]) == null) {
+        if ((squads = GameState.squads[side]) == null) {
             return null;
         } else {
-            int count = GameState.teamCounts[side];
+            int count = GameState.squadCounts[side];
 
             for(int index = 0; index < count; ++index) {
-                if (squads[index].teamId == teamId) {
+                if (squads[index].column == teamId) {
                     return squads[index];
                 }
             }
@@ -29,12 +29,12 @@ public final class RoutineRunner {
     }
 
     static void randomizeStart(int textId) {
-        GameState.introSprite = Bootstrap.text(textId, null);
-        Bootstrap.setFont(GameState.fontSheet);
+        GameState.introSprite = Bootstrap.getCharRun(textId, null);
+        Bootstrap.load(GameState.fontSheet);
         int centerX;
         // Integer division binds tighter than shift, so this is (240 - width) >> 1; a
         // 100-pixel-wide sprite gives (240 - 100) >> 1 = 70, centring it on a 240-pixel line.
-        GameState.introX = centerX = 240 - Bootstrap.textWidth(GameState.introSprite) >> 1;
+        GameState.introX = centerX = 240 - Bootstrap.measureWidth(GameState.introSprite) >> 1;
         GameState.introY = 149;
         int side;
         // Random.nextInt() may be negative, so the remainder is -1, 0 or 1; a nonzero side starts
@@ -71,14 +71,14 @@ public final class RoutineRunner {
                 // Side 0 holds at most two squads; a third new side-0 squad is dropped, and no
                 // units are added.
                 if (side == 0) {
-                    if (GameState.teamCounts[0] == 2) {
+                    if (GameState.squadCounts[0] == 2) {
                         return;
                     }
 
                     ++GameState.sideZeroCount;
                 }
 
-                GameState.teams[side][GameState.teamCounts[side]++] = squad;
+                GameState.squads[side][GameState.squadCounts[side]++] = squad;
             }
 
             int roll;
@@ -91,23 +91,23 @@ public final class RoutineRunner {
             int appended;
             int total;
             // a squad holds at most 5 actors; the rest are inserted at the front
-            appended = (total = roll % (args[5] - args[4] + 1) + args[4]) + squad.unitCount <= 5 ? total : 5 - squad.unitCount;
+            appended = (total = roll % (args[5] - args[4] + 1) + args[4]) + squad.count <= 5 ? total : 5 - squad.count;
 
             for(int unit = 0; unit < appended; ++unit) {
-                squad.addActor(new Actor(squad, (byte)args[3]));
+                squad.addUnit(new Actor(squad, (byte)args[3]));
             }
 
             for(int unit = 0; unit < total - appended; ++unit) {
-                squad.insertActor(new Actor(squad, (byte)args[3]), unit);
+                squad.replaceUnit(new Actor(squad, (byte)args[3]), unit);
             }
 
             if (reload) {
-                squad.reloadFlag = true;
+                squad.pending = true;
             }
 
             // Only side-0 units draw from unitBudget; the appended and inserted units are both
             // subtracted.
-            if (squad.side == 0) {
+            if (squad.lane == 0) {
                 GameState.unitBudget = (GameState.unitBudget -= appended) - (total - appended);
                 return;
             }
@@ -123,8 +123,8 @@ public final class RoutineRunner {
         GameState.selectedSquad = null;
         if (!introDone) {
             int index;
-            for(index = 0; index < Stats.values.length; ++index) {
-                Stats.values[index] = 0;
+            for(index = 0; index < Stats.registers.length; ++index) {
+                Stats.registers[index] = 0;
             }
 
             GameState.clearBoard();
@@ -135,7 +135,7 @@ public final class RoutineRunner {
             if (GameState.levelOneMode) {
                 // Stat 17 is set before setupLevelOne, so anything in that setup that reads it
                 // sees level one already flagged.
-                Stats.values[17] = 1;
+                Stats.registers[17] = 1;
                 GameState.setupLevelOne();
                 (new StringBuffer()).append("LEVEL1 + current_level:").append(33 + GameState.currentLevel).toString();
                 GameState.setupCampaign();
@@ -149,9 +149,9 @@ public final class RoutineRunner {
         }
 
         if (GameState.levelOneMode) {
-            Stats.values[23] = (byte)GameState.levelOneProgress;
+            Stats.registers[23] = (byte)GameState.levelOneProgress;
         } else {
-            Stats.values[23] = (byte)GameState.currentLevel;
+            Stats.registers[23] = (byte)GameState.currentLevel;
         }
 
         Tower.recalculatePower();
@@ -169,11 +169,11 @@ public final class RoutineRunner {
             (new StringBuffer()).append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]
             ).toString();
         } else {
-            for(int unit = 0; unit < squad.unitCount; ++unit) {
-                Squad.adjustPop(squad.actors[unit].type, squad.side, -1);
+            for(int unit = 0; unit < squad.count; ++unit) {
+                Squad.adjustCounter(squad.units[unit].type, squad.lane, -1);
             }
 
-            Stats.values[squad.costSlot] -= squad.unitCount;
+            Stats.registers[squad.regionIndex] -= squad.count;
             GameState.removeSquad(squad);
         }
     }
@@ -186,32 +186,32 @@ public final class RoutineRunner {
         EncodedString text = EncodedString.fromString("", 1);
         EncodedString header;
         if (!summaryMode) {
-            if (Stats.values[17] == 0) {
-                text = text.concat(Bootstrap.text(144, GameState.language)).append("|");
+            if (Stats.registers[17] == 0) {
+                text = text.concat(Bootstrap.getCharRun(144, GameState.language)).append("|");
             }
 
             // The power warning appears only when usage exceeds capacity; it is skipped in summary
             // mode.
             if (Tower.powerCapacity < Tower.powerUsed) {
-                text = text.concat(Bootstrap.text(306, GameState.language));
+                text = text.concat(Bootstrap.getCharRun(306, GameState.language));
             }
 
             header = text.append("||");
         } else {
-            header = text.concat(Bootstrap.text(93, GameState.language)).append("||");
+            header = text.concat(Bootstrap.getCharRun(93, GameState.language)).append("||");
         }
 
-        text = header.concat(Bootstrap.text(94, GameState.language)).append("|");
+        text = header.concat(Bootstrap.getCharRun(94, GameState.language)).append("|");
 
         // Only the two side-0 squad slots are listed, matching the cap in addUnits.
         for(int team = 0; team < 2; ++team) {
-            if (GameState.teams[0][team] != null) {
-                if (GameState.teams[0][team].unitCount > 0) {
-                    text = text.concat(Bootstrap.text(team + 83, GameState.language)).append(
-                            (new StringBuffer()).append(" ").append(GameState.teams[0][team].unitCount).append("|")
+            if (GameState.squads[0][team] != null) {
+                if (GameState.squads[0][team].count > 0) {
+                    text = text.concat(Bootstrap.getCharRun(team + 83, GameState.language)).append(
+                            (new StringBuffer()).append(" ").append(GameState.squads[0][team].count).append("|")
                             .toString());
                 } else {
-                    GameState.teams[0][team].active = false;
+                    GameState.squads[0][team].occupied = false;
                     --GameState.sideZeroCount;
                 }
             }
@@ -223,7 +223,7 @@ public final class RoutineRunner {
     public static void dispatchEvent(short[] event) {
         // Records the lock state from before this event, so it can be compared with the state
         // afterwards.
-        GameState.prevRoutineLocked = GameState.routineLocked;
+        GameState.prevRoutineLocked = routineLocked;
         switch(event[0]) {
             case 54:
                 GameState.requestEvent(54, 4);
@@ -235,24 +235,24 @@ public final class RoutineRunner {
                 return;
             }
             case 10003: {
-                EncodedString title = Bootstrap.text(73 + event[1], null);
+                EncodedString title = Bootstrap.getCharRun(73 + event[1], null);
                 Object unused = null;
                 // Text 73 + event[1] is the title; text 91 has a difficulty text substituted in,
                 // then text 92, the difficulty name and text 150 are appended.
-                GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.text(91, GameState.language)).toString()).substitute(Bootstrap.text(61 + GameState.difficulties[GameState.difficultyIndex], GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.text(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.text(150, GameState.language)).toString()), 6);
+                GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(91, GameState.language)).toString()).substitute(Bootstrap.getCharRun(61 + GameState.difficulties[GameState.difficultyIndex], GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.getCharRun(150, GameState.language)).toString()), 6);
                 return;
             }
             case 10004: {
                 // The difficulty value is offset by 10 here, so values below 10 would pick text
                 // ids under 104 and under 95.
-                EncodedString title = Bootstrap.text(104 + GameState.difficulties[GameState.difficultyIndex] - 10, null);
+                EncodedString title = Bootstrap.getCharRun(104 + GameState.difficulties[GameState.difficultyIndex] - 10, null);
                 Object unused = null;
-                GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.text(91, GameState.language)).toString()).substitute(Bootstrap.text(95 + GameState.difficulties[GameState.difficultyIndex] - 10, GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.text(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.text(150, GameState.language)).toString()), 7);
+                GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(91, GameState.language)).toString()).substitute(Bootstrap.getCharRun(95 + GameState.difficulties[GameState.difficultyIndex] - 10, GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.getCharRun(150, GameState.language)).toString()), 7);
                 return;
             }
             // Any other id opens a panel showing that text id, and switches to scene 3.
             default: {
-                EncodedString text = Bootstrap.text(event[0], null);
+                EncodedString text = Bootstrap.getCharRun(event[0], null);
                 GameState.panel = new Panel(event[0], GameState.fontSheet, text, GameState.panelSheet, GameState.panelBounds[2], GameState.panelBounds[3]);
                 GameState.setScene(3);
             }
@@ -327,8 +327,8 @@ public final class RoutineRunner {
             (new StringBuffer()).append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]
             ).toString();
         } else {
-            for(int unit = 0; unit < squad.unitCount; ++unit) {
-                squad.actors[unit].setTarget(args[2], enabled);
+            for(int unit = 0; unit < squad.count; ++unit) {
+                squad.units[unit].setTarget(args[2], enabled);
             }
 
         }
@@ -356,7 +356,7 @@ public final class RoutineRunner {
             GameState.towers[slot] = Tower.WALL_SLOT;
         }
 
-        Stats.values[1] = 0;
+        Stats.registers[1] = 0;
         Tower.pendingCount = 0;
         Tower.deadCount = 0;
         GameState.pendingReset = 0;
@@ -374,7 +374,7 @@ public final class RoutineRunner {
 
         for(int offset = 0; group < GameState.groupCount; ++group) {
             GameState.groupIds[group] = pairs[offset];
-            GameState.groupPanels[group] = new Panel(Bootstrap.text(pairs[offset + 1], null), GameState.panelSheet, 240, 28);
+            GameState.groupPanels[group] = new Panel(Bootstrap.getCharRun(pairs[offset + 1], null), GameState.panelSheet, 240, 28);
             offset += 2;
         }
 
@@ -420,10 +420,10 @@ public final class RoutineRunner {
                             break;
                         case 5:
                             if (GameState.levelOneMode) {
-                                // Timestamp bytes are scaled by 10 and compared with the clock in
-                                // seconds; the first slot not yet past gives the bonus, and when
-                                // none qualifies the bonus is 0.
-                                long now = System.currentTimeMillis() / 1000L;
+                                // Timestamp bytes are scaled by 10 and compared with the level
+                                // timer in seconds; the first slot not yet past gives the bonus,
+                                // and when none qualifies the bonus is 0.
+                                long now = GameState.timerElapsed / 1000L;
                                 int bonus = 0;
 
                                 for(int slot = 0; slot < GameState.timestampCount; ++slot) {
@@ -446,7 +446,7 @@ public final class RoutineRunner {
                             addUnits(args, true);
                             break;
                         case 14:
-                            Stats.values[17] = 1;
+                            Stats.registers[17] = 1;
                             break;
                         case 15:
                             GameState.rewardValue = args[0];
@@ -485,7 +485,7 @@ public final class RoutineRunner {
                             }
                             break;
                         case 16:
-                            Stats.values[18] = 1;
+                            Stats.registers[18] = 1;
                             randomizeStart(args[0]);
                             break;
                         case 20:
@@ -500,7 +500,7 @@ public final class RoutineRunner {
                                 // exist; smaller values center on the base.
                                 if (args[1] > 100) {
                                     Squad target;
-                                    GameState.selectCell((target = findTeam(args[0], args[1])).spawnX, target.spawnY, true);
+                                    GameState.selectCell((target = findTeam(args[0], args[1])).homeX, target.homeY, true);
                                 } else {
                                     GameState.selectCell(Tower.baseX, Tower.baseY, true);
                                 }
@@ -635,11 +635,11 @@ public final class RoutineRunner {
                             } else {
                                 short destX = MapView.hotspots[moveArgs[2]][0];
                                 short destY = MapView.hotspots[moveArgs[2]][1];
-                                moving.destX = destX;
-                                moving.destY = destY;
+                                moving.targetX = destX;
+                                moving.targetY = destY;
 
-                                for(int unit = 0; unit < moving.unitCount; ++unit) {
-                                    moving.actors[unit].moveTowards(destX, destY);
+                                for(int unit = 0; unit < moving.count; ++unit) {
+                                    moving.units[unit].moveTowards(destX, destY);
                                 }
                             }
                             break;
@@ -751,7 +751,7 @@ public final class RoutineRunner {
                             // Gold is compared with ten times the argument, the same scale used
                             // for the timestamp bonus.
                             if (GameState.gold >= args[0] * 10) {
-                                Stats.values[38] = 0;
+                                Stats.registers[38] = 0;
                             }
                     }
                 // Because case 123 has no break, it falls into this empty default; nothing happens
@@ -768,9 +768,9 @@ public final class RoutineRunner {
     private static void setTeamHealth(short[] args) {
         Squad squad = findTeam(args[0], args[1]);
 
-        for(int unit = 0; unit < squad.unitCount; ++unit) {
-            squad.actors[unit].health = args[2];
-            squad.actors[unit].maxHealthBase = args[2];
+        for(int unit = 0; unit < squad.count; ++unit) {
+            squad.units[unit].health = args[2];
+            squad.units[unit].maxHealthBase = args[2];
         }
 
     }
@@ -784,7 +784,7 @@ public final class RoutineRunner {
 
         for(int slot = 0; slot < GameState.towers.length; ++slot) {
             if (GameState.towers[slot].type >= 0) {
-                GameState.towers[slot].maxHealth = Tower.baseCosts[GameState.towers[slot].type];
+                GameState.towers[slot].maxHealth = Tower.buildCosts[GameState.towers[slot].type];
                 GameState.towers[slot].health = GameState.towers[slot].maxHealth * percent / 100;
             }
         }
@@ -811,7 +811,7 @@ public final class RoutineRunner {
      * are skipped.
      */
     private static void spawnRandomUnits() {
-        byte wave = Stats.values[20];
+        byte wave = Stats.registers[20];
         int remaining = GameState.waveTable[wave][0];
         short[] unitArgs;
         (unitArgs = new short[7])[0] = 1;
@@ -881,8 +881,8 @@ public final class RoutineRunner {
         MapView.playerX = MapView.mapPixelWidth >> 1;
         MapView.playerY = MapView.mapPixelHeight >> 1;
         // Collision cells are 16 pixels, so the counts must be set before loadCollisionMap runs.
-        CollisionMap.columns = MapView.mapPixelWidth / 16;
-        CollisionMap.rows = MapView.mapPixelHeight / 16;
+        CollisionMap.mapWidth = MapView.mapPixelWidth / 16;
+        CollisionMap.mapHeight = MapView.mapPixelHeight / 16;
         MapView.setViewport(28, 251, MapView.mapPixelWidth, MapView.mapPixelHeight);
         MapView.loadCollisionMap();
         MapView.enabled = true;

@@ -192,7 +192,7 @@ public final class Skeleton
         }
         else
         {
-            GfxUtil.drawRegion( images[currentImage], srcX[iModule], srcY[iModule], width[iModule], height[iModule], transformation, xOffset, yOffset, 0 );
+            Bootstrap.drawRegion( images[currentImage], srcX[iModule], srcY[iModule], width[iModule], height[iModule], transformation, xOffset, yOffset, 0 );
 
         }
     }

@@ -27,11 +27,11 @@ public final class Slot extends Entity {
         int maxY = -29999;
         // Each piece takes four shorts: piece index, x, y and rotation. The loop grows a box
         // around all of them.
-        for (int p = sk.pieceCounts[sid] - 1; p >= 0; p--) {
-            short pieceIdx = sk.pieces[sid][p << 2];
-            short px = sk.pieces[sid][(p << 2) + 1];
-            short py = sk.pieces[sid][(p << 2) + 2];
-            short rot = sk.pieces[sid][(p << 2) + 3];
+        for (int p = sk.frameModuleCount[sid] - 1; p >= 0; p--) {
+            short pieceIdx = sk.frameModules[sid][p << 2];
+            short px = sk.frameModules[sid][(p << 2) + 1];
+            short py = sk.frameModules[sid][(p << 2) + 2];
+            short rot = sk.frameModules[sid][(p << 2) + 3];
             short pw;
             short ph;
             // rotations 4-7 swap the piece's width and height
@@ -40,12 +40,12 @@ public final class Slot extends Entity {
                 case (short) 5:
                 case (short) 6:
                 case (short) 7:
-                    ph = sk.pieceWidths[pieceIdx];
-                    pw = sk.pieceHeights[pieceIdx];
+                    ph = sk.width[pieceIdx];
+                    pw = sk.height[pieceIdx];
                     break;
                 default:
-                    pw = sk.pieceWidths[pieceIdx];
-                    ph = sk.pieceHeights[pieceIdx];
+                    pw = sk.width[pieceIdx];
+                    ph = sk.height[pieceIdx];
                     break;
             }
             if (minX > px) {
@@ -76,7 +76,7 @@ public final class Slot extends Entity {
         this.selectable = (flags & 1) != 0;
         drawOutline();
         if (this.selectable) {
-            Game.addSelectable(this);
+            GameState.addSelectable(this);
         }
         this.movable = false;
         this.needsRedraw = true;
@@ -86,10 +86,10 @@ public final class Slot extends Entity {
         if (this.outlined) {
             // The outline is inset by 10 on every side, so a box narrower than 20 produces crossed
             // edges.
-            MapView.traceLine(this.bounds[0] + 10, this.bounds[1] + 10, (this.bounds[0] + this.bounds[2]) - 10, this.bounds[1] + 10, (byte) 90, CollisionMap.cells, true);
-            MapView.traceLine(this.bounds[0] + 10, this.bounds[1] + 10, this.bounds[0] + 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.cells, true);
-            MapView.traceLine((this.bounds[0] + this.bounds[2]) - 10, this.bounds[1] + 10, (this.bounds[0] + this.bounds[2]) - 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.cells, true);
-            MapView.traceLine(this.bounds[0] + 10, (this.bounds[1] + this.bounds[3]) - 10, (this.bounds[0] + this.bounds[2]) - 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.cells, true);
+            MapView.traceLine(this.bounds[0] + 10, this.bounds[1] + 10, (this.bounds[0] + this.bounds[2]) - 10, this.bounds[1] + 10, (byte) 90, CollisionMap.costGrid, true);
+            MapView.traceLine(this.bounds[0] + 10, this.bounds[1] + 10, this.bounds[0] + 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.costGrid, true);
+            MapView.traceLine((this.bounds[0] + this.bounds[2]) - 10, this.bounds[1] + 10, (this.bounds[0] + this.bounds[2]) - 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.costGrid, true);
+            MapView.traceLine(this.bounds[0] + 10, (this.bounds[1] + this.bounds[3]) - 10, (this.bounds[0] + this.bounds[2]) - 10, (this.bounds[1] + this.bounds[3]) - 10, (byte) 90, CollisionMap.costGrid, true);
         }
     }
 
@@ -100,7 +100,7 @@ public final class Slot extends Entity {
         // The sprite is drawn only when its box overlaps the view and it is visible; needsRedraw
         // is cleared anyway, so it is not retried until reset.
         if (MapView.scrollX <= this.x + this.bounds[2] && MapView.scrollY < this.y + this.bounds[3] && MapView.scrollX + MapView.viewWidth + this.bounds[2] > this.x && MapView.scrollY + MapView.viewHeight + this.bounds[3] > this.y && this.visibleFlag) {
-            sheet.draw(this.spriteId, g, this.x - MapView.scrollX, (this.y + MapView.viewOffsetY) - MapView.scrollY);
+            sheet.drawFrame(this.spriteId, g, this.x - MapView.scrollX, (this.y + MapView.viewOffsetY) - MapView.scrollY);
         }
         this.needsRedraw = false;
     }

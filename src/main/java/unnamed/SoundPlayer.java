@@ -62,7 +62,7 @@ public final class SoundPlayer {
     }
 
     public static void load(int index) {
-        pendingData = DataReader.readData(index);
+        pendingData = DataReader.loadBytes(index);
         String mimeType = null;
         // The first byte picks the type. If no type matches, mimeType stays null and the later
         // failures are swallowed.
@@ -95,7 +95,7 @@ public final class SoundPlayer {
         } catch (Exception e) {
         }
 
-        players.set(index, player);
+        players.put(index, player);
         pendingData = null;
         // Drops the raw sound bytes before the GC, because the player holds its own stream.
         System.gc();

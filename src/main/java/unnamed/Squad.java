@@ -135,7 +135,7 @@ public final class Squad
             // the unit's x, 12 pixels above y.
             final int n = this.units[i].x - 6 + 3 - MapView.scrollX;
             final int n2 = this.units[i].y - 16 + MapView.viewOffsetY - MapView.scrollY;
-            GfxUtil.fillTriangle(n, n2, n + 3, n2 + 4, n + 6, n2, (GameState.selectedSquad == 0) ? 13565745 : 1684718);
+            Bootstrap.fillTriangle(n, n2, n + 3, n2 + 4, n + 6, n2, (GameState.selectedIndex == 0) ? 13565745 : 1684718);
         }
     }
     
@@ -168,8 +168,8 @@ public final class Squad
             if (GameState.bountyEnabled) {
                 // Enemy unit types start at 20, so type 20 uses bounty entry 0. The bounty is
                 // scaled by 10.
-                GameState.money += GameState.unitBounties[actor.type - 20] * 10;
-                GameState.moneyEarned += GameState.unitBounties[actor.type - 20] * 10;
+                GameState.gold += GameState.unitBounties[actor.type - 20] * 10;
+                GameState.score += GameState.unitBounties[actor.type - 20] * 10;
             }
         }
         else {
@@ -229,13 +229,13 @@ public final class Squad
                 this.occupied = false;
                 // move the selection to another occupied player squad
                 for (int i = 0; i < GameState.squadCounts[0]; ++i) {
-                    if (i != GameState.selectedSquad && GameState.squads[0][i].occupied) {
-                        GameState.selectedSquad = i;
-                        GameState.focusOn(GameState.squads[0][GameState.selectedSquad].centerX, GameState.squads[0][GameState.selectedSquad].centerY, true);
+                    if (i != GameState.selectedIndex && GameState.squads[0][i].occupied) {
+                        GameState.selectedIndex = i;
+                        GameState.selectCell(GameState.squads[0][GameState.selectedIndex].centerX, GameState.squads[0][GameState.selectedIndex].centerY, true);
                         break;
                     }
                 }
-                --GameState.playerSquadCount;
+                --GameState.sideZeroCount;
                 GameState.refreshSquads();
             }
             else {

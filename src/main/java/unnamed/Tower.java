@@ -33,8 +33,8 @@ public final class Tower extends Entity {
 
     // Places the tower on its grid cell and traces the cell's outline into the collision map.
     private void setPositionAndDraw(int cellX, int cellZ, byte color) {
-        int originX = Game.baseOriginX;
-        int originZ = Game.baseOriginY;
+        int originX = GameState.baseOriginX;
+        int originZ = GameState.baseOriginY;
         // Cells are skewed: each cellX step adds 32 to X and subtracts 10 from Z, each cellZ step
         // adds 10 to X and 32 to Z; +16 puts the tower mid-cell. Cell (1,0) lands at originX+48,
         // originZ+6.
@@ -50,22 +50,22 @@ public final class Tower extends Entity {
         int neZ = nwZ;
         int swX = originX + (cellZ + 1) * 10 + (cellX << 5) + 5;
         int swZ = originZ + (cellZ + 1 << 5) - cellX * 10 + 5;
-        MapView.traceLine(nwX, nwZ, neX, neZ, color, CollisionMap.cells, true);
-        MapView.traceLine(nwX, nwZ, swX, swZ, color, CollisionMap.cells, true);
-        MapView.traceLine(seX, seZ, neX, neZ, color, CollisionMap.cells, true);
-        MapView.traceLine(seX, seZ, swX, swZ, color, CollisionMap.cells, true);
+        MapView.traceLine(nwX, nwZ, neX, neZ, color, CollisionMap.costGrid, true);
+        MapView.traceLine(nwX, nwZ, swX, swZ, color, CollisionMap.costGrid, true);
+        MapView.traceLine(seX, seZ, neX, neZ, color, CollisionMap.costGrid, true);
+        MapView.traceLine(seX, seZ, swX, swZ, color, CollisionMap.costGrid, true);
     }
 
     public Tower(byte type, int id, byte cellX, byte cellZ, boolean built) {
-        this.owner = id;
+        this.team = id;
         this.type = type;
         if (this.type >= (byte) 0) {
             this.sprite = new FrameAnimator(spriteSheet);
             this.sprite.setAnimation((byte) 10, (byte) 0, (byte) 1);
             this.state = 1;
-            if (this.owner == 0) {
-                Game.ownedTypes |= 1 << this.type;
-                Game.builtTypes |= 1 << this.type;
+            if (this.team == 0) {
+                GameState.ownedTypes |= 1 << this.type;
+                GameState.builtTypes |= 1 << this.type;
             }
             setPositionAndDraw(cellX, cellZ, (byte) 80);
             if (built) {
@@ -79,16 +79,16 @@ public final class Tower extends Entity {
                 refreshState();
             }
             // The grid keeps only the shared empty marker for this cell, not the tower itself.
-            Game.setGridCell(cellX, cellZ, EMPTY_SLOT);
+            GameState.setGridCell(cellX, cellZ, EMPTY_SLOT);
         }
         // Type 0 is the base; its position is kept globally for later lookups.
         if (type == (byte) 0) {
             baseX = this.x;
             baseY = this.y;
-            Game.baseCellX = cellX;
-            Game.baseCellZ = cellZ;
+            GameState.baseCellX = cellX;
+            GameState.baseCellZ = cellZ;
         }
-        Game.adjustBuildingCount(this, 1);
+        GameState.adjustBuildingCount(this, 1);
     }
 
     private void refreshState() {
@@ -99,7 +99,7 @@ public final class Tower extends Entity {
         }
         recalculatePower();
         rebalancePower();
-        Game.updateBuilding(this);
+        GameState.updateBuilding(this);
         if (this.state == 2) {
             this.sprite.setAnimation((byte) (this.type + 11), (byte) 0, (byte) 1);
             return;
@@ -110,41 +110,41 @@ public final class Tower extends Entity {
     public static void recalculatePower() {
         powerUsed = (short) 0;
         powerCapacity = (short) 0;
-        for (int i = 0; i < Game.buildings.length; i++) {
+        for (int i = 0; i < GameState.towers.length; i++) {
             // Buildings still under construction (state 3) neither supply nor draw power.
-            if (Game.buildings[i].type >= (byte) 0 && Game.buildings[i].state != 3) {
-                if (Game.buildings[i].type == (byte) 1) {
+            if (GameState.towers[i].type >= (byte) 0 && GameState.towers[i].state != 3) {
+                if (GameState.towers[i].type == (byte) 1) {
                     powerCapacity = (short) (powerCapacity + 15);
                 }
-                powerUsed = (short) (powerUsed + upkeepCosts[Game.buildings[i].type]);
+                powerUsed = (short) (powerUsed + upkeepCosts[GameState.towers[i].type]);
             }
         }
-        Game.dirtyFlags |= 1;
+        GameState.redraw |= 1;
     }
 
     public static void rebalancePower() {
         int state;
         // Power is sufficient only while usage fits in capacity minus the game-wide demand;
         // otherwise every finished building is set to state 2.
-        if (powerUsed <= powerCapacity - Game.powerDemand) {
+        if (powerUsed <= powerCapacity - GameState.powerDemand) {
             state = 1;
-            Hints.flags[26] = (byte) 0;
+            Stats.registers[26] = (byte) 0;
         } else {
             state = 2;
-            Hints.flags[26] = (byte) 1;
+            Stats.registers[26] = (byte) 1;
         }
-        for (int i = 0; i < Game.buildings.length; i++) {
-            if (Game.buildings[i].type >= (byte) 0 && Game.buildings[i].state != 3) {
+        for (int i = 0; i < GameState.towers.length; i++) {
+            if (GameState.towers[i].type >= (byte) 0 && GameState.towers[i].state != 3) {
                 // Animation is switched only when the state actually changes, so an unchanged
                 // building keeps its current frame.
-                if (state == 1 && Game.buildings[i].state != state) {
-                    Game.buildings[i].sprite.setAnimation(Game.buildings[i].type, (byte) 0, (byte) 1);
-                } else if (state == 2 && Game.buildings[i].state != state) {
+                if (state == 1 && GameState.towers[i].state != state) {
+                    GameState.towers[i].sprite.setAnimation(GameState.towers[i].type, (byte) 0, (byte) 1);
+                } else if (state == 2 && GameState.towers[i].state != state) {
                     // Unpowered animations are stored 11 entries after each type's normal
                     // animation.
-                    Game.buildings[i].sprite.setAnimation((byte) (Game.buildings[i].type + 11), (byte) 0, (byte) 1);
+                    GameState.towers[i].sprite.setAnimation((byte) (GameState.towers[i].type + 11), (byte) 0, (byte) 1);
                 }
-                Game.buildings[i].state = state;
+                GameState.towers[i].state = state;
             }
         }
     }
@@ -159,18 +159,18 @@ public final class Tower extends Entity {
         if (this.type == (byte) 1) {
             powerCapacity = (short) (powerCapacity - 15);
         }
-        Game.adjustBuildingCount(this, -1);
-        if (Game.mode == (byte) 2 || Game.mode == (byte) 6 || Game.mode == (byte) 7) {
-            Game.spawnEffect(this.x, this.y, Game.effectSprite, (byte) 0);
+        GameState.adjustBuildingCount(this, -1);
+        if (GameState.scene == (byte) 2 || GameState.scene == (byte) 6 || GameState.scene == (byte) 7) {
+            GameState.spawnEffect(this.x, this.y, GameState.effects, (byte) 0);
         }
         // Clearing the outline also erased edges shared with neighbours, so every neighbouring
         // building re-traces its own outline.
-        for (int n = 0; n < CollisionMap.neighborOffsets.length; n++) {
-            int nz = cellZ + CollisionMap.neighborOffsets[n][1];
-            int nx = cellX + CollisionMap.neighborOffsets[n][0];
+        for (int n = 0; n < CollisionMap.DIRECTIONS.length; n++) {
+            int nz = cellZ + CollisionMap.DIRECTIONS[n][1];
+            int nx = cellX + CollisionMap.DIRECTIONS[n][0];
             int idx2 = nx + nz * 5;
-            if (nx >= 0 && nx < 5 && nz >= 0 && nz < 5 && Game.buildings[idx2].type >= (byte) 0) {
-                Game.buildings[idx2].setPositionAndDraw(nx, nz, (byte) 80);
+            if (nx >= 0 && nx < 5 && nz >= 0 && nz < 5 && GameState.towers[idx2].type >= (byte) 0) {
+                GameState.towers[idx2].setPositionAndDraw(nx, nz, (byte) 80);
             }
         }
     }
@@ -192,15 +192,15 @@ public final class Tower extends Entity {
         boolean fired = false;
         if (this.type == (byte) 3) {
             int maxUnits;
-            Unit[] units;
+            Actor[] units;
             int dx;
             int dz;
             // Type 3 fires only while powered, at most once per tick and only after the cooldown
             // has run out; it targets the first squad-1 unit in range.
             if (this.state == 1) {
-                for (int squadIdx = 0; squadIdx < Game.squadCounts[1]; squadIdx++) {
-                    units = Game.squads[1][squadIdx].units;
-                    maxUnits = Game.squads[1][squadIdx].unitCount;
+                for (int squadIdx = 0; squadIdx < GameState.squadCounts[1]; squadIdx++) {
+                    units = GameState.squads[1][squadIdx].units;
+                    maxUnits = GameState.squads[1][squadIdx].count;
                     for (int unitIdx = 0; unitIdx < maxUnits; unitIdx++) {
                         dx = units[unitIdx].x - this.x;
                         dz = units[unitIdx].y - this.y;
@@ -230,9 +230,9 @@ public final class Tower extends Entity {
         this.sprite.paint(g, drawX, drawY);
         // Animation 10 is the construction animation, which has no turret overlay.
         if (this.type == (byte) 3 && this.sprite.animation != 10) {
-            drawX += spriteSheet.getPointOffset(this.sprite.animation, 0, 1, 0);
-            drawY += spriteSheet.getPointOffset(this.sprite.animation, 0, 1, 1);
-            unitSprites.draw(this.facing, g, drawX, drawY);
+            drawX += spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 0);
+            drawY += spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 1);
+            unitSprites.drawFrame(this.facing, g, drawX, drawY);
             drawY -= 5;
         }
         // A health of 10000 marks a building that cannot be damaged, and the bar is hidden for it
@@ -252,32 +252,32 @@ public final class Tower extends Entity {
             return;
         }
         this.health -= amount;
-        Hints.flags[22] = (byte) 1;
-        if (this.type == (byte) 0 && this.owner == 0) {
-            Hints.flags[21] = (byte) 0;
+        Stats.registers[22] = (byte) 1;
+        if (this.type == (byte) 0 && this.team == 0) {
+            Stats.registers[21] = (byte) 0;
         }
     }
 
     public final void repair() {
         this.health = this.maxHealth;
         if (this.type == (byte) 0) {
-            Hints.flags[21] = (byte) 1;
+            Stats.registers[21] = (byte) 1;
         }
     }
 
     public final int getX() {
-        return this.x + spriteSheet.getPointOffset(-1, this.type, 0, 0);
+        return this.x + spriteSheet.getHotSpotOffset(-1, this.type, 0, 0);
     }
 
     public final int getY() {
-        return this.y + spriteSheet.getPointOffset(-1, this.type, 0, 1);
+        return this.y + spriteSheet.getHotSpotOffset(-1, this.type, 0, 1);
     }
 
     public final int getCenterX() {
-        return this.x + spriteSheet.getPointOffset(this.sprite.animation, 0, 1, 0) + unitSprites.getPointOffset(this.facing, 0, 0, 0);
+        return this.x + spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 0) + unitSprites.getHotSpotOffset(this.facing, 0, 0, 0);
     }
 
     public final int getCenterY() {
-        return this.y + spriteSheet.getPointOffset(this.sprite.animation, 0, 1, 1) + unitSprites.getPointOffset(this.facing, 0, 0, 1);
+        return this.y + spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 1) + unitSprites.getHotSpotOffset(this.facing, 0, 0, 1);
     }
 }

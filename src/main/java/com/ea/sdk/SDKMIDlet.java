@@ -22,8 +22,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     private long pauseStartTime = 0L;
     public long pausedTime = 0L;
     private boolean initialized = false;
-    private static byte moreGamesMode;
-    private static String moreGamesUri;
+    public static byte moreGamesMode;
+    public static String moreGamesUri;
 
     public SDKMIDlet() {
         instance = this;
