@@ -422,7 +422,7 @@ public class ResourceGen {
         int site = s.module(13, 24, 8);
         int[] blocks = new int[10];
         for (int t = 0; t < 10; t++) {
-            blocks[t] = s.module(t == 0 ? 6 : 6 + t, t == 0 ? 28 : 24, t == 0 ? 24 : 20);
+            blocks[t] = s.module(t == 0 ? 6 : t == 1 ? 5 : 6 + t, t == 0 ? 28 : 24, t == 0 ? 24 : 20);
         }
         for (int t = 0; t < 10; t++) {
             s.frame(new int[] { blocks[t], t == 0 ? -14 : -12, t == 0 ? -22 : -18 }, 0, -8, 0, -12);
@@ -625,7 +625,7 @@ public class ResourceGen {
 
     /** A silent type-0 MIDI file: one track that only ends. */
     static byte[] midi() {
-        return new Out().raw("MThd".getBytes()).be(0).be(6).be(0).be(1).be(0).be(96)
+        return new Out().raw("MThd".getBytes()).be(0).be(6).be(0).be(1).be(96)
                 .raw("MTrk".getBytes()).be(0).be(4).b(0).b(0xFF).b(0x2F).b(0).bytes();
     }
 }

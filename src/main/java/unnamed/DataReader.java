@@ -255,13 +255,13 @@ public final class DataReader extends InputStream
                 // 180 skips 30 bytes.
                 n = DataReader.openLen + DataReader.openPos;
                 if (DataReader.entryOffset > n) {
-                    DataReader.stream.skip(DataReader.entryOffset - n);
+                    skipFully(DataReader.stream, DataReader.entryOffset - n);
                 }
                 else if (DataReader.entryOffset < n) {
                     // Going backwards needs a fresh stream from the start of the file.
                     DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath);
                     if (DataReader.entryOffset > 0) {
-                        DataReader.stream.skip(DataReader.entryOffset);
+                        skipFully(DataReader.stream, DataReader.entryOffset);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public final class DataReader extends InputStream
                 DataReader.openId = DataReader.entryId;
                 DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath);
                 if (DataReader.entryOffset > 0) {
-                    DataReader.stream.skip(DataReader.entryOffset);
+                    skipFully(DataReader.stream, DataReader.entryOffset);
                 }
             }
         }
@@ -278,6 +278,25 @@ public final class DataReader extends InputStream
         DataReader.openLen = DataReader.entryLength;
     }
     
+    /**
+     * A stream may skip fewer bytes than asked (a buffered one stops at its buffer's end), so this
+     * skips until n bytes are passed or the stream ends.
+     */
+    private static long skipFully(final InputStream in, final long n) throws IOException {
+        long done = 0;
+        while (done < n) {
+            long step = in.skip(n - done);
+            if (step <= 0) {
+                if (in.read() < 0) {
+                    break;
+                }
+                step = 1;
+            }
+            done += step;
+        }
+        return done;
+    }
+
     /**
      * Unlike close, this ignores any failure, including a stream that was never opened.
      */
@@ -354,13 +373,13 @@ public final class DataReader extends InputStream
     }
     
     public final long skip(final long n) throws IOException {
-        final long skip = DataReader.stream.skip(n);
+        final long skip = skipFully(DataReader.stream, n);
         DataReader.readPos += (int)skip;
         return skip;
     }
     
     public final void reset() throws IOException {
-        (DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath)).skip(DataReader.entryOffset);
+        skipFully(DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath), DataReader.entryOffset);
         DataReader.readPos = 0;
     }
     

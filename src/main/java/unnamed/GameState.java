@@ -921,6 +921,8 @@ public final class GameState {
 
     private static void paintMenu(Graphics g) {
         int top = 150 - itemCount * 11;
+        g.setColor(0x101820);
+        g.fillRect(16, top - 6, 208, itemCount * 22 + 8);
         for (int i = 0; i < itemCount; i++) {
             if (i == selectionIndex) {
                 g.setColor(0x3355AA);
