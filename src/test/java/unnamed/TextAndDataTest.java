@@ -89,7 +89,9 @@ public class TextAndDataTest {
         assertEquals(0, reader.readUnsignedShort());
         assertEquals(24, reader.readUnsignedShort());
         reader.skip(6);
-        assertEquals(0, reader.available());
+        assertEquals(1, reader.available());
+        reader = new DataReader(47);
+        assertEquals(26, reader.read(new byte[40]));
         assertEquals(-1, reader.read());
         assertArrayEquals(music, DataReader.loadBytes(47));
     }
