@@ -719,8 +719,9 @@ public final class GameState {
             selectCell(scrollTileX, scrollTileY, true);
             scrollTileX = -1;
         }
-        if (scene == SCENE_BATTLE && message == null) {
-            MapView.moveCamera(held);
+        if ((scene == SCENE_BATTLE || scene == SCENE_BASE) && message == null) {
+            // In the base the arrows move the cursor, so only 2, 4, 6 and 8 scroll.
+            MapView.moveCamera(scene == SCENE_BASE ? held & 0xA280 : held);
         }
         MapView.stepScroll(12);
         if (introReady && (introTick += delta) > introTimer * 3) {

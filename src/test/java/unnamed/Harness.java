@@ -25,6 +25,25 @@ final class Harness {
         waitFor(() -> GameState.gameTime > 0 || GameState.scene == GameState.SCENE_TITLE, 5000);
     }
 
+    /** From the title menu, a new game of that mode on the easy level, up to its first panel. */
+    static void newGame(boolean skirmish) throws Exception {
+        waitFor(() -> GameState.scene == GameState.SCENE_TITLE, 5000);
+        GameState.selectionIndex = skirmish ? 1 : 0;
+        press(SELECT);
+        press(SELECT);
+        waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 5000);
+    }
+
+    /** From the level's first panel: the panel dismissed, the first choice taken, the battle begun. */
+    static void toBattle() throws Exception {
+        press(SELECT);
+        waitFor(() -> GameState.scene == GameState.SCENE_CHOICE, 5000);
+        press(SELECT);
+        waitFor(() -> GameState.scene == GameState.SCENE_BASE, 5000);
+        press(LEFT_SOFT);
+        waitFor(() -> GameState.scene == GameState.SCENE_BATTLE && GameState.squadCounts[1] > 0, 5000);
+    }
+
     /** Presses and releases a key, then lets the game loop take it. */
     static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
