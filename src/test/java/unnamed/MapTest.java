@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MapTest {
-    private static int settle(boolean x) throws Exception {
-        int last;
-        int now = x ? MapView.scrollX : MapView.scrollY;
-        do {
-            last = now;
-            Thread.sleep(1500);
-            now = x ? MapView.scrollX : MapView.scrollY;
-        } while (now != last);
-        return now;
+    /** Holds the key until the scroll reaches the edge, then checks that it stays there. */
+    private static void holdToEdge(int key, boolean x, int edge) throws Exception {
+        Harness.canvas.keyPressed(key);
+        Harness.waitFor(() -> (x ? MapView.scrollX : MapView.scrollY) == edge, 10000);
+        Thread.sleep(300);
+        assertEquals(edge, x ? MapView.scrollX : MapView.scrollY);
+        Harness.canvas.keyReleased(key);
     }
 
     @Test
@@ -30,16 +28,9 @@ public class MapTest {
         assertEquals(1, MapView.sprites[1].spriteId);
         assertEquals(64, MapView.sprites[0].bounds[2]);
         Harness.toBattle();
-        settle(true);
-        Harness.canvas.keyPressed(Harness.RIGHT);
-        assertEquals(240, settle(true));
-        Harness.canvas.keyReleased(Harness.RIGHT);
-        Harness.canvas.keyPressed(Harness.UP);
-        assertEquals(0, settle(false));
-        Harness.canvas.keyReleased(Harness.UP);
-        Harness.canvas.keyPressed(Harness.DOWN);
-        assertEquals(480 - 251, settle(false));
-        Harness.canvas.keyReleased(Harness.DOWN);
+        holdToEdge(Harness.RIGHT, true, 240);
+        holdToEdge(Harness.UP, false, 0);
+        holdToEdge(Harness.DOWN, false, 480 - 251);
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(GameState.SCENE_TITLE, GameState.scene);
         assertTrue(GameState.squadCounts[1] == 0);
