@@ -781,6 +781,10 @@ public final class GameState {
             }
             return;
         }
+        if ((bits & KEY_RIGHT_SOFT) != 0 && MapView.enabled && scene != SCENE_BUILD) {
+            showTitle();
+            return;
+        }
         switch (scene) {
             case SCENE_PANEL:
                 if (select) {
@@ -797,9 +801,7 @@ public final class GameState {
                 return;
             case SCENE_BATTLE:
             case SCENE_BASE:
-                if ((bits & KEY_RIGHT_SOFT) != 0) {
-                    showTitle();
-                } else if (scene == SCENE_BASE) {
+                if (scene == SCENE_BASE) {
                     baseKeys(bits);
                 } else {
                     battleKeys(bits);
