@@ -519,12 +519,12 @@ public class ResourceGen {
         Out m = new Out().b(w).b(h);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                m.b(x == 14 && y >= 5 && y <= 13 ? 2 : ((x / 3 + y / 3) % 3 == 0 ? 1 : 0));
+                m.b(x == 13 && y >= 5 && y <= 13 ? 2 : ((x / 3 + y / 3) % 3 == 0 ? 1 : 0));
             }
         }
         m.raw(new byte[w * h]);
         rows.put(18, m.bytes());
-        rows.put(19, new Out().le(1, 2).le(350, 2).le(120, 2).le(350, 2).le(330, 2).b(0).bytes());
+        rows.put(19, new Out().le(1, 2).le(320, 2).le(120, 2).le(320, 2).le(330, 2).b(0).bytes());
         int[][] hotspots = { { 40, 250 }, { 290, 300 }, { 300, 240 }, { 430, 60 }, { 440, 200 }, { 420, 440 } };
         Out o = new Out().le(hotspots.length, 2);
         for (int[] p : hotspots) {
@@ -583,7 +583,7 @@ public class ResourceGen {
 
     static byte[] mission() {
         Out o = new Out().be(11);
-        short[][] start = { call(37), call(35, 0, 1), call(22, 0, 0, 2, 2), call(33, 1, 2, 3),
+        short[][] start = { call(37), call(35, 0, 1), call(29, 3, 4, 5), call(22, 0, 0, 2, 2), call(33, 1, 2, 3),
                 call(15, 2000, 0), call(16, 110), call(2, 111) };
         trigger(o, 37, new int[0], start);
         trigger(o, 36, new int[0], start);

@@ -539,15 +539,14 @@ public final class GameState {
 
     /** Starts the current level of the current mode: its map, its script and its first event. */
     static void startLevel() {
-        resetLevel();
-        loadLevelSetup();
-        Stats.load();
+        startLevelQuietly();
         scene = SCENE_BASE;
         queueRoutine(EVENT_LEVEL_START);
     }
 
     static void loadLevelSetup() {
         selectableCount = 0;
+        bountyEnabled = levelOneMode;
         RoutineRunner.loadMap((byte) 0);
         baseOriginX = MapView.hotspots[0][0];
         baseOriginY = MapView.hotspots[0][1];
@@ -616,10 +615,9 @@ public final class GameState {
         Stats.registers[20] = (byte) (levelOneProgress % waveTable.length);
     }
 
-    /** Per-level counters, and bounties paid in the level-one mode. */
+    /** Per-level counters. */
     static void setupCampaign() {
         enemyKills = playerLosses = 0;
-        bountyEnabled = levelOneMode;
     }
 
     static void resetCash() {

@@ -37,7 +37,7 @@ public class MapRulesTest {
 
     @Test
     public void isBlockedByWallsAndOutsideTheMatrix() {
-        assertTrue(MapView.isBlocked(350, 200));
+        assertTrue(MapView.isBlocked(320, 200));
         assertFalse(MapView.isBlocked(300, 200));
         assertTrue(MapView.isBlocked(-20, 10));
         assertTrue(MapView.isBlocked(10, 32 * 16));

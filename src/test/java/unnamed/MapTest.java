@@ -23,7 +23,7 @@ public class MapTest {
         assertEquals(480, MapView.mapPixelHeight);
         assertEquals(6, MapView.hotspotCount);
         assertEquals(290, MapView.hotspots[1][0]);
-        assertEquals(100, CollisionMap.costGrid[10][21]);
+        assertEquals(100, CollisionMap.costGrid[10][20]);
         assertEquals(1, CollisionMap.costGrid[10][19]);
         assertEquals(1, MapView.sprites[1].spriteId);
         assertEquals(64, MapView.sprites[0].bounds[2]);
