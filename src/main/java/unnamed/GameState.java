@@ -307,7 +307,7 @@ public final class GameState {
 
     // ---------------------------------------------------------------- base
 
-    private static void build(int type) {
+    static void build(int type) {
         int cell = cursorY * 5 + cursorX;
         scene = SCENE_BASE;
         if (towers[cell].type != -1) {
@@ -320,7 +320,7 @@ public final class GameState {
         }
     }
 
-    private static void sellOrRepair(boolean sell) {
+    static void sellOrRepair(boolean sell) {
         int cell = cursorY * 5 + cursorX;
         Tower t = towers[cell];
         scene = SCENE_BASE;
