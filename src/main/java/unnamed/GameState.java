@@ -148,6 +148,10 @@ public final class GameState {
         SoundPlayer.load(MUSIC_BASE);
         SoundPlayer.load(MUSIC_BATTLE);
         showTitle();
+        String force = SDKMIDlet.readAppProperty("Force-Locale");
+        if (force != null && force.trim().toLowerCase().equals("menu")) {
+            showLanguages();
+        }
     }
 
     private static Skeleton loadSheet(int id, Image image) {
@@ -278,15 +282,16 @@ public final class GameState {
         }
     }
 
+    /** Lists the locales by their own names, in the header's order. */
     private static void showLanguages() {
         setMenu(SCENE_LANGUAGE);
-        for (int i = 0; Bootstrap.setLocale(Bootstrap.getLocaleIndex()) && i < items.length; i++) {
-            try {
+        try {
+            for (int i = 0; i < items.length; i++) {
                 int locale = Bootstrap.getLocaleOrder(i);
                 addItem(-1 - locale, 30 + locale);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                break;
             }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // past the last locale
         }
     }
 
@@ -929,7 +934,9 @@ public final class GameState {
                 g.setColor(0x3355AA);
                 g.fillRect(20, top + i * 22 - 2, 200, 20);
             }
-            EncodedString item = items[i] < 0 ? Bootstrap.getPageRun(-1 - items[i], 0, null) : Bootstrap.getCharRun(items[i], null);
+            // Locale names are two-byte text, which the one-byte font does not draw, so they are
+            // narrowed first.
+            EncodedString item = items[i] < 0 ? str(Bootstrap.getPageRun(-1 - items[i], 0, null).toString()) : Bootstrap.getCharRun(items[i], null);
             if (scene == SCENE_BUILD && itemActions[i] < 50) {
                 item = str(item.toString() + " " + Tower.buildCosts[itemActions[i] - 40]);
             }
