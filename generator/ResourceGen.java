@@ -582,11 +582,12 @@ public class ResourceGen {
     }
 
     static byte[] mission() {
-        Out o = new Out().be(11);
+        Out o = new Out().be(12);
         short[][] start = { call(37), call(35, 0, 1), call(29, 3, 4, 5), call(22, 0, 0, 2, 2), call(33, 1, 2, 3),
-                call(15, 2000, 0), call(16, 110), call(2, 111) };
+                call(15, 2000, 0), call(16, 110), call(2, 54) };
         trigger(o, 37, new int[0], start);
         trigger(o, 36, new int[0], start);
+        trigger(o, 54, new int[0], call(2, 111));
         trigger(o, 111, new int[0], call(54, 101, 112, 102, 113));
         trigger(o, 101, new int[0], call(44, 17, 1));
         trigger(o, 102, new int[0], call(44, 18, 1));

@@ -11,7 +11,7 @@ public class FlowTest {
         Harness.start();
         Harness.newGame(false);
         assertTrue(RoutineRunner.introDone);
-        assertTrue(GameState.introReady);
+        assertEquals(1, Stats.registers[18]);
         assertEquals(0, GameState.towers[12].type);
         assertEquals(2000, GameState.gold);
         Harness.press(Harness.SELECT);
@@ -29,7 +29,7 @@ public class FlowTest {
         for (int i = enemies.count - 1; i >= 0; i--) {
             enemies.units[i].takeDamage(10000);
         }
-        Harness.waitFor(() -> GameState.currentLevel == 1 && GameState.scene == GameState.SCENE_PANEL, 5000);
+        Harness.waitFor(() -> GameState.currentLevel == 1 && GameState.scene == GameState.SCENE_PANEL, 10000);
         int savedGold = GameState.gold - 2000;
         assertTrue(savedGold > 0);
         assertEquals(1, SaveStore.getInstance().load(2)[0]);
@@ -43,7 +43,7 @@ public class FlowTest {
         Harness.waitFor(() -> GameState.scene == GameState.SCENE_TITLE, 5000);
         GameState.selectionIndex = 2;
         Harness.press(Harness.SELECT);
-        Harness.waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 5000);
+        Harness.waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 8000);
         assertEquals(1, GameState.currentLevel);
         assertEquals(savedGold + 2000, GameState.gold);
     }

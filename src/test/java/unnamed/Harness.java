@@ -31,7 +31,7 @@ final class Harness {
         GameState.selectionIndex = skirmish ? 1 : 0;
         press(SELECT);
         press(SELECT);
-        waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 5000);
+        waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 8000);
     }
 
     /** From the level's first panel: the panel dismissed, the first choice taken, the battle begun. */

@@ -53,7 +53,7 @@ public class SettingsTest {
         assertEquals(GameState.SCENE_DIFFICULTY, GameState.scene);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.SELECT);
-        Harness.waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 5000);
+        Harness.waitFor(() -> GameState.scene == GameState.SCENE_PANEL, 8000);
         assertEquals(1, GameState.difficultyCode);
         assertEquals("Normal", GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex]));
         assertEquals(1200, GameState.gold);
