@@ -640,6 +640,7 @@ public final class GameState {
     }
 
     private static void startLevelQuietly() {
+        Tower.pendingCount = Tower.deadCount = 0;
         resetLevel();
         loadLevelSetup();
         Stats.load();
@@ -937,7 +938,7 @@ public final class GameState {
             // Locale names are two-byte text, which the one-byte font does not draw, so they are
             // narrowed first.
             EncodedString item = items[i] < 0 ? str(Bootstrap.getPageRun(-1 - items[i], 0, null).toString()) : Bootstrap.getCharRun(items[i], null);
-            if (scene == SCENE_BUILD && itemActions[i] < 50) {
+            if (scene == SCENE_BUILD && itemActions[i] >= 40 && itemActions[i] < 50) {
                 item = str(item.toString() + " " + Tower.buildCosts[itemActions[i] - 40]);
             }
             Bootstrap.drawText(item, 120, top + i * 22, Graphics.HCENTER | Graphics.TOP);
