@@ -582,7 +582,7 @@ public class ResourceGen {
     }
 
     static byte[] mission() {
-        Out o = new Out().be(12);
+        Out o = new Out().be(13);
         short[][] start = { call(37), call(35, 0, 1), call(29, 3, 4, 5), call(22, 0, 0, 2, 2), call(33, 1, 2, 3),
                 call(15, 2000, 0), call(16, 110), call(2, 54) };
         trigger(o, 37, new int[0], start);
@@ -599,6 +599,7 @@ public class ResourceGen {
         trigger(o, 1001, new int[0], call(48), call(60, 0));
         trigger(o, 1002, new int[0], call(48), call(60, 0));
         trigger(o, -1, new int[] { 26, 0, 1 }, call(2, 306));
+        trigger(o, 6, new int[0], call(53));
         return o.bytes();
     }
 

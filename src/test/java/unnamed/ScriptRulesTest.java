@@ -47,6 +47,13 @@ public class ScriptRulesTest {
         assertTrue(GameState.specialFlag);
     }
 
+    @Test(timeout = 5000)
+    public void routine52WaitsForAScriptThatRuns53() {
+        Stats.load();
+        run(123, 0, 6, 0, 123, 0, 52, 0);
+        assertFalse(Stats.pollInput());
+    }
+
     @Test
     public void placementMovesOtherTypesOffATakenCell() {
         run(123, 4, 22, 0, 0, 2, 2, 0, 123, 4, 22, 0, 1, 2, 2, 0);
