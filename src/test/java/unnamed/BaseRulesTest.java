@@ -12,9 +12,7 @@ public class BaseRulesTest {
     @BeforeClass
     public static void load() throws Exception {
         Harness.start();
-        RoutineRunner.loadMap((byte) 0);
-        GameState.baseOriginX = 40;
-        GameState.baseOriginY = 250;
+        GameState.loadLevelSetup();
     }
 
     @Before

@@ -12,7 +12,7 @@ public class CombatRulesTest {
     @BeforeClass
     public static void load() throws Exception {
         Harness.start();
-        RoutineRunner.loadMap((byte) 0);
+        GameState.loadLevelSetup();
     }
 
     @Before

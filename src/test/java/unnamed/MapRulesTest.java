@@ -13,7 +13,7 @@ public class MapRulesTest {
     @BeforeClass
     public static void load() throws Exception {
         Harness.start();
-        RoutineRunner.loadMap((byte) 0);
+        GameState.loadLevelSetup();
     }
 
     @Test

@@ -15,9 +15,7 @@ public class ScriptRulesTest {
     @BeforeClass
     public static void load() throws Exception {
         Harness.start();
-        RoutineRunner.loadMap((byte) 0);
-        GameState.baseOriginX = 40;
-        GameState.baseOriginY = 250;
+        GameState.loadLevelSetup();
     }
 
     @Before
