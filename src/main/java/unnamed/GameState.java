@@ -73,8 +73,6 @@ public final class GameState {
     static int baseOriginX, baseOriginY, baseCellX, baseCellZ;
     static int cursorX, cursorY, cellHighlightX = -1, cellHighlightY = -1;
     static int scrollTileX = -1, scrollTileY = -1;
-    private static Slot[] selectables = new Slot[32];
-    private static int selectableCount;
     private static FrameAnimator[] effectAnims = new FrameAnimator[16];
     private static int[] effectX = new int[16], effectY = new int[16];
     private static int effectCount;
@@ -371,10 +369,8 @@ public final class GameState {
         redraw = 1;
     }
 
+    /** Selectable objects are found through MapView.sprites and their flag, so no list is kept. */
     static void addSelectable(Slot slot) {
-        if (selectableCount < selectables.length) {
-            selectables[selectableCount++] = slot;
-        }
     }
 
     /** The player's building of that type (-1: any) nearest to x, y, or the first one found. */
@@ -550,7 +546,6 @@ public final class GameState {
     }
 
     static void loadLevelSetup() {
-        selectableCount = 0;
         bountyEnabled = levelOneMode;
         RoutineRunner.loadMap((byte) 0);
         baseOriginX = MapView.hotspots[0][0];

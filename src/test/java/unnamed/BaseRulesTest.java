@@ -11,14 +11,12 @@ import org.junit.Test;
 public class BaseRulesTest {
     @BeforeClass
     public static void load() throws Exception {
-        Harness.start();
-        GameState.loadLevelSetup();
+        Harness.startOnLevelMap();
     }
 
     @Before
     public void clear() {
-        GameState.resetLevel();
-        GameState.clearBoard();
+        Harness.clearLevel();
     }
 
     private static Tower place(int type, int x, int z, boolean underConstruction) {

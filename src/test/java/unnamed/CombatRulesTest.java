@@ -11,17 +11,12 @@ import org.junit.Test;
 public class CombatRulesTest {
     @BeforeClass
     public static void load() throws Exception {
-        Harness.start();
-        GameState.loadLevelSetup();
+        Harness.startOnLevelMap();
     }
 
     @Before
     public void clear() {
-        GameState.resetLevel();
-        GameState.clearBoard();
-        for (int i = 0; i < Stats.registers.length; i++) {
-            Stats.registers[i] = 0;
-        }
+        Harness.clearLevel();
     }
 
     private static Squad squad(int lane, int hotspot) {

@@ -25,6 +25,19 @@ final class Harness {
         waitFor(() -> GameState.gameTime > 0 || GameState.scene == GameState.SCENE_TITLE, 5000);
     }
 
+    /** The running MIDlet with the level's map loaded beside its title menu, for the rules tests. */
+    static void startOnLevelMap() throws Exception {
+        start();
+        GameState.loadLevelSetup();
+    }
+
+    /** An empty level: no squads, shots or buildings, and the script registers zeroed. */
+    static void clearLevel() {
+        GameState.resetLevel();
+        GameState.clearBoard();
+        java.util.Arrays.fill(Stats.registers, (byte) 0);
+    }
+
     /** From the title menu, a new game of that mode on the easy level, up to its first panel. */
     static void newGame(boolean skirmish) throws Exception {
         waitFor(() -> GameState.scene == GameState.SCENE_TITLE, 5000);

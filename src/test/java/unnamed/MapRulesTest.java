@@ -12,8 +12,7 @@ import org.junit.Test;
 public class MapRulesTest {
     @BeforeClass
     public static void load() throws Exception {
-        Harness.start();
-        GameState.loadLevelSetup();
+        Harness.startOnLevelMap();
     }
 
     @Test

@@ -14,17 +14,13 @@ import org.junit.Test;
 public class ScriptRulesTest {
     @BeforeClass
     public static void load() throws Exception {
-        Harness.start();
-        GameState.loadLevelSetup();
+        Harness.startOnLevelMap();
     }
 
     @Before
     public void clear() {
-        GameState.clearBoard();
+        Harness.clearLevel();
         GameState.levelOneMode = false;
-        for (int i = 0; i < Stats.registers.length; i++) {
-            Stats.registers[i] = 0;
-        }
     }
 
     private static void run(int... script) {
