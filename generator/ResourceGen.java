@@ -525,7 +525,7 @@ public class ResourceGen {
         m.raw(new byte[w * h]);
         rows.put(18, m.bytes());
         rows.put(19, new Out().le(1, 2).le(320, 2).le(120, 2).le(320, 2).le(330, 2).b(0).bytes());
-        int[][] hotspots = { { 40, 250 }, { 290, 300 }, { 300, 240 }, { 380, 140 }, { 385, 240 }, { 380, 370 } };
+        int[][] hotspots = { { 40, 250 }, { 290, 300 }, { 300, 240 }, { 370, 110 }, { 390, 170 }, { 380, 370 } };
         Out o = new Out().le(hotspots.length, 2);
         for (int[] p : hotspots) {
             o.le(p[0], 2).le(p[1], 2);

@@ -114,7 +114,7 @@ public class CombatRulesTest {
         for (int i = 0; i < 2000 && (a.pathLength > 0 || i < 30); i++) {
             a.update(t += 40, 40, true);
         }
-        assertTrue(Math.abs(a.x - 380) < 24 && Math.abs(a.y - 140) < 24);
+        assertTrue(Math.abs(a.x - 370) < 24 && Math.abs(a.y - 110) < 24);
         assertEquals(30, a.moveDelay);
         for (int i = 0; i < 80; i++) {
             a.update(t += 40, 40, true);
@@ -123,7 +123,7 @@ public class CombatRulesTest {
         for (int i = 0; i < 4000 && a.pathLength > 0; i++) {
             a.update(t += 40, 40, true);
         }
-        assertTrue(Math.abs(a.x - 385) < 24 && Math.abs(a.y - 240) < 24);
+        assertTrue(Math.abs(a.x - 390) < 24 && Math.abs(a.y - 170) < 24);
     }
 
     @Test
