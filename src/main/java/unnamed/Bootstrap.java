@@ -437,7 +437,7 @@ public final class Bootstrap {
 			lines = lineBuffer;
 			copy = true;
 		}
-		int enc = text.getEncoding();
+		int enc = header[0]; // Glyphs are looked up by the charset's mapping, as drawText does
 		int size = rangeLength < 0 ? text.length : rangeLength;
 		int start = rangeStart;
 		
@@ -463,7 +463,7 @@ public final class Bootstrap {
 			if(width > max) {
 				lines[li++] = (short) start;
 				if(lineBreak == -1) {
-					start = i - 1;
+					start = i;
 					width = advance;
 					lineWidth = 0;
 				}

@@ -32,6 +32,7 @@ public final class DataReader extends InputStream
     private static int openId;
     private static int openPos;
     private static int openLen;
+    private static String openPath;
     private static InputStream stream;
     private static int readPos;
     private static int entryOffset;
@@ -153,6 +154,12 @@ public final class DataReader extends InputStream
         catch (IOException ex) {
             return false;
         }
+        finally {
+            try {
+                resourceAsStream.close();
+            }
+            catch (IOException ex) {}
+        }
         DataReader.initialized = true;
         return true;
     }
@@ -248,8 +255,8 @@ public final class DataReader extends InputStream
         DataReader.entryPath = (String)resolveEntry[1];
         // Only entries whose divisor is 0 open or move the stream here.
         if (DataReader.divisors[DataReader.entryId] == 0) {
-            // reuse the open stream when reading forward in the same file
-            if (DataReader.openId == DataReader.entryId && DataReader.stream != null) {
+            // reuse the open stream when reading forward in the same file, of the same variant
+            if (DataReader.openId == DataReader.entryId && DataReader.entryPath.equals(DataReader.openPath) && DataReader.stream != null) {
                 // This is where the stream stands if the previous entry was read to its end, which
                 // the reuse assumes. With a previous entry at 100 of length 50, a next entry at
                 // 180 skips 30 bytes.
@@ -259,6 +266,7 @@ public final class DataReader extends InputStream
                 }
                 else if (DataReader.entryOffset < n) {
                     // Going backwards needs a fresh stream from the start of the file.
+                    DataReader.stream.close();
                     DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath);
                     if (DataReader.entryOffset > 0) {
                         skipFully(DataReader.stream, DataReader.entryOffset);
@@ -266,7 +274,11 @@ public final class DataReader extends InputStream
                 }
             }
             else {
+                if (DataReader.stream != null) {
+                    DataReader.stream.close();
+                }
                 DataReader.openId = DataReader.entryId;
+                DataReader.openPath = DataReader.entryPath;
                 DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath);
                 if (DataReader.entryOffset > 0) {
                     skipFully(DataReader.stream, DataReader.entryOffset);

@@ -14,16 +14,21 @@ public final class EncodedString {
     byte encoding;
 
     /**
-     * Keeps only the low byte of each char, so this is only exact for chars below 256.
+     * Encoding 0 keeps each char as two big-endian bytes. Any other encoding keeps only the low
+     * byte of each char, so it is only exact for chars below 256.
      */
     private EncodedString(String s, int encoding) {
         this.encoding = (byte)encoding;
         this.offset = 0;
         this.length = (short)s.length();
-        this.bytes = new byte[this.length];
+        int step = encoding == 0 ? 2 : 1;
+        this.bytes = new byte[this.length * step];
 
         for(int i = 0; i < this.length; ++i) {
-            this.bytes[i] = (byte)s.charAt(i);
+            this.bytes[i * step + step - 1] = (byte)s.charAt(i);
+            if (step == 2) {
+                this.bytes[i * step] = (byte)(s.charAt(i) >> 8);
+            }
         }
 
     }
@@ -150,9 +155,9 @@ public final class EncodedString {
                     if (c == 92) {
                         ++newLength;
                         recognisedVar = true;
-                    } else if (c >= 48 && c <= 57) {
+                    } else if (c >= 48 && c < 48 + values.length) {
                         // Only "\0" is backed by a value, since values has one entry. Digits 1..9
-                        // would index past it.
+                        // are kept as unknown escapes below.
                         newLength = (short)(newLength + values[c - 48].length);
                         recognisedVar = true;
                     } else {
@@ -180,7 +185,7 @@ public final class EncodedString {
             boolean encodingMismatch = false;
 
             for(int i = 0; i < values.length; ++i) {
-                if (values[i].encoding != template.encoding) {
+                if (values[i].encoding != (template.encoding & 127)) {
                     encodingMismatch = true;
                     break;
                 }
@@ -190,10 +195,12 @@ public final class EncodedString {
             if (encodingMismatch) {
                 newstr.bytes = template.bytes;
             } else {
-                int step = (short)(newstr.encoding == 0 ? 2 : 1);
+                int step = (short)((newstr.encoding & 127) == 0 ? 2 : 1);
                 newstr.length = newLength;
                 newstr.bytes = new byte[newLength * step];
                 int j = 0;
+                // A lone backslash at the end of the template leaves the first pass in state 1.
+                state = 2;
 
                 for(int i = 0; i < template.length; ++i) {
                     short c = template.charAt(i);
@@ -201,17 +208,16 @@ public final class EncodedString {
                         case 1:
                             state = 2;
                             if (c == 92) {
-                                // Only the one byte at j*step is written for an escaped backslash.
-                                newstr.bytes[j * step] = (byte)c;
-                            } else if (c >= 48 && c <= 57) {
+                                // Only the low byte is written for an escaped backslash.
+                                newstr.bytes[j * step + step - 1] = (byte)c;
+                            } else if (c >= 48 && c < 48 + values.length) {
                                 for(int k = 0; k < values[c - 48].length; ++k) {
                                     short value = values[c - 48].charAt(k);
-                                    // This pass writes the low byte first, unlike charAt's
-                                    // high-first order. So two-byte output reads back
-                                    // byte-swapped.
-                                    newstr.bytes[j * step] = (byte)((short)value);
+                                    // Two-byte output is written high byte first, as charAt
+                                    // reads it.
+                                    newstr.bytes[j * step + step - 1] = (byte)((short)value);
                                     if (step == 2) {
-                                        newstr.bytes[j * step + 1] = (byte)(value >> 8);
+                                        newstr.bytes[j * step] = (byte)(value >> 8);
                                     }
 
                                     ++j;
@@ -219,11 +225,11 @@ public final class EncodedString {
 
                                 break;
                             } else {
-                                newstr.bytes[j * step] = 92;
+                                newstr.bytes[j * step + step - 1] = 92;
                                 ++j;
-                                newstr.bytes[j * step] = (byte)c;
+                                newstr.bytes[j * step + step - 1] = (byte)c;
                                 if (step == 2) {
-                                    newstr.bytes[j * step + 1] = (byte)(c >> 8);
+                                    newstr.bytes[j * step] = (byte)(c >> 8);
                                 }
                             }
 
@@ -235,9 +241,9 @@ public final class EncodedString {
                                 break;
                             }
 
-                            newstr.bytes[j * step] = (byte)c;
+                            newstr.bytes[j * step + step - 1] = (byte)c;
                             if (step == 2) {
-                                newstr.bytes[j * step + 1] = (byte)(c >> 8);
+                                newstr.bytes[j * step] = (byte)(c >> 8);
                             }
 
                             ++j;

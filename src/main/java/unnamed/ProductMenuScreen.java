@@ -163,9 +163,9 @@ public abstract class ProductMenuScreen
           selectProduct(this.selectedIndex);
           break;
         }
-        // Reached when neither key 0x8 nor 0x10 is pressed, the list is empty or the buy button is
+        // Reached when neither key 0x8 nor 0x10 is pressed, the list is empty or either button is
         // hidden; otherwise either of those keys toggles mode between 0 and 1.
-        if ((((this.pressedKeys & 0x8) == 0) && ((this.pressedKeys & 0x10) == 0)) || (this.productIndexes.length <= 0) || (!this.showBuyButton))
+        if ((((this.pressedKeys & 0x8) == 0) && ((this.pressedKeys & 0x10) == 0)) || (this.productIndexes.length <= 0) || (!this.showBuyButton) || (!this.showCatButton))
         {
           if ((this.pressedKeys & 0x2) != 0)
           {

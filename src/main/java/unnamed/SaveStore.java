@@ -24,7 +24,7 @@ public final class SaveStore {
             if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() >= 1) {
                 this.recordIndex = store.getRecord(1);
             } else {
-                this.recordIndex = new byte[5];
+                this.recordIndex = new byte[6];
                 this.recordIndex[0] = 1;
                 store.addRecord(this.recordIndex, 0, this.recordIndex.length);
             }
@@ -53,7 +53,10 @@ public final class SaveStore {
         return instance;
     }
 
-    public final void save(int slot, byte[] data) {
+    /**
+     * Returns false when the slot is out of range or the record store refused the save.
+     */
+    public final boolean save(int slot, byte[] data) {
         RecordStore store = null;
 
         try {
@@ -64,19 +67,20 @@ public final class SaveStore {
                 if (this.recordIndex[slot] == 0) {
                     // Assumes addRecord returns id last+1. This holds only while ids are handed
                     // out in order and nothing else adds records.
-                    this.recordIndex[slot] = ++this.recordIndex[0];
                     store.addRecord(data, 0, data.length);
+                    this.recordIndex[slot] = ++this.recordIndex[0];
                     store.setRecord(1, this.recordIndex, 0, this.recordIndex.length);
                 } else if (this.recordIndex[slot] > 5) {
                     // Reclaims the record of a removed slot by subtracting 5 to get the real id
                     // back.
+                    store.setRecord(this.recordIndex[slot] - 5, data, 0, data.length);
                     this.recordIndex[slot] -= 5;
-                    store.setRecord(this.recordIndex[slot], data, 0, data.length);
                     store.setRecord(1, this.recordIndex, 0, this.recordIndex.length);
                 } else {
                     // A live slot is overwritten in place, and the index does not change.
                     store.setRecord(this.recordIndex[slot], data, 0, data.length);
                 }
+                return true;
             } else {
                 throw new RecordStoreException();
             }
@@ -95,6 +99,7 @@ public final class SaveStore {
 
         }
 
+        return false;
     }
 
     public final byte[] load(int slot) {

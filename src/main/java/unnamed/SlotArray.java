@@ -17,7 +17,7 @@ public final class SlotArray
     public SlotArray( int initialCapacity )
     {
         for( int i = 0; i < PRIME_SIZES.length; i++ )
-            if( 12 < PRIME_SIZES[i] )
+            if( initialCapacity < PRIME_SIZES[i] )
             {
                 capacity = PRIME_SIZES[i];
                 values = new Object[capacity];

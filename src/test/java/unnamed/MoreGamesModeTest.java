@@ -26,12 +26,10 @@ public class MoreGamesModeTest {
         Field initialized = SDKMIDlet.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(SDKMIDlet.instance, false);
-        Field running = SDKMIDlet.class.getDeclaredField("running");
-        running.setAccessible(true);
+        // With the loop stopped, the thread only starts up, then ends.
+        SDKMIDlet.stop();
         Thread loop = new Thread(SDKMIDlet.instance);
         loop.start();
-        Harness.waitFor(() -> (Boolean) running.get(null), 5000);
-        SDKMIDlet.stop();
         loop.join(5000);
         return SDKMIDlet.moreGamesMode;
     }

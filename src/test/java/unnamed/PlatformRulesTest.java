@@ -115,5 +115,12 @@ public class PlatformRulesTest {
         assertTrue(s.running);
         keys(s, 0x2);
         assertFalse(s.running);
+        assertNull(s.loadImage("missing"));
+
+        // With only a buy URL, up and down keep the buy button, which select then opens.
+        s = screen(Map.of("MG_Impl", "wap", "MG_PRODUCTS", "GAME1", "MG_BUYURI_GAME1", "http://localhost/b1"));
+        keys(s, 0x8);
+        keys(s, 0x1);
+        assertEquals("http://localhost/b1", field(ProductMenuScreen.class, s, "selectedUrl"));
     }
 }

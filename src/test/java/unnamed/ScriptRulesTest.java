@@ -151,6 +151,9 @@ public class ScriptRulesTest {
     @Test
     public void saveSlotsAreWrittenReadRemovedAndReused() {
         SaveStore store = SaveStore.getInstance();
+        assertTrue(store.save(5, new byte[] { 9 }));
+        assertArrayEquals(new byte[] { 9 }, store.load(5));
+        assertFalse(store.save(6, new byte[] { 9 }));
         store.save(4, new byte[] { 1, 2 });
         assertArrayEquals(new byte[] { 1, 2 }, store.load(4));
         assertFalse(store.isSlotFree(4));

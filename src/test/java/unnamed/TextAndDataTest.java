@@ -41,6 +41,15 @@ public class TextAndDataTest {
         assertArrayEquals(new short[] { 3, 0, 8, 14, 18, '|' }, lines);
         short[] one = Bootstrap.wrapLines(EncodedString.fromString("one", 1), null, 200, (short) 0);
         assertArrayEquals(new short[] { 1, 0, 3, '|' }, one);
+        // A binary-search charset with 'a' and 'b' 5 wide and a 4 wide missing glyph: one-byte
+        // text is wrapped through its mapping, as drawText draws it.
+        Bootstrap.load(new Object[] { null, new byte[] { 0, 10, 0, 8, 2, 4, 0 }, new short[] { 'a', 'b', 0 },
+                new short[] { 0, 2, 4 }, new byte[] { 5, 0, 5, 0, 4, 0 } });
+        try {
+            assertArrayEquals(new short[] { 2, 0, 3, 5, '|' }, Bootstrap.wrapLines(EncodedString.fromString("ab ba", 1), null, 14, (short) 0));
+        } finally {
+            Bootstrap.load(GameState.fontSheet);
+        }
     }
 
     private static int choose(String force, String device, int given) {
@@ -107,5 +116,15 @@ public class TextAndDataTest {
         assertEquals("5\\ off \\x", EncodedString.fromString("5\\\\ off \\x", 1).substitute("-").toString());
         EncodedString plain = EncodedString.fromString("plain", 1);
         assertSame(plain, plain.substitute("z"));
+        assertEquals("English!", wide.append("!").toString());
+        assertEquals("a\\1b", EncodedString.fromString("a\\1b\\0", 1).substitute("").toString());
+        assertEquals("XYx", EncodedString.fromString("\\0x\\", 1).substitute("XY").toString());
+        EncodedString two = new EncodedString();
+        two.bytes = new byte[] { 0, 'a', 0, '\\', 0, '0', 1, 'A' };
+        two.length = 4;
+        assertEquals("aXY\u0141", two.substitute("XY").toString());
+        EncodedString flagged = EncodedString.fromString("a\\0", 1);
+        flagged.encoding = (byte) 0x81;
+        assertEquals("aXY", flagged.substitute("XY").toString());
     }
 }

@@ -13,12 +13,12 @@ import unnamed.SoundPlayer;
  * false, from stop() or destroyApp.
  */
 public class SDKMIDlet extends MIDlet implements Runnable {
-    private static boolean running = false;
-    private boolean runFinished = false;
-    private boolean destroyRequested = false;
+    private static volatile boolean running = false;
+    private volatile boolean runFinished = false;
+    private volatile boolean destroyRequested = false;
     private GameCanvas canvas = null;
     public static SDKMIDlet instance;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     private long pauseStartTime = 0L;
     public long pausedTime = 0L;
     private boolean initialized = false;
@@ -65,6 +65,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             this.canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.setFullScreenMode(true);
+            // running is set before the loop thread starts, so a destroyApp that comes while it
+            // is still starting waits for it.
+            running = true;
+            this.runFinished = false;
+            this.destroyRequested = false;
             (new Thread(this)).start();
         } else {
             this.resume();
@@ -120,11 +125,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             }
 
             this.canvas.start();
-            // running is set only after canvas.start(), so destroyApp skips waiting if it fires
-            // before the loop is live.
-            running = true;
-            this.runFinished = false;
-            this.destroyRequested = false;
         }
 
         while (running) {
