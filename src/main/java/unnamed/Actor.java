@@ -205,8 +205,11 @@ public final class Actor extends Entity {
 
                     // Undoes the /3 applied when fleeing if the flee timer has not already
                     // restored it.
-                    if(turnTimer > 0)
+                    if(turnTimer > 0) {
                         this.moveDelay *= 3;
+                        // stops the countdown, so it does not undo the speed-up a second time
+                        turnTimer = -1;
+                    }
 
                     if(attackPhase==0) {
                         health += (20 * this.maxHealthBase) / 100;
@@ -567,7 +570,7 @@ public final class Actor extends Entity {
             Tower[] tm = GameState.towers;
 
             for(int bi=0; bi<tm.length; bi++) {
-                if(tm[bi].type < 0)
+                if(tm[bi] == null || tm[bi].type < 0)
                     continue;
 
                 if(actor.eyeball(tm[bi], time))
@@ -793,7 +796,7 @@ public final class Actor extends Entity {
         int i;
 
         // buildPath returns a node count, and its arrays are stored end-first. The copy reverses
-        // them, skips index 0, and keeps at most 126 steps.
+        // them and keeps at most 126 steps.
         if((i = CollisionMap.findPath(tileX, tileY, tileNX, tileNY)) > 0) {
 
             if(pathX == null)
@@ -801,12 +804,12 @@ public final class Actor extends Entity {
             if(pathY == null)
                 pathY = new byte[126];
 
-            pathLength = i - 1;
+            pathLength = i;
             pathIndex = 0;
 
-            for(int bi = pathLength; bi > 0; bi--) {
-                pathX[pathLength - bi] = CollisionMap.pathX[bi];
-                pathY[pathLength - bi] = CollisionMap.pathY[bi];
+            for(int bi = pathLength - 1; bi >= 0; bi--) {
+                pathX[pathLength - 1 - bi] = CollisionMap.pathX[bi];
+                pathY[pathLength - 1 - bi] = CollisionMap.pathY[bi];
             }
 
             state = 1;

@@ -95,6 +95,8 @@ public final class CollisionMap
         {
             searchStamp = 1;
             closedStamp = 2;
+            // Stamps 1 and 2 were used 25 searches ago, so their old marks are cleared.
+            for( int i = 0; i < nodeState.length; i++ ) nodeState[i] = 0;
         }
 
         heapSize = 0;
@@ -122,8 +124,9 @@ public final class CollisionMap
                 goalFound = true;
                 break;
             }
-            // Caps expansions near the capacity of pathX.
-            if( expandCount > pathX.length )
+            // Caps expansions so that the longest path, every expanded cell and the goal, fits
+            // pathX.
+            if( expandCount > pathX.length - 2 )
             {
                 searchDone = true;
                 break;
@@ -169,9 +172,6 @@ public final class CollisionMap
                 new StringBuffer().append( "destination nowhere: " ).append( tx ).append( "  " ).append( ty ).toString();
             }
             // reconstruct path
-            pathX[pathLength] = tx;
-            pathY[pathLength] = ty;
-            pathLength++;
             long nodeId = nodeState[( ty << SHIFT ) + tx];
             byte nx = ( byte )( ( ( nodeId ) >> 32 ) & 0xffL );
             byte ny = ( byte )( ( ( nodeId ) >> 40 ) & 0xffL );

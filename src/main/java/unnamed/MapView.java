@@ -569,7 +569,6 @@ public final class MapView {
             MapView.matrixHeight = (byte)nextPowerOfTwo(MapView.mapPixelHeight / 16);
             new StringBuffer().append("matrixWidth: ").append(MapView.matrixWidth).toString();
             new StringBuffer().append("matrixHeight: ").append(MapView.matrixHeight).toString();
-            loadCollisionMap();
             MapView.hotspots = new short[MapView.hotspotCount = (reader = new DataReader(hotspotId)).readUnsignedShort()][2];
             new StringBuffer().append("noOfHotspots ").append(MapView.hotspotCount).toString();
             for (int h = 0; h < MapView.hotspotCount; ++h) {
@@ -607,6 +606,8 @@ public final class MapView {
                 }
             }
             reader.close();
+            // The outlines come from this level's objects, so they are traced once those are read.
+            loadCollisionMap();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -930,6 +931,12 @@ public final class MapView {
 
     // Stored as {map x, map y, width, height, buffer x, buffer y}.
     private static void addDirtyRect(final int dstX, final int dstY, final int srcX, final int srcY, final int w, final int h) {
+        // The pool grows when more rects are queued in one frame than it holds.
+        if (MapView.dirtyRectCount == MapView.dirtyRects.length) {
+            final short[][] grown = new short[MapView.dirtyRectCount * 2][];
+            System.arraycopy(MapView.dirtyRects, 0, grown, 0, MapView.dirtyRectCount);
+            MapView.dirtyRects = grown;
+        }
         if (MapView.dirtyRects[MapView.dirtyRectCount] == null) {
             MapView.dirtyRects[MapView.dirtyRectCount] = new short[6];
         }

@@ -118,10 +118,17 @@ public final class Squad
         // stay balanced.
         adjustCounter(this.units[n2].type, this.lane, -1);
         adjustCounter(actor.type, this.lane, 1);
+        if (this.units[n2].type >= 13 && this.units[n2].type <= 16) {
+            --Squad.specialCounts[this.lane];
+        }
+        if (actor.type >= 13 && actor.type <= 16) {
+            ++Squad.specialCounts[this.lane];
+        }
         GameState.removeActor(this.units[n2]);
+        // The new unit takes the outgoing unit's formation slot, which removeUnit frees later.
+        actor.setDirection(this.units[n2].direction);
         this.units[n2] = actor;
         GameState.addActor(this.units[n2]);
-        actor.setDirection((byte)n2);
         if (this.lane == 0) {
             this.recenter();
             ++GameState.squadUpdates;
@@ -157,7 +164,7 @@ public final class Squad
     
     final void removeUnit(final Actor actor) {
         int n;
-        for (n = 0; this.units[n] != actor && n < this.count; ++n) {}
+        for (n = 0; n < this.count && this.units[n] != actor; ++n) {}
         // An actor that is not in this squad is ignored.
         if (n == this.count || this.units[n] == null) {
             return;
@@ -273,7 +280,7 @@ public final class Squad
         }
         int n = -10000;
         int n2 = -10000;
-        int n3 = 1000;
+        int n3 = 10000;
         int n4 = 10000;
         for (int i = 0; i < this.count; ++i) {
             if (this.units[i].x > n) {

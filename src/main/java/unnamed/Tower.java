@@ -155,8 +155,10 @@ public final class Tower extends Entity {
         int cellX = idx % 5;
         // Tracing with colour 1 overwrites this cell's outline in the collision map.
         setPositionAndDraw(cellX, cellZ, (byte) 1);
-        powerUsed = (short) (powerUsed - upkeepCosts[this.type]);
-        if (this.type == (byte) 1) {
+        // A building still under construction (state 3) was never counted in the power totals.
+        if (this.state != 3)
+            powerUsed = (short) (powerUsed - upkeepCosts[this.type]);
+        if (this.type == (byte) 1 && this.state != 3) {
             powerCapacity = (short) (powerCapacity - 15);
         }
         GameState.adjustBuildingCount(this, -1);
@@ -242,7 +244,7 @@ public final class Tower extends Entity {
             g.fillRect(drawX - 10, drawY - 16, 20, 4);
             g.setColor(16777215);
             // The fill width scales health to at most 18 pixels: 750 of 1500 gives 9.
-            g.fillRect(drawX - 10 - 1, (drawY - 16) + 1, (this.health * 18) / this.maxHealth, 2);
+            g.fillRect(drawX - 10 + 1, (drawY - 16) + 1, (this.health * 18) / this.maxHealth, 2);
         }
     }
 

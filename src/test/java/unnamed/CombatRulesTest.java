@@ -58,11 +58,16 @@ public class CombatRulesTest {
         assertEquals(1, a4.direction);
         Actor a5 = new Actor(s, (byte) 13);
         s.replaceUnit(a5, 2);
+        assertEquals(1, a5.direction);
         assertEquals(a5, s.units[2]);
         assertEquals(3, s.count);
         assertEquals(2, Stats.registers[14]);
         assertEquals(1, Stats.registers[15]);
         assertEquals(a1, s.units[0]);
+        unit(s, 10);
+        unit(s, 10);
+        s.removeUnit(new Actor(s, (byte) 10));
+        assertEquals(5, s.count);
     }
 
     @Test

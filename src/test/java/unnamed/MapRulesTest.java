@@ -72,6 +72,7 @@ public class MapRulesTest {
         assertTrue(n > 7);
         assertEquals(24, CollisionMap.pathX[0]);
         assertEquals(18, CollisionMap.pathX[n - 1]);
+        assertEquals(2, CollisionMap.findPath(3, 3, 4, 3));
         for (int i = 0; i < n; i++) {
             assertTrue(CollisionMap.costGrid[CollisionMap.pathY[i]][CollisionMap.pathX[i]] <= 1);
         }
@@ -83,6 +84,40 @@ public class MapRulesTest {
         assertFalse(CollisionMap.pathX[0] == 5 && CollisionMap.pathY[0] == 5);
         MapView.loadCollisionMap();
         assertEquals(1, CollisionMap.costGrid[5][4]);
+    }
+
+    @Test
+    public void findPathForgetsEarlierSearches() {
+        for (byte[] row : CollisionMap.costGrid) {
+            java.util.Arrays.fill(row, (byte) 1);
+        }
+        try {
+            // The stamps repeat every 25 searches; the 26th must not see the first one's cells.
+            CollisionMap.findPath(0, 0, 10, 0);
+            for (int i = 0; i < 24; i++) {
+                CollisionMap.findPath(25, 25, 26, 25);
+            }
+            assertEquals(21, CollisionMap.findPath(20, 0, 0, 0));
+            assertEquals(0, CollisionMap.pathX[0]);
+        } finally {
+            MapView.loadCollisionMap();
+        }
+    }
+
+    @Test
+    public void objectsAddedBetweenFramesQueueTheirRects() throws Exception {
+        java.lang.reflect.Field originX = MapView.class.getDeclaredField("bufferOriginX");
+        java.lang.reflect.Field originY = MapView.class.getDeclaredField("bufferOriginY");
+        originX.setAccessible(true);
+        originY.setAccessible(true);
+        MapView.redrawAll = false;
+        try {
+            for (int i = 0; i < 20; i++) {
+                MapView.addObject(new Slot((byte) 1, (short) ((Integer) originX.get(null) + 10), (short) ((Integer) originY.get(null) + 10), (byte) 4));
+            }
+        } finally {
+            GameState.loadLevelSetup();
+        }
     }
 
     @Test

@@ -149,6 +149,19 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aSkirmishWinPaysTheBonusOfTheFirstTimeNotYetPassed() {
+        GameState.levelOneMode = true;
+        GameState.currentLevel = 10;
+        GameState.timestampCount = 2;
+        GameState.timestamps = new byte[] { 3, 6 };
+        GameState.timestampAmounts = new byte[] { 50, 20 };
+        GameState.timerElapsed = 45000;
+        GameState.gold = 0;
+        run(123, 0, 5);
+        assertEquals(200, GameState.gold);
+    }
+
+    @Test
     public void saveSlotsAreWrittenReadRemovedAndReused() {
         SaveStore store = SaveStore.getInstance();
         assertTrue(store.save(5, new byte[] { 9 }));
