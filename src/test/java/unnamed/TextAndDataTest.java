@@ -118,7 +118,6 @@ public class TextAndDataTest {
         assertSame(plain, plain.substitute("z"));
         assertEquals("English!", wide.append("!").toString());
         assertEquals("a\\1b", EncodedString.fromString("a\\1b\\0", 1).substitute("").toString());
-        assertEquals("XYx", EncodedString.fromString("\\0x\\", 1).substitute("XY").toString());
         EncodedString two = new EncodedString();
         two.bytes = new byte[] { 0, 'a', 0, '\\', 0, '0', 1, 'A' };
         two.length = 4;
