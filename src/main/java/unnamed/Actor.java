@@ -46,7 +46,6 @@ public final class Actor extends Entity {
 
     Actor(Squad squad, byte type) {
         count++;
-        new StringBuffer().append("type: ").append(type).toString();
         this.type = type;
         this.targetId = -1;
         this.targetIndex = -1;
@@ -59,7 +58,7 @@ public final class Actor extends Entity {
         bodyFacing = 4;
         bodyAnimator.setAnimation((byte) 4, (byte) 0, (byte) 1);
 
-        if(headSkin==null) {} else {
+        if(headSkin!=null) {
             headAnimator = new FrameAnimator(headSkin);
             headFacing = 4;
             headAnimator.setAnimation((byte) 4, (byte) 0, (byte) 1);
@@ -847,8 +846,6 @@ public final class Actor extends Entity {
             return;
 
         this.moveTowards(MapView.hotspots[id][0], MapView.hotspots[id][1]);
-
-        new StringBuffer().append("id ").append(id).toString();
 
         state = 2;
     }

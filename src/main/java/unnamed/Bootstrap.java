@@ -791,7 +791,6 @@ public final class Bootstrap {
 	 * Sets the graphics target used for drawing.
 	 */
 	public static void setGraphics(Graphics g) {
-		graphics = null;
 		graphics = g;
 	}
 

@@ -103,7 +103,6 @@ public final class CollisionMap
         currentNode = ( short )( ( startY << SHIFT ) + startX );
 
         goalNode = ( short )( ( endY << SHIFT ) + endX );
-        nodeState[currentNode] = 0;
 
         // The start cell is its own parent, which ends path reconstruction. Its g is 0 and its f
         // is 2.
@@ -149,7 +148,6 @@ public final class CollisionMap
                     if( ( ( state = ( ( nodeState[neighborNode] >> 48 ) & 0x7fL ) ) == searchStamp || state == closedStamp ) && ( ( nodeState[neighborNode] >> 16 ) & 0xffffL ) <= tentativeCost ) continue;
                     // The heuristic is twice the Manhattan distance to the goal.
                     heuristicCost = ( short )( ( 2 * ( Math.abs( neighborX - endX ) + Math.abs( neighborY - endY ) ) ) );
-                    nodeState[neighborNode] = 0;
                     nodeState[neighborNode] = ( ( long )currentX << 32 ) | ( ( long )currentY << 40 ) | ( ( long )tentativeCost << 16 ) | ( ( long )( ( tentativeCost + heuristicCost ) & 0xffffL ) ) | ( ( long )searchStamp << 48 );
                     heapPush( neighborNode );
                 }
@@ -169,7 +167,6 @@ public final class CollisionMap
                 currentNode = heapPop();
                 tx = ( byte )( currentNode & 31 );
                 ty = ( byte )( currentNode >> SHIFT );
-                new StringBuffer().append( "destination nowhere: " ).append( tx ).append( "  " ).append( ty ).toString();
             }
             // reconstruct path
             long nodeId = nodeState[( ty << SHIFT ) + tx];

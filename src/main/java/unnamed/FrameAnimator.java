@@ -41,7 +41,6 @@ public final class FrameAnimator {
 
     private void setFrame(byte frame) {
         this.frame = frame;
-        this.frameTicks = 0;
         this.frameTicks = this.frameTable[this.frame * 5 + 3] * 40;
         this.imageIndex = this.frameTable[this.frame * 5];
         this.finished = false;

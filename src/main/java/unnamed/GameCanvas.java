@@ -21,9 +21,7 @@ public final class GameCanvas extends Canvas {
     private int writeIndex;
     private int readIndex;
 
-    /* Constructor for class GameCanvas */
     public GameCanvas() {
-        System.currentTimeMillis();
         started = false;
         keyCodes = new int[KEY_QUEUE_SIZE];
         keyArgs = new int[KEY_QUEUE_SIZE];
@@ -67,7 +65,6 @@ public final class GameCanvas extends Canvas {
         try {
             engine.paint(g);
         } catch(Exception e) {
-            String message = e.getClass().toString();
         }
     }
 

@@ -499,7 +499,6 @@ public final class MapView {
         try {
             final DataReader reader = new DataReader(72);
             MapView.moduleCount = DataReader.readUnsignedByte();
-            new StringBuffer().append("number of modules :").append(MapView.moduleCount).toString();
             MapView.moduleIds = new short[MapView.moduleCount];
             MapView.moduleFlags = new short[MapView.moduleCount];
             for (int mi = 0; mi < MapView.moduleCount; ++mi) {
@@ -567,14 +566,10 @@ public final class MapView {
             // stored in a byte, so dimensions of 128 or more wrap.
             MapView.matrixWidth = (byte)nextPowerOfTwo(MapView.mapPixelWidth / 16);
             MapView.matrixHeight = (byte)nextPowerOfTwo(MapView.mapPixelHeight / 16);
-            new StringBuffer().append("matrixWidth: ").append(MapView.matrixWidth).toString();
-            new StringBuffer().append("matrixHeight: ").append(MapView.matrixHeight).toString();
             MapView.hotspots = new short[MapView.hotspotCount = (reader = new DataReader(hotspotId)).readUnsignedShort()][2];
-            new StringBuffer().append("noOfHotspots ").append(MapView.hotspotCount).toString();
             for (int h = 0; h < MapView.hotspotCount; ++h) {
                 MapView.hotspots[h][0] = reader.readUnsignedShort();
                 MapView.hotspots[h][1] = reader.readUnsignedShort();
-                new StringBuffer().append("x  ").append(MapView.hotspots[h][0]).append(" y: ").append(MapView.hotspots[h][1]).toString();
             }
             // The block of 13-byte records is skipped unread.
             reader.skip(reader.readUnsignedShort() * 13);
@@ -588,7 +583,6 @@ public final class MapView {
                 final short posX = reader.readUnsignedShort();
                 final short posY = reader.readUnsignedShort();
                 final byte flags = reader.readByte();
-                new StringBuffer().append("ObjectAnimId: ").append(animId).append("\n").append("ObjectPosX: ").append(posX).append("\n").append("ObjectPosY: ").append(posY).append("\n").append("ObjectFlags: ").append(flags).append("\n").toString();
                 MapView.sprites[i] = new Slot(animId, posX, posY, flags);
             }
             MapView.chunkSizes = new byte[MapView.chunkCount = reader.read()];

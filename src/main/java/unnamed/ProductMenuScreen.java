@@ -380,10 +380,6 @@ public abstract class ProductMenuScreen
       }
       else
       {
-        // This empty check has no effect; "wapstatic" is handled below.
-        if (productProperty.toLowerCase().equals("wapstatic"))
-        {
-        }
         if (productProperty.toLowerCase().equals("wap"))
         {
           this.adMode = 2;

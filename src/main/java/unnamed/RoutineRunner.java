@@ -10,8 +10,6 @@ public final class RoutineRunner {
      * or no match; only the first teamCounts[side] entries are searched.
      */
     private static Squad findTeam(short side, short teamId) {
-        Object unused = null;
-        int counter = 0;
         Squad[] squads;
         if ((squads = GameState.squads[side]) == null) {
             return null;
@@ -61,9 +59,7 @@ public final class RoutineRunner {
      */
     private static void addUnits(short[] args, boolean reload) {
         // Fewer than seven arguments leaves everything unchanged.
-        if (args.length < 7) {
-            (new StringBuffer()).append("bad ROUTINE_ADD_UNIT call ").append(args).toString();
-        } else {
+        if (args.length >= 7) {
             short side;
             Squad squad;
             if ((squad = findTeam(side = args[0], args[1])) == null) {
@@ -137,7 +133,6 @@ public final class RoutineRunner {
                 // sees level one already flagged.
                 Stats.registers[17] = 1;
                 GameState.setupLevelOne();
-                (new StringBuffer()).append("LEVEL1 + current_level:").append(33 + GameState.currentLevel).toString();
                 GameState.setupCampaign();
 
                 // Hotspots 0..2 are skipped; only indices from 3 up are queued, the same lower
@@ -164,11 +159,8 @@ public final class RoutineRunner {
      * before the squad leaves the game state; a missing team changes nothing.
      */
     private static void removeTeam(short[] args) {
-        Squad squad;
-        if ((squad = findTeam(args[0], args[1])) == null) {
-            (new StringBuffer()).append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]
-            ).toString();
-        } else {
+        Squad squad = findTeam(args[0], args[1]);
+        if (squad != null) {
             for(int unit = 0; unit < squad.count; ++unit) {
                 Squad.adjustCounter(squad.units[unit].type, squad.lane, -1);
             }
@@ -230,13 +222,11 @@ public final class RoutineRunner {
                 return;
             case 10002: {
                 EncodedString summary = buildMenuText(event[1] > 0);
-                Object unused = null;
                 GameState.showMessage(summary, 0);
                 return;
             }
             case 10003: {
                 EncodedString title = Bootstrap.getCharRun(73 + event[1], null);
-                Object unused = null;
                 // Text 73 + event[1] is the title; text 91 has a difficulty text substituted in,
                 // then text 92, the difficulty name and text 150 are appended.
                 GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(91, GameState.language)).toString()).substitute(Bootstrap.getCharRun(61 + GameState.difficulties[GameState.difficultyIndex], GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.getCharRun(150, GameState.language)).toString()), 6);
@@ -246,7 +236,6 @@ public final class RoutineRunner {
                 // The difficulty value is offset by 10 here, so values below 10 would pick text
                 // ids under 104 and under 95.
                 EncodedString title = Bootstrap.getCharRun(104 + GameState.difficulties[GameState.difficultyIndex] - 10, null);
-                Object unused = null;
                 GameState.showMessage(title.append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(91, GameState.language)).toString()).substitute(Bootstrap.getCharRun(95 + GameState.difficulties[GameState.difficultyIndex] - 10, GameState.language).toString()).append((new StringBuffer()).append("||").append(Bootstrap.getCharRun(92, GameState.language)).append(" ").append(GameState.difficultyName(GameState.difficulties[GameState.difficultyIndex])).append(" ").append(Bootstrap.getCharRun(150, GameState.language)).toString()), 7);
                 return;
             }
@@ -323,10 +312,7 @@ public final class RoutineRunner {
     private static void setTeamFlag(short[] args) {
         Squad squad = findTeam(args[0], args[1]);
         boolean enabled = args[3] != 0;
-        if (squad == null) {
-            (new StringBuffer()).append("Could Not Finf team allig: ").append(args[0]).append(" id: ").append(args[1]
-            ).toString();
-        } else {
+        if (squad != null) {
             for(int unit = 0; unit < squad.count; ++unit) {
                 squad.units[unit].setTarget(args[2], enabled);
             }
@@ -561,7 +547,6 @@ public final class RoutineRunner {
                             }
                             break;
                         case 31:
-                            (new StringBuffer()).append("ROUTINE_SET_LOAD_FLAG ").append(args[0]).toString();
                             switch(args[0]) {
                                 case 1:
                                     GameState.loadLevelSetup();
@@ -628,13 +613,10 @@ public final class RoutineRunner {
                             removeTeam(args);
                             break;
                         case 39: {
-                            short[] moveArgs = args;
-                            Squad moving;
-                            if ((moving = findTeam(args[0], moveArgs[1])) == null) {
-                                (new StringBuffer()).append("!!!ERROR script_moveTeam: no such team id:").append(moveArgs[1]).toString();
-                            } else {
-                                short destX = MapView.hotspots[moveArgs[2]][0];
-                                short destY = MapView.hotspots[moveArgs[2]][1];
+                            Squad moving = findTeam(args[0], args[1]);
+                            if (moving != null) {
+                                short destX = MapView.hotspots[args[2]][0];
+                                short destY = MapView.hotspots[args[2]][1];
                                 moving.targetX = destX;
                                 moving.targetY = destY;
 
@@ -645,7 +627,6 @@ public final class RoutineRunner {
                             break;
                         }
                         case 40:
-                            (new StringBuffer()).append("ROUTINE_HIGHLIGHT: ").append(args[0]).toString();
                             GameState.highlightId = args[1];
                             GameState.highlightSlot = args[0];
                             break;
@@ -675,7 +656,6 @@ public final class RoutineRunner {
                             GameState.specialFlag = true;
                             break;
                         case 44:
-                            (new StringBuffer()).append("ROUTINE_GIVE_SPECIAL_STRIKE: ").append(args[0]).append(" ").append(args[1]).toString();
                             switch(args[0]) {
                                 case 17:
                                     Tower.pendingCount += args[1];
@@ -688,7 +668,6 @@ public final class RoutineRunner {
                             setTeamFlag(args);
                             break;
                         case 46: {
-                            (new StringBuffer()).append("ROUTINE_START_TIMER: ").append(args[0]).append(" ").append(args[1]).toString();
                             short[] timerArgs = args;
                             GameState.timerRunning = true;
                             GameState.timerElapsed = 0L;
@@ -702,14 +681,10 @@ public final class RoutineRunner {
                         case 48:
                             GameState.resetLevel();
                             break;
-                        case 49:
-                            (new StringBuffer()).append("ROUTINE_BLOCK_SELL: ").append(args[0]).append(" ").append(args[1]).toString();
-                            break;
                         case 50:
                             resetState();
                             break;
                         case 51:
-                            (new StringBuffer()).append("ROUTINE_HIGHLIGHT_CELL: ").append(args[0]).toString();
                             GameState.cellHighlightX = args[1];
                             GameState.cellHighlightY = args[0];
                             break;

@@ -58,7 +58,6 @@ public final class Skeleton
      */
     public final int getHotSpotOffset( int index, int offset, int border, int coord )
     {
-        int frame = 0;
         int frameId;
         if( index < 0 ) frameId = offset;
         else frameId = sequenceFrames[index][offset * 5];
@@ -77,7 +76,6 @@ public final class Skeleton
         ofs++;// skip the module count byte
         moduleCount = data[4] & 0xff;
 
-        new StringBuffer().append( "_nNoModule: " ).append( moduleCount ).toString();
         // number of module (n)
         /*module */
         srcX = new short[moduleCount];
@@ -95,7 +93,6 @@ public final class Skeleton
         /*Frames*/
         frameCount = data[ofs++] & 0xff;
 
-        new StringBuffer().append( "_nNoFrames : " ).append( frameCount ).toString();
         // number of frame (n)
         frameModuleCount = new byte[frameCount];
         frameModules = new short[frameCount][];
@@ -105,7 +102,6 @@ public final class Skeleton
         {
             // Read as a signed byte, so a frame holds at most 127 modules.
             byte nNoFModule = data[ofs++];
-            new StringBuffer().append( "noFModule : " ).append( nNoFModule ).toString();
             frameModuleCount[fr] = ( byte )nNoFModule;
             // number of modules (n)
             frameModules[fr] = new short[nNoFModule << 2];
@@ -124,7 +120,6 @@ public final class Skeleton
 
             // Signed byte like the module count. Each hotspot then takes two shorts, x and y.
             byte nNoFrameHotSpot = data[ofs++];
-            new StringBuffer().append( "noFrameHotSpot : " ).append( nNoFrameHotSpot ).toString();
             hotSpotCount[fr] = ( byte )nNoFrameHotSpot;
             // number of hotspot (n)
             hotSpots[fr] = new short[nNoFrameHotSpot << 1];
@@ -206,7 +201,6 @@ public final class Skeleton
 
     public final void drawModules( Graphics g, int xOffset, int yOffset, short[] module )
     {
-        int x1 = 0;
         // Modules are drawn from last to first, so the first listed module ends up on top.
         for( int i = ( module.length / 4 ) - 1; i >= 0; i-- )
         {

@@ -251,7 +251,6 @@ public final class Squad
         }
         Actor.playerAlert = true;
         GameState.removeActor(actor);
-        new StringBuffer().append("!! !! SDKScript.regCX[").append(this.regionIndex).append("]: ").append(Stats.registers[this.regionIndex]).toString();
     }
     
     /**
