@@ -15,16 +15,16 @@ public final class GameCanvas extends Canvas {
      * equals writeIndex unless the buffer is empty.
      */
     private static final int KEY_QUEUE_SIZE = 16;
+    private int[] keyTypes;
     private int[] keyCodes;
-    private int[] keyArgs;
     private long[] keyTimes;
     private int writeIndex;
     private int readIndex;
 
     public GameCanvas() {
         started = false;
+        keyTypes = new int[KEY_QUEUE_SIZE];
         keyCodes = new int[KEY_QUEUE_SIZE];
-        keyArgs = new int[KEY_QUEUE_SIZE];
         keyTimes = new long[KEY_QUEUE_SIZE];
         writeIndex = 0;
         readIndex = 0;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas {
         enqueueKey(2, keyCode, System.currentTimeMillis() - SDKMIDlet.instance.pausedTime);
     }
 
-    private void enqueueKey(int type, int keyArg, long time) {
+    private void enqueueKey(int type, int keyCode, long time) {
         int slot = writeIndex++;
         if(writeIndex == KEY_QUEUE_SIZE)
             writeIndex = 0;
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas {
             if(readIndex == KEY_QUEUE_SIZE)
                 readIndex = 0;
         }
-        keyCodes[slot] = type;
-        keyArgs[slot] = keyArg;
+        keyTypes[slot] = type;
+        keyCodes[slot] = keyCode;
         keyTimes[slot] = time;
     }
 
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas {
         // Key codes map to bit flags: directions and softkeys get low bits, digits 0-9 get bits
         // 7-16 (e.g. '3' gives 128<<3 = 1024), '*' bit 17 and '#' bit 18. Event types 3 and 4 pass
         // their argument through unchanged.
-        if(keyCodes[readIndex] != 3 && keyCodes[readIndex] != 4) {
-            key = keyArgs[readIndex];
+        if(keyTypes[readIndex] != 3 && keyTypes[readIndex] != 4) {
+            key = keyCodes[readIndex];
 
             if(key==-1||key==1)
                 return 1;
@@ -155,16 +155,16 @@ public final class GameCanvas extends Canvas {
             if(key==-22||key==22)
                 return 0x40;
 
-            if(key>=48&&key<=57)
-                return 128<<(key-48);
+            if(key>=KEY_NUM0&&key<=KEY_NUM9)
+                return 128<<(key-KEY_NUM0);
 
-            if(key==42)
-                return 131072; // *
-            if(key==35)
-                return 262144; // #
+            if(key==KEY_STAR)
+                return 131072;
+            if(key==KEY_POUND)
+                return 262144;
 
         } else
-            return keyArgs[readIndex];
+            return keyCodes[readIndex];
 
         return 0;
     }
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
     private int peekKeyType() {
         if(readIndex == writeIndex)
             return 0;
-        return keyCodes[readIndex];
+        return keyTypes[readIndex];
     }
 
     private long peekKeyTimestamp() {

@@ -34,9 +34,9 @@ public abstract class ProductMenuScreen
   private boolean showBuyButton;
   private boolean showCatButton;
   private String[] productNames;
-  private short[] productIconIds;
-  private short[] buyButtonIds;
-  private short[] catButtonIds;
+  private short[] altLabelIds;
+  private short[] buttonLabelIds;
+  private short[] labelIds;
   /**
    * One entry per listed product: an index into productNames, or -1 for the LOG entry.
    */
@@ -49,10 +49,10 @@ public abstract class ProductMenuScreen
   public int adMode;
   private int state;
   private boolean showTopBar;
-  private short[] exitPromptIds;
-  private short[] buyPromptIds;
-  private short[] labelIds;
-  private short[] altLabelIds;
+  private short[] exitPromptLines;
+  private short[] buyPromptLines;
+  private short[] labelLines;
+  private short[] altLabelLines;
   private EncodedString label;
   private EncodedString altLabel;
   private EncodedString buttonLabel;
@@ -65,8 +65,8 @@ public abstract class ProductMenuScreen
   private int buyY;
   private int catY;
   private int promptHeight;
-  private short[] iconIds;
-  private EncodedString[] images;
+  private short[] textIds;
+  private EncodedString[] texts;
 
   public ProductMenuScreen()
   {
@@ -85,19 +85,19 @@ public abstract class ProductMenuScreen
     showBuyButton = true;
     showCatButton = true;
     productNames = null;
-    productIconIds = null;
-    buyButtonIds = null;
-    catButtonIds = null;
+    altLabelIds = null;
+    buttonLabelIds = null;
+    labelIds = null;
     productIndexes = null;
     buyUris = null;
     catUris = null;
     adMode = 0;
     state = 0;
     showTopBar = false;
-    exitPromptIds = null;
-    buyPromptIds = null;
-    labelIds = null;
-    altLabelIds = null;
+    exitPromptLines = null;
+    buyPromptLines = null;
+    labelLines = null;
+    altLabelLines = null;
     label = null;
     altLabel = null;
     buttonLabel = null;
@@ -113,30 +113,30 @@ public abstract class ProductMenuScreen
     catY = 0;
     promptHeight = 0;
     // Filled by loadData from the 11 shorts that follow the per-product tables.
-    iconIds = new short[11];
-    images = new EncodedString[11];
+    textIds = new short[11];
+    texts = new EncodedString[11];
   }
 
   public abstract Image loadImage(String name);
 
   /**
-   * loadData must run first: readAppProperties matches names against productNames and the sprites
-   * use iconIds. If no entry is listed, productIndexes is empty and selectProduct(0) throws.
+   * loadData must run first: readAppProperties matches names against productNames and the texts
+   * use textIds. If no entry is listed, productIndexes is empty and selectProduct(0) throws.
    */
   public final void init()
   {
     // Properties are read only once; calling init again only resets the selection and state.
     if (this.productIndexes == null)
       readAppProperties();
-    for (int i = 0; i < this.images.length; i++)
-      this.images[i] = Bootstrap.getCharRun(this.iconIds[i], null);
+    for (int i = 0; i < this.texts.length; i++)
+      this.texts[i] = Bootstrap.getCharRun(this.textIds[i], null);
     this.selectedIndex = 0;
     this.running = true;
     this.state = 0;
     selectProduct(0);
     Bootstrap.load(this.resources[0]);
-    this.exitPromptIds = Bootstrap.wrapLines(this.images[0], null, 230, (short) 124);
-    this.buyPromptIds = Bootstrap.wrapLines(this.images[4], null, 230, (short) 124);
+    this.exitPromptLines = Bootstrap.wrapLines(this.texts[0], null, 230, (short) 124);
+    this.buyPromptLines = Bootstrap.wrapLines(this.texts[4], null, 230, (short) 124);
   }
 
   public final void handleKeys()
@@ -176,7 +176,7 @@ public abstract class ProductMenuScreen
             if (this.mode == 0)
             {
               this.selectedUrl = this.buyUris[this.selectedIndex];
-              this.leftSoftKey = this.images[7]; this.rightSoftKey = this.images[8];
+              this.leftSoftKey = this.texts[7]; this.rightSoftKey = this.texts[8];
               this.state = 1;
             }
             else if (this.mode == 1)
@@ -185,13 +185,13 @@ public abstract class ProductMenuScreen
               // to open, so the exit prompt (state 2) is shown instead of the launch prompt.
               if ((this.adMode != 1) && ((this.adMode != 3) || ((this.catUris[this.selectedIndex] != null) && (this.catUris[this.selectedIndex].compareTo("") != 0))))
               {
-                this.leftSoftKey = this.images[7]; this.rightSoftKey = this.images[8];
+                this.leftSoftKey = this.texts[7]; this.rightSoftKey = this.texts[8];
                 this.selectedUrl = this.catUris[this.selectedIndex];
                 this.state = 1;
               }
               else
               {
-                this.leftSoftKey = null; this.rightSoftKey = this.images[6];
+                this.leftSoftKey = null; this.rightSoftKey = this.texts[6];
                 this.state = 2;
               }
             }
@@ -206,7 +206,7 @@ public abstract class ProductMenuScreen
     case 1:
       if ((this.pressedKeys & 0x2) != 0)
       {
-        this.leftSoftKey = this.images[5]; this.rightSoftKey = this.images[6];
+        this.leftSoftKey = this.texts[5]; this.rightSoftKey = this.texts[6];
         this.state = 0;
       }
       else if ((this.pressedKeys & 0x1) != 0)
@@ -228,7 +228,7 @@ public abstract class ProductMenuScreen
     case 2:
       if ((this.pressedKeys & 0x2) != 0)
       {
-        this.leftSoftKey = this.images[5]; this.rightSoftKey = this.images[6];
+        this.leftSoftKey = this.texts[5]; this.rightSoftKey = this.texts[6];
         this.state = 0;
       }
       break;
@@ -252,11 +252,11 @@ public abstract class ProductMenuScreen
         g.setColor(19855);
         Bootstrap.load(this.resources[4]);
         g.fillRect(0, 0, 240, this.topBarHeight);
-        Bootstrap.drawText(this.images[9], 120, 1, 17);
+        Bootstrap.drawText(this.texts[9], 120, 1, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.productImage != null)
       {
-        g.drawImage(this.productImage, 120, this.logoY, 17);
+        g.drawImage(this.productImage, 120, this.logoY, Graphics.TOP | Graphics.HCENTER);
         if (this.productIndexes.length > 1)
         {
           // Centers each arrow in the side margin. A 160-wide image gives (240-160)>>2 - 4 = 16
@@ -265,13 +265,13 @@ public abstract class ProductMenuScreen
           drawRightArrow(g, 240 - (240 - this.productImage.getWidth() >> 2) + 4, this.arrowY);
         }
         Bootstrap.load(this.resources[0]);
-        Bootstrap.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY, 17);
+        Bootstrap.drawLines(this.label, this.labelLines, 1, this.labelLines[0], 120, this.labelY, Graphics.TOP | Graphics.HCENTER);
       }
       else
       {
         Bootstrap.load(this.resources[0]);
-        Bootstrap.drawLines(this.altLabel, this.altLabelIds, 1, this.altLabelIds[0], 120, this.logoY, 17);
-        Bootstrap.drawLines(this.label, this.labelIds, 1, this.labelIds[0], 120, this.labelY + 2, 17);
+        Bootstrap.drawLines(this.altLabel, this.altLabelLines, 1, this.altLabelLines[0], 120, this.logoY, Graphics.TOP | Graphics.HCENTER);
+        Bootstrap.drawLines(this.label, this.labelLines, 1, this.labelLines[0], 120, this.labelY + 2, Graphics.TOP | Graphics.HCENTER);
         if (this.productIndexes.length > 1)
         {
           drawLeftArrow(g, 1, this.arrowY);
@@ -279,27 +279,26 @@ public abstract class ProductMenuScreen
         }
       }
       if (this.showBuyButton)
-        drawButton(g, this.buyY, this.panelWidth, this.images[10], this.mode == 0);
+        drawButton(g, this.buyY, this.panelWidth, this.texts[10], this.mode == 0);
       if (this.showCatButton)
         drawButton(g, this.catY, this.panelWidth, this.buttonLabel, this.mode == 1);
       break;
     case 1:
       Bootstrap.load(this.resources[0]);
-      // The prompt is centered vertically: (299 - promptHeight) >> 1, with anchor 3
-      // (HCENTER|VCENTER).
-      Bootstrap.drawLines(this.images[4], this.buyPromptIds, 1, this.buyPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
+      // The prompt is centered vertically: (299 - promptHeight) >> 1.
+      Bootstrap.drawLines(this.texts[4], this.buyPromptLines, 1, this.buyPromptLines[0], 120, 299 - this.promptHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2:
       Bootstrap.load(this.resources[0]);
-      Bootstrap.drawLines(this.images[0], this.exitPromptIds, 1, this.exitPromptIds[0], 120, 299 - this.promptHeight >> 1, 3);
+      Bootstrap.drawLines(this.texts[0], this.exitPromptLines, 1, this.exitPromptLines[0], 120, 299 - this.promptHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
     if (this.showSoftKeys)
     {
       Bootstrap.load(this.resources[3]);
       if (this.leftSoftKey != null)
-        Bootstrap.drawText(this.leftSoftKey, 2, 299 + Bootstrap.getLineHeight() - 2, 36);
+        Bootstrap.drawText(this.leftSoftKey, 2, 299 + Bootstrap.getLineHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
       if (this.rightSoftKey != null)
-        Bootstrap.drawText(this.rightSoftKey, 238, 299 + Bootstrap.getLineHeight() - 2, 40);
+        Bootstrap.drawText(this.rightSoftKey, 238, 299 + Bootstrap.getLineHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -311,8 +310,9 @@ public abstract class ProductMenuScreen
 
   /**
    * Layout: byte 0 skipped, byte 1 product count, then per product a length byte and name bytes,
-   * then three tables of numProducts shorts (icon, buy, second-button sprite ids), then 11 shorts
-   * for iconIds. Counts and lengths are signed bytes, so values above 127 read as negative.
+   * then three tables of numProducts shorts (alternative label, button label and label text ids),
+   * then 11 shorts for textIds. Counts and lengths are signed bytes, so values above 127 read as
+   * negative.
    */
   public final void loadData(byte[] dataBuffer)
   {
@@ -324,9 +324,9 @@ public abstract class ProductMenuScreen
     int numProducts = dataBuffer[dataP]; dataP++;
 
     this.productNames = new String[numProducts];
-    this.productIconIds = new short[numProducts];
-    this.buyButtonIds = new short[numProducts];
-    this.catButtonIds = new short[numProducts];
+    this.altLabelIds = new short[numProducts];
+    this.buttonLabelIds = new short[numProducts];
+    this.labelIds = new short[numProducts];
 
     for (int i = 0; i < numProducts; i++)
     {
@@ -336,20 +336,20 @@ public abstract class ProductMenuScreen
     }
 
     // Each table is numProducts shorts of 2 bytes, e.g. 3 products put the tables 6 bytes apart.
-    int dataP1 = dataP + (numProducts << 1);
-    int dataP2 = dataP1 + (numProducts << 1);
-    int dataP3 = dataP2 + (numProducts << 1);
+    int buttonLabelTable = dataP + (numProducts << 1);
+    int labelTable = buttonLabelTable + (numProducts << 1);
+    int textTable = labelTable + (numProducts << 1);
 
     for (int i = 0; i < numProducts; i++)
     {
-      this.productIconIds[i] = Bootstrap.getShort(dataBuffer, dataP + (i << 1));
-      this.buyButtonIds[i] = Bootstrap.getShort(dataBuffer, dataP1 + (i << 1));
-      this.catButtonIds[i] = Bootstrap.getShort(dataBuffer, dataP2 + (i << 1));
+      this.altLabelIds[i] = Bootstrap.getShort(dataBuffer, dataP + (i << 1));
+      this.buttonLabelIds[i] = Bootstrap.getShort(dataBuffer, buttonLabelTable + (i << 1));
+      this.labelIds[i] = Bootstrap.getShort(dataBuffer, labelTable + (i << 1));
     }
 
-    for (int i = 0; i < this.iconIds.length; i++)
+    for (int i = 0; i < this.textIds.length; i++)
     {
-      this.iconIds[i] = Bootstrap.getShort(dataBuffer, dataP3 + (i << 1));
+      this.textIds[i] = Bootstrap.getShort(dataBuffer, textTable + (i << 1));
     }
   }
 
@@ -404,13 +404,13 @@ public abstract class ProductMenuScreen
       {
         // first pass counts the listed entries that are known products or LOG
         int count = 0;
-        int pos0 = -1;
-        int pos1;
+        int lastComma = -1;
+        int comma;
         do
         {
-          pos1 = productProperty.indexOf(',', pos0 + 1);
-          String productName = pos1 == -1 ? productProperty.substring(pos0 + 1) : productProperty.substring(pos0 + 1, pos1);
-          pos0 = pos1;
+          comma = productProperty.indexOf(',', lastComma + 1);
+          String productName = comma == -1 ? productProperty.substring(lastComma + 1) : productProperty.substring(lastComma + 1, comma);
+          lastComma = comma;
 
           if (!productName.equals("LOG"))
           {
@@ -430,7 +430,7 @@ public abstract class ProductMenuScreen
           {
             count++;
           }
-        } while (pos1 != -1);
+        } while (comma != -1);
         // adMode is reset here, but the empty arrays are still allocated, so handleKeys sees
         // length 0.
         if (count == 0)
@@ -439,11 +439,11 @@ public abstract class ProductMenuScreen
         }
         this.productIndexes = new int[count]; this.buyUris = new String[count]; this.catUris = new String[count];
 
-        pos0 = -1;
+        lastComma = -1;
         for (int i = 0; i < this.productIndexes.length; i++)
         {
-          pos1 = productProperty.indexOf(',', pos0 + 1);
-          String productName = pos1 == -1 ? productProperty.substring(pos0 + 1) : productProperty.substring(pos0 + 1, pos1);
+          comma = productProperty.indexOf(',', lastComma + 1);
+          String productName = comma == -1 ? productProperty.substring(lastComma + 1) : productProperty.substring(lastComma + 1, comma);
 
           if (!productName.equals("LOG"))
           {
@@ -482,7 +482,7 @@ public abstract class ProductMenuScreen
               this.catUris[i] = this.catUris[i].trim();
             }
           }
-          pos0 = pos1;
+          lastComma = comma;
         }
       }
     }
@@ -496,9 +496,9 @@ public abstract class ProductMenuScreen
     if (this.selectedId != -1)
     {
       this.productImage = loadImage(this.productNames[this.selectedId]);
-      this.label = Bootstrap.getCharRun(this.catButtonIds[this.selectedId], null);
-      this.buttonLabel = Bootstrap.getCharRun(this.buyButtonIds[this.selectedId], null);
-      this.altLabel = Bootstrap.getCharRun(this.productIconIds[this.selectedId], null);
+      this.label = Bootstrap.getCharRun(this.labelIds[this.selectedId], null);
+      this.buttonLabel = Bootstrap.getCharRun(this.buttonLabelIds[this.selectedId], null);
+      this.altLabel = Bootstrap.getCharRun(this.altLabelIds[this.selectedId], null);
 
       switch (this.adMode)
       {
@@ -540,7 +540,7 @@ public abstract class ProductMenuScreen
     else
     {
       this.productImage = loadImage("LOG");
-      this.label = this.images[1]; this.buttonLabel = this.images[2]; this.altLabel = this.images[3];
+      this.label = this.texts[1]; this.buttonLabel = this.texts[2]; this.altLabel = this.texts[3];
       this.showBuyButton = false;
       if ((this.adMode == 2) && ((this.catUris[index] == null) || (this.catUris[index].compareTo("") == 0)))
       {
@@ -556,14 +556,14 @@ public abstract class ProductMenuScreen
 
     if (this.mode != 2)
     {
-      this.leftSoftKey = this.images[5];
+      this.leftSoftKey = this.texts[5];
     }
     else
     {
       this.leftSoftKey = null;
     }
 
-    this.rightSoftKey = this.images[6];
+    this.rightSoftKey = this.texts[6];
 
     // lay out buttons, label and logo from the bottom of the screen upwards
     int dimY = 299;
@@ -594,7 +594,7 @@ public abstract class ProductMenuScreen
       dimY -= Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.catY = dimY;
 
-      // Button width is the label sprite plus 6-pixel margins on both sides plus room for the
+      // Button width is the label text plus 6-pixel margins on both sides plus room for the
       // selection triangle; the panel grows if this exceeds 192.
       int width = Bootstrap.measureWidth(this.buttonLabel) + 6 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 6;
 
@@ -620,7 +620,7 @@ public abstract class ProductMenuScreen
       dimY -= Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.buyY = dimY;
 
-      int width = Bootstrap.measureWidth(this.images[10]) + 6 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 6;
+      int width = Bootstrap.measureWidth(this.texts[10]) + 6 + (Bootstrap.getSpacing() - Bootstrap.getLineHeight()) + 6;
 
       if (width > this.panelWidth)
       {
@@ -639,11 +639,11 @@ public abstract class ProductMenuScreen
     dimY -= 2;
 
     Bootstrap.load(this.resources[0]);
-    this.labelIds = Bootstrap.wrapLines(this.label, null, 230, (short) 124);
+    this.labelLines = Bootstrap.wrapLines(this.label, null, 230, (short) 124);
 
     if (this.productImage != null)
     {
-      dimY -= this.labelIds[0] * Bootstrap.getSpacing() - Bootstrap.getLineHeight();
+      dimY -= this.labelLines[0] * Bootstrap.getSpacing() - Bootstrap.getLineHeight();
       this.labelY = dimY;
       dimY -= this.productImage.getHeight();
       this.logoY = dimY;
@@ -651,8 +651,8 @@ public abstract class ProductMenuScreen
     }
     else
     {
-      this.altLabelIds = Bootstrap.wrapLines(this.altLabel, null, 192, (short) 124);
-      dimY -= this.labelIds[0] * Bootstrap.getSpacing();
+      this.altLabelLines = Bootstrap.wrapLines(this.altLabel, null, 192, (short) 124);
+      dimY -= this.labelLines[0] * Bootstrap.getSpacing();
       this.labelY = dimY;
       dimY -= Bootstrap.getSpacing();
       this.logoY = dimY;
@@ -767,6 +767,6 @@ public abstract class ProductMenuScreen
 
     }
 
-    Bootstrap.drawText(label, 120, top + 2, 17);
+    Bootstrap.drawText(label, 120, top + 2, Graphics.TOP | Graphics.HCENTER);
   }
 }

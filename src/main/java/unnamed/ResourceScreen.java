@@ -32,8 +32,7 @@ final class ResourceScreen extends ProductMenuScreen {
 
     public final void paintBackground(Graphics g) {
         if (GameState.getBackgroundImage() != null) {
-            // Anchor 3 centres the image horizontally and vertically on the point 120,149.
-            g.drawImage(GameState.getBackgroundImage(), 120, 149, 3);
+            g.drawImage(GameState.getBackgroundImage(), 120, 149, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             GameState.drawDefaultBackground(g);
         }

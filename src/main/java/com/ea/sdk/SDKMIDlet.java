@@ -34,7 +34,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
      * notifyDestroyed, so the final frame isn't cut mid-update. runFinished is the flag that
      * matters, because running is already false here.
      */
-    protected void destroyApp(boolean v) {
+    protected void destroyApp(boolean unconditional) {
         if (this.canvas != null && running) {
             running = false;
             this.destroyRequested = true;
@@ -108,18 +108,18 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!this.initialized) {
             this.initialized = true;
             moreGamesMode = 0;
-            String s = ((MIDlet)instance).getAppProperty("MoreGames_Impl");
-            moreGamesUri = ((MIDlet)instance).getAppProperty("MoreGames_WAP_URI");
-            if (s != null) {
-                s = s.toLowerCase().trim();
+            String impl = instance.getAppProperty("MoreGames_Impl");
+            moreGamesUri = instance.getAppProperty("MoreGames_WAP_URI");
+            if (impl != null) {
+                impl = impl.toLowerCase().trim();
                 // Mode 2 needs a non-blank WAP URI. "wapstatic" with no URI falls through to mode
                 // 1 below.
-                if ((s.equals("wap") || s.equals("wapstatic")) && moreGamesUri != null && moreGamesUri.trim().length() > 0) {
+                if ((impl.equals("wap") || impl.equals("wapstatic")) && moreGamesUri != null && moreGamesUri.trim().length() > 0) {
                     moreGamesMode = 2;
                 }
 
                 // Only applies when mode 2 wasn't chosen, so "wapstatic" prefers 2.
-                if ((s.equals("wapstatic") || s.equals("static")) && moreGamesMode == 0) {
+                if ((impl.equals("wapstatic") || impl.equals("static")) && moreGamesMode == 0) {
                     moreGamesMode = 1;
                 }
             }
@@ -131,9 +131,9 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             if (this.paused) {
                 Thread.yield();
             } else {
-                long time;
+                long time = System.currentTimeMillis();
                 // target end of this 40 ms frame
-                long l = (time = System.currentTimeMillis()) + 40L;
+                long frameEnd = time + 40L;
                 this.canvas.processInput();
                 try {
                     // Exceptions are caught per frame so one faulty update doesn't end the loop.
@@ -143,12 +143,12 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 }
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
-                long l1 = l - System.currentTimeMillis();
+                long remaining = frameEnd - System.currentTimeMillis();
                 try {
                     // Sleeps out the rest of the 40 ms frame, at least 1 ms. Example: a 30 ms
                     // frame sleeps 10 ms, and a 55 ms frame sleeps 1 ms.
-                    Thread.sleep(l1 >= 1L ? l1 : 1L);
-                } catch (InterruptedException interruptedexception) {
+                    Thread.sleep(remaining >= 1L ? remaining : 1L);
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -164,7 +164,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         running = false;
     }
 
-    public static String readAppProperty(String s) {
-        return ((MIDlet)instance).getAppProperty(s);
+    public static String readAppProperty(String key) {
+        return instance.getAppProperty(key);
     }
 }
