@@ -61,7 +61,7 @@ public final class Bootstrap {
 	 * If FALSE, {@link #drawText} will only work for measuring; nothing is
 	 * being drawn.
 	 */
-	private static boolean measuring = true;
+	private static boolean drawing = true;
 	
 	/**
 	 * Stores the last measured drawText width after a draw-less call.
@@ -261,7 +261,7 @@ public final class Bootstrap {
 		
 		// Anchors are only applied when drawing. measureWidth clears this flag, so measuring never
 		// calls back into measureWidth.
-		if(measuring) {
+		if(drawing) {
 			if((anchor & Graphics.RIGHT) != 0) {
 				x -= measureWidth(text);
 			}
@@ -292,7 +292,7 @@ public final class Bootstrap {
 				}
 				short glyphID = getGlyph((short)c, encoding);
 				int advance = getAdvance(glyphID);
-				if(measuring) {
+				if(drawing) {
 					if(glyphID + 1 == charCount) { // NO_CHAR
 						// A missing glyph other than a space is drawn as a green box with a red X,
 						// and the previous colour is then restored.
@@ -498,9 +498,9 @@ public final class Bootstrap {
 	 * Only measures the specified text with drawText(...).
 	 */
 	public static int measureWidth(EncodedString text) {
-		measuring = false;
+		drawing = false;
 		drawText(text, 0, 0, 0);
-		measuring = true;
+		drawing = true;
 		return measuredWidth;
 	}
 	
@@ -646,19 +646,19 @@ public final class Bootstrap {
 		return run;
 	}
 	
-	public static EncodedString getCharRun(int char_, EncodedString run) {
+	public static EncodedString getCharRun(int id, EncodedString run) {
 		int tot = 0, p = -1, i = 0;
 		while(i<pageLengths.length) {
-			// Finds the page whose running total of lengths first exceeds char_. index is then the
+			// Finds the page whose running total of lengths first exceeds id. index is then the
 			// position inside that page.
 			tot += pageLengths[i];
-			if(char_ < tot) {
+			if(id < tot) {
 				p = i;
 				break;
 			}
 			i++;
 		}
-		int index = char_ - (tot - pageLengths[p]);
+		int index = id - (tot - pageLengths[p]);
 		byte pageID = pageIds[p];
 		if(run == null) {
 			run = new EncodedString();

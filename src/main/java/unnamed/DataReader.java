@@ -61,12 +61,12 @@ public final class DataReader extends InputStream
      * Reads n bytes, least significant byte first. With n = 2, the bytes 0x34 0x12 give 0x1234. At
      * end of stream each missing byte reads as 0xFF.
      */
-    private static int readLittleEndian(final InputStream inputStream, final int n) throws IOException {
-        int n2 = 0;
-        for (int n3 = n << 3, i = 0; i < n3; i += 8) {
-            n2 |= (inputStream.read() & 0xFF) << i;
+    private static int readLittleEndian(final InputStream in, final int n) throws IOException {
+        int value = 0;
+        for (int bits = n << 3, i = 0; i < bits; i += 8) {
+            value |= (in.read() & 0xFF) << i;
         }
-        return n2;
+        return value;
     }
     
     /**
@@ -90,15 +90,15 @@ public final class DataReader extends InputStream
         if (DataReader.initialized) {
             return true;
         }
-        final InputStream resourceAsStream = SDKMIDlet.instance.getClass().getResourceAsStream("/index");
-        if (resourceAsStream == null) {
+        final InputStream in = SDKMIDlet.instance.getClass().getResourceAsStream("/index");
+        if (in == null) {
             return false;
         }
         try {
             // Header layout: entry count (2 bytes), offset width in bytes (1), column count (1).
-            DataReader.entryCount = readLittleEndian(resourceAsStream, 2);
-            DataReader.sizeWidth = readLittleEndian(resourceAsStream, 1);
-            DataReader.columns = readLittleEndian(resourceAsStream, 1);
+            DataReader.entryCount = readLittleEndian(in, 2);
+            DataReader.sizeWidth = readLittleEndian(in, 1);
+            DataReader.columns = readLittleEndian(in, 1);
             DataReader.names = new String[DataReader.entryCount];
             DataReader.firstIndex = new int[DataReader.entryCount];
             DataReader.offsets = new int[DataReader.entryCount][DataReader.columns + 1];
@@ -108,45 +108,45 @@ public final class DataReader extends InputStream
             for (int i = 0; i < DataReader.entryCount; ++i) {
                 // Per file: name length, name, last row (2 bytes), columns + 1 end offsets,
                 // divisor, kind (1 byte), group (2 bytes).
-                final int n = readLittleEndian(resourceAsStream, 1);
-                final byte[] array = new byte[n];
-                resourceAsStream.read(array, 0, n);
-                DataReader.names[i] = new String(array, 0, n);
-                DataReader.firstIndex[i] = readLittleEndian(resourceAsStream, 2);
+                final int nameLength = readLittleEndian(in, 1);
+                final byte[] name = new byte[nameLength];
+                in.read(name, 0, nameLength);
+                DataReader.names[i] = new String(name, 0, nameLength);
+                DataReader.firstIndex[i] = readLittleEndian(in, 2);
                 for (int j = 0; j < DataReader.columns + 1; ++j) {
-                    DataReader.offsets[i][j] = readLittleEndian(resourceAsStream, DataReader.sizeWidth);
+                    DataReader.offsets[i][j] = readLittleEndian(in, DataReader.sizeWidth);
                 }
-                DataReader.divisors[i] = readLittleEndian(resourceAsStream, DataReader.sizeWidth);
-                DataReader.kinds[i] = (byte)readLittleEndian(resourceAsStream, 1);
-                DataReader.groups[i] = readLittleEndian(resourceAsStream, 2);
+                DataReader.divisors[i] = readLittleEndian(in, DataReader.sizeWidth);
+                DataReader.kinds[i] = (byte)readLittleEndian(in, 1);
+                DataReader.groups[i] = readLittleEndian(in, 2);
             }
-            DataReader.rowCount = readLittleEndian(resourceAsStream, 2);
+            DataReader.rowCount = readLittleEndian(in, 2);
             // One bit per column, rounded up to whole bytes. With 10 columns each row mask takes 2
             // bytes.
-            int n5 = DataReader.columns / 8;
+            int maskBytes = DataReader.columns / 8;
             if (DataReader.columns % 8 > 0) {
-                ++n5;
+                ++maskBytes;
             }
             DataReader.bitmap = new boolean[DataReader.rowCount][DataReader.columns];
             DataReader.baseOffsets = new int[DataReader.rowCount];
             DataReader.offsetTable = new int[DataReader.rowCount][];
             for (int k = 0; k < DataReader.rowCount; ++k) {
-                final int n6 = readLittleEndian(resourceAsStream, n5);
-                int n7 = 0;
+                final int mask = readLittleEndian(in, maskBytes);
+                int variants = 0;
                 for (int l = 0; l < DataReader.columns; ++l) {
-                    DataReader.bitmap[k][l] = ((n6 & 1 << l) != 0x0);
+                    DataReader.bitmap[k][l] = ((mask & 1 << l) != 0x0);
                     if (DataReader.bitmap[k][l]) {
-                        ++n7;
+                        ++variants;
                     }
                 }
                 // After the mask come the base offset and one offset for each set bit, in column
                 // order, so offsetTable is compact.
-                DataReader.baseOffsets[k] = readLittleEndian(resourceAsStream, DataReader.sizeWidth);
-                DataReader.offsetTable[k] = new int[n7];
-                int n8 = 0;
-                for (int n9 = 0; n9 < DataReader.columns; ++n9) {
-                    if (DataReader.bitmap[k][n9]) {
-                        DataReader.offsetTable[k][n8++] = readLittleEndian(resourceAsStream, DataReader.sizeWidth);
+                DataReader.baseOffsets[k] = readLittleEndian(in, DataReader.sizeWidth);
+                DataReader.offsetTable[k] = new int[variants];
+                int next = 0;
+                for (int column = 0; column < DataReader.columns; ++column) {
+                    if (DataReader.bitmap[k][column]) {
+                        DataReader.offsetTable[k][next++] = readLittleEndian(in, DataReader.sizeWidth);
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class DataReader extends InputStream
         }
         finally {
             try {
-                resourceAsStream.close();
+                in.close();
             }
             catch (IOException ex) {}
         }
@@ -165,94 +165,91 @@ public final class DataReader extends InputStream
     }
     
     // returns { { file index, offset, length, selector }, resource path }
-    private static Object[] resolveEntry(int n) {
+    private static Object[] resolveEntry(int row) {
         int selector = DataReader.selector;
-        int n2;
+        int offset;
         if (selector == 0) {
-            n2 = DataReader.baseOffsets[n];
+            offset = DataReader.baseOffsets[row];
         }
-        else if (DataReader.bitmap[n][selector - 1]) {
+        else if (DataReader.bitmap[row][selector - 1]) {
             // Counts the set bits before the column to find its place in the compact table. With
-            // mask {1, 0, 1} and selector 3, this gives offsetTable[n][1].
-            int n3 = 0;
+            // mask {1, 0, 1} and selector 3, this gives offsetTable[row][1].
+            int place = 0;
             for (int i = 0; i < selector - 1; ++i) {
-                if (DataReader.bitmap[n][i]) {
-                    ++n3;
+                if (DataReader.bitmap[row][i]) {
+                    ++place;
                 }
             }
-            n2 = DataReader.offsetTable[n][n3];
+            offset = DataReader.offsetTable[row][place];
         }
         else {
             // A row without this variant falls back to the base data.
             selector = 0;
-            n2 = DataReader.baseOffsets[n];
+            offset = DataReader.baseOffsets[row];
         }
-        int n4 = 0;
+        int file = 0;
         for (int j = 0; j < DataReader.entryCount; ++j) {
             // File j holds the rows after firstIndex[j - 1] up to and including firstIndex[j].
             // Rows up to firstIndex[0] stay in file 0.
-            if (DataReader.firstIndex[j] >= n && j > 0 && DataReader.firstIndex[j - 1] < n) {
-                n4 = j;
+            if (DataReader.firstIndex[j] >= row && j > 0 && DataReader.firstIndex[j - 1] < row) {
+                file = j;
                 break;
             }
         }
-        int n5 = 0;
+        int length = 0;
         // The length runs to the next row that has data for this selector, or to the file's end
         // offset when the row is the file's last.
-        if (n != DataReader.firstIndex[n4]) {
-            ++n;
-            while (n < DataReader.rowCount) {
-                if (n - 1 == DataReader.firstIndex[n4]) {
-                    n5 = DataReader.offsets[n4][selector] - n2;
+        if (row != DataReader.firstIndex[file]) {
+            ++row;
+            while (row < DataReader.rowCount) {
+                if (row - 1 == DataReader.firstIndex[file]) {
+                    length = DataReader.offsets[file][selector] - offset;
                     break;
                 }
                 if (selector == 0) {
-                    n5 = DataReader.baseOffsets[n] - n2;
+                    length = DataReader.baseOffsets[row] - offset;
                     break;
                 }
-                if (DataReader.bitmap[n][selector - 1]) {
-                    int n6 = -1;
+                if (DataReader.bitmap[row][selector - 1]) {
+                    int place = -1;
                     for (int k = 0; k < selector; ++k) {
-                        if (DataReader.bitmap[n][k]) {
-                            ++n6;
+                        if (DataReader.bitmap[row][k]) {
+                            ++place;
                         }
                     }
-                    n5 = DataReader.offsetTable[n][n6] - n2;
+                    length = DataReader.offsetTable[row][place] - offset;
                     break;
                 }
-                ++n;
+                ++row;
             }
         }
         else {
-            n5 = DataReader.offsets[n4][selector] - n2;
+            length = DataReader.offsets[file][selector] - offset;
         }
         // Path form: optional selector letter, then optional offset / divisor, then "_" and the
         // name. With selector 1, divisor 1000, offset 2500 and name "n", the path is "/B2_n".
-        String name = new StringBuffer().append("_").append(DataReader.names[n4]).toString();
-        if (DataReader.divisors[n4] > 0) {
-            final int n7 = n2 / DataReader.divisors[n4];
-            name = new StringBuffer().append(n7).append(name).toString();
+        String name = new StringBuffer().append("_").append(DataReader.names[file]).toString();
+        if (DataReader.divisors[file] > 0) {
+            final int part = offset / DataReader.divisors[file];
+            name = new StringBuffer().append(part).append(name).toString();
         }
         if (DataReader.columns > 0) {
             name = new StringBuffer().append((char)(selector + 65)).append(name).toString();
         }
         final String path = new StringBuffer().append("/").append(name).toString();
-        return new Object[] { new int[] { n4, n2, n5, selector }, path };
+        return new Object[] { new int[] { file, offset, length, selector }, path };
     }
     
     public DataReader(int n) throws IOException {
         if (!DataReader.initialized) {
             loadIndex();
         }
-        final Object[] resolveEntry = resolveEntry(n);
-        final int[] array = (int[])resolveEntry[0];
-        n = array[0];
-        DataReader.entryId = n;
-        n = array[1];
-        DataReader.entryOffset = n;
-        n = array[2];
-        DataReader.entryLength = n;
-        DataReader.entryPath = (String)resolveEntry[1];
+        final Object[] entry = resolveEntry(n);
+        final int[] position = (int[])entry[0];
+        DataReader.entryId = position[0];
+        DataReader.entryOffset = position[1];
+        DataReader.entryLength = position[2];
+        DataReader.entryPath = (String)entry[1];
         // Only entries whose divisor is 0 open or move the stream here.
         if (DataReader.divisors[DataReader.entryId] == 0) {
             // reuse the open stream when reading forward in the same file, of the same variant
@@ -260,11 +257,11 @@ public final class DataReader extends InputStream
                 // This is where the stream stands if the previous entry was read to its end, which
                 // the reuse assumes. With a previous entry at 100 of length 50, a next entry at
                 // 180 skips 30 bytes.
-                n = DataReader.openLen + DataReader.openPos;
-                if (DataReader.entryOffset > n) {
-                    skipFully(DataReader.stream, DataReader.entryOffset - n);
+                final int streamPos = DataReader.openLen + DataReader.openPos;
+                if (DataReader.entryOffset > streamPos) {
+                    skipFully(DataReader.stream, DataReader.entryOffset - streamPos);
                 }
-                else if (DataReader.entryOffset < n) {
+                else if (DataReader.entryOffset < streamPos) {
                     // Going backwards needs a fresh stream from the start of the file.
                     DataReader.stream.close();
                     DataReader.stream = SDKMIDlet.instance.getClass().getResourceAsStream(DataReader.entryPath);
@@ -355,8 +352,7 @@ public final class DataReader extends InputStream
         if (DataReader.readPos + len > DataReader.entryLength) {
             len = DataReader.entryLength - DataReader.readPos;
         }
-        final InputStream stream = DataReader.stream;
-        final int read = stream.read(array, off, len);
+        final int read = DataReader.stream.read(array, off, len);
         if (read != -1) {
             DataReader.readPos += read;
         }
@@ -385,9 +381,9 @@ public final class DataReader extends InputStream
     }
     
     public final long skip(final long n) throws IOException {
-        final long skip = skipFully(DataReader.stream, n);
-        DataReader.readPos += (int)skip;
-        return skip;
+        final long skipped = skipFully(DataReader.stream, n);
+        DataReader.readPos += (int)skipped;
+        return skipped;
     }
     
     public final void reset() throws IOException {
@@ -448,11 +444,11 @@ public final class DataReader extends InputStream
     }
     
     /**
-     * The n2 entry must be a whole palette chunk (length, type, data, CRC) written over the one in
-     * image n. The array length is fixed, so a longer chunk cannot fit. With keepCache on, the
-     * cached image bytes keep the new palette.
+     * The paletteId entry must be a whole palette chunk (length, type, data, CRC) written over the
+     * one in image n. The array length is fixed, so a longer chunk cannot fit. With keepCache on,
+     * the cached image bytes keep the new palette.
      */
-    public static Image loadImageWithData(final int n, final int n2) {
+    public static Image loadImageWithData(final int n, final int paletteId) {
         try {
             if (DataReader.cachedId != n || DataReader.cachedBytes == null) {
                 final DataReader reader = new DataReader(n);
@@ -460,16 +456,16 @@ public final class DataReader extends InputStream
                 reader.read(DataReader.cachedBytes);
                 DataReader.cachedId = n;
             }
-            final DataReader dataReader = new DataReader(n2);
+            final DataReader dataReader = new DataReader(paletteId);
             final byte[] cachedBytes = DataReader.cachedBytes;
             final byte[] buf = new byte[DataReader.entryLength];
             dataReader.read(buf);
             // find the PLTE chunk and overwrite it, starting at its length field
-            int n3;
-            for (n3 = 0; n3 < cachedBytes.length - 4 && (cachedBytes[n3] != DataReader.paletteMarker[0] || cachedBytes[n3 + 1] != DataReader.paletteMarker[1] || cachedBytes[n3 + 2] != DataReader.paletteMarker[2] || cachedBytes[n3 + 3] != DataReader.paletteMarker[3]); ++n3) {}
+            int pos;
+            for (pos = 0; pos < cachedBytes.length - 4 && (cachedBytes[pos] != DataReader.paletteMarker[0] || cachedBytes[pos + 1] != DataReader.paletteMarker[1] || cachedBytes[pos + 2] != DataReader.paletteMarker[2] || cachedBytes[pos + 3] != DataReader.paletteMarker[3]); ++pos) {}
             // Steps back over the 4-byte length field that precedes the chunk type.
-            n3 -= 4;
-            System.arraycopy(buf, 0, cachedBytes, n3, buf.length);
+            pos -= 4;
+            System.arraycopy(buf, 0, cachedBytes, pos, buf.length);
             final Image image = Image.createImage(cachedBytes, 0, cachedBytes.length);
             if (!DataReader.keepCache) {
                 DataReader.cachedBytes = null;

@@ -47,22 +47,22 @@ public final class EncodedString {
             encstr.bytes = s.getBytes(CHARSETS[1]);
         } catch (UnsupportedEncodingException e) {
             // fall back to the platform encoding, accepting only plain ASCII
-            byte[] names;
+            byte[] platformBytes = s.getBytes();
             // A byte count that differs from the char count means multibyte output, and a byte
             // above 127 means non-ASCII. Either one gives a length-0 result instead of wrong text.
-            if ((names = s.getBytes()).length != s.length()) {
+            if (platformBytes.length != s.length()) {
                 encstr.length = 0;
                 return encstr;
             }
 
-            for(int i = 0; i < names.length; ++i) {
-                if ((names[i] & 255) > 127) {
+            for(int i = 0; i < platformBytes.length; ++i) {
+                if ((platformBytes[i] & 255) > 127) {
                     encstr.length = 0;
                     return encstr;
                 }
             }
 
-            encstr.bytes = names;
+            encstr.bytes = platformBytes;
         }
 
         encstr.length = (short)s.length();
@@ -99,7 +99,7 @@ public final class EncodedString {
             newstr.length = (short)(this.length + cat.length);
             newstr.bytes = new byte[newstr.length * step];
             newstr.offset = 0;
-            newstr.encoding = (byte)encoding;
+            newstr.encoding = encoding;
             System.arraycopy(this.bytes, this.offset, newstr.bytes, 0, this.length * step);
             // A one-byte tail appended to a two-byte string is widened by writing a 0 high byte in
             // front of each byte.
@@ -179,8 +179,8 @@ public final class EncodedString {
         if (!recognisedVar) {
             return template;
         } else {
-            EncodedString newstr;
-            (newstr = new EncodedString()).offset = 0;
+            EncodedString newstr = new EncodedString();
+            newstr.offset = 0;
             newstr.encoding = template.encoding;
             boolean encodingMismatch = false;
 
@@ -195,7 +195,7 @@ public final class EncodedString {
             if (encodingMismatch) {
                 newstr.bytes = template.bytes;
             } else {
-                int step = (short)((newstr.encoding & 127) == 0 ? 2 : 1);
+                int step = (newstr.encoding & 127) == 0 ? 2 : 1;
                 newstr.length = newLength;
                 newstr.bytes = new byte[newLength * step];
                 int j = 0;
@@ -215,7 +215,7 @@ public final class EncodedString {
                                     short value = values[c - 48].charAt(k);
                                     // Two-byte output is written high byte first, as charAt
                                     // reads it.
-                                    newstr.bytes[j * step + step - 1] = (byte)((short)value);
+                                    newstr.bytes[j * step + step - 1] = (byte)value;
                                     if (step == 2) {
                                         newstr.bytes[j * step] = (byte)(value >> 8);
                                     }
