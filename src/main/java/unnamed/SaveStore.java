@@ -106,38 +106,29 @@ public final class SaveStore {
         RecordStore store = null;
         byte[] data = null;
 
-        loaded: {
-            byte[] missing;
-            try {
-                if (slot == 0 || slot > 5) {
-                    throw new RecordStoreException();
-                }
-
-                // Free or removed slots return null without opening the store.
-                if (this.recordIndex[slot] != 0 && this.recordIndex[slot] <= 5) {
-                    store = RecordStore.openRecordStore(storeName, false);
-                    data = store.getRecord(this.recordIndex[slot]);
-                    break loaded;
-                }
-
-                missing = null;
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-                break loaded;
-            } finally {
-                if (store != null) {
-                    try {
-                        store.closeRecordStore();
-                    } catch (RecordStoreNotOpenException e) {
-                        e.printStackTrace();
-                    } catch (RecordStoreException e) {
-                        e.printStackTrace();
-                    }
-                }
-
+        try {
+            if (slot == 0 || slot > 5) {
+                throw new RecordStoreException();
             }
 
-            return missing;
+            // Free or removed slots return null without opening the store.
+            if (this.recordIndex[slot] != 0 && this.recordIndex[slot] <= 5) {
+                store = RecordStore.openRecordStore(storeName, false);
+                data = store.getRecord(this.recordIndex[slot]);
+            }
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreNotOpenException e) {
+                    e.printStackTrace();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
+
         }
 
         return data;

@@ -101,11 +101,11 @@ public final class Skeleton
         for( int fr = 0; fr < frameCount; fr++ )
         {
             // Read as a signed byte, so a frame holds at most 127 modules.
-            byte nNoFModule = data[ofs++];
-            frameModuleCount[fr] = ( byte )nNoFModule;
+            byte modulesInFrame = data[ofs++];
+            frameModuleCount[fr] = modulesInFrame;
             // number of modules (n)
-            frameModules[fr] = new short[nNoFModule << 2];
-            for( int j = 0; j < nNoFModule; j++ )
+            frameModules[fr] = new short[modulesInFrame << 2];
+            for( int j = 0; j < modulesInFrame; j++ )
             {
                 // Each module takes four shorts: id, x, y and transform. The id and transform are
                 // single signed bytes.
@@ -119,11 +119,11 @@ public final class Skeleton
             }
 
             // Signed byte like the module count. Each hotspot then takes two shorts, x and y.
-            byte nNoFrameHotSpot = data[ofs++];
-            hotSpotCount[fr] = ( byte )nNoFrameHotSpot;
+            byte hotSpotsInFrame = data[ofs++];
+            hotSpotCount[fr] = hotSpotsInFrame;
             // number of hotspot (n)
-            hotSpots[fr] = new short[nNoFrameHotSpot << 1];
-            for( int j = 0; j < nNoFrameHotSpot; j++ )
+            hotSpots[fr] = new short[hotSpotsInFrame << 1];
+            for( int j = 0; j < hotSpotsInFrame; j++ )
             {
                 hotSpots[fr][j << 1] = ( short )( ( data[ofs++] & 0xff ) + ( ( data[ofs++] & 0xff ) << 8 ) );
                 // x point (short)

@@ -14,11 +14,8 @@ public final class Slot extends Entity {
     Slot(byte spriteId, short x, short y, byte flags) {
         this.x = x;
         this.y = y;
-        this.spriteId = (short) spriteId;
+        this.spriteId = spriteId;
         this.bounds = new short[4];
-        Skeleton sk = sheet;
-        short sid = this.spriteId;
-        short[] out = this.bounds;
         // Sentinels of ±29999 let the first piece set the box; with no pieces the width and height
         // would be negative.
         short minX = 29999;
@@ -27,25 +24,25 @@ public final class Slot extends Entity {
         int maxY = -29999;
         // Each piece takes four shorts: piece index, x, y and rotation. The loop grows a box
         // around all of them.
-        for (int p = sk.frameModuleCount[sid] - 1; p >= 0; p--) {
-            short pieceIdx = sk.frameModules[sid][p << 2];
-            short px = sk.frameModules[sid][(p << 2) + 1];
-            short py = sk.frameModules[sid][(p << 2) + 2];
-            short rot = sk.frameModules[sid][(p << 2) + 3];
+        for (int p = sheet.frameModuleCount[this.spriteId] - 1; p >= 0; p--) {
+            short pieceIdx = sheet.frameModules[this.spriteId][p << 2];
+            short px = sheet.frameModules[this.spriteId][(p << 2) + 1];
+            short py = sheet.frameModules[this.spriteId][(p << 2) + 2];
+            short rot = sheet.frameModules[this.spriteId][(p << 2) + 3];
             short pw;
             short ph;
             // rotations 4-7 swap the piece's width and height
             switch (rot) {
-                case (short) 4:
-                case (short) 5:
-                case (short) 6:
-                case (short) 7:
-                    ph = sk.width[pieceIdx];
-                    pw = sk.height[pieceIdx];
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    ph = sheet.width[pieceIdx];
+                    pw = sheet.height[pieceIdx];
                     break;
                 default:
-                    pw = sk.width[pieceIdx];
-                    ph = sk.height[pieceIdx];
+                    pw = sheet.width[pieceIdx];
+                    ph = sheet.height[pieceIdx];
                     break;
             }
             if (minX > px) {
@@ -61,10 +58,10 @@ public final class Slot extends Entity {
                 maxY = py + ph;
             }
         }
-        out[0] = (short) minX;
-        out[1] = (short) minY;
-        out[2] = (short) (maxX - minX);
-        out[3] = (short) (maxY - minY);
+        this.bounds[0] = minX;
+        this.bounds[1] = minY;
+        this.bounds[2] = (short) (maxX - minX);
+        this.bounds[3] = (short) (maxY - minY);
         // The box is computed relative to the sprite, then moved to the slot's world position;
         // width and height stay relative.
         this.bounds[0] = (short) (this.bounds[0] + this.x);

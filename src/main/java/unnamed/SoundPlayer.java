@@ -32,7 +32,7 @@ public final class SoundPlayer {
     private static boolean enabled = true;
 
     private SoundPlayer() {
-        supportedTypes = Manager.getSupportedContentTypes((String)null);
+        supportedTypes = Manager.getSupportedContentTypes(null);
 
         for(int i = 0; i < supportedTypes.length; ++i) {
             if (supportedTypes[i].compareTo("audio/x-wav") == 0) {
@@ -66,7 +66,7 @@ public final class SoundPlayer {
         String mimeType = null;
         // The first byte picks the type. If no type matches, mimeType stays null and the later
         // failures are swallowed.
-        switch((byte)pendingData[0]) {
+        switch(pendingData[0]) {
             case 35:
                 mimeType = "audio/amr";
                 break;
@@ -123,7 +123,7 @@ public final class SoundPlayer {
 
                 try {
                     player.start();
-                    ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
                     playingIndex = index;
                 } catch (Exception e) {
 
@@ -169,7 +169,7 @@ public final class SoundPlayer {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         Display.getDisplay(SDKMIDlet.instance).vibrate(duration);
     }
 

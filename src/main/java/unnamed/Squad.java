@@ -108,27 +108,27 @@ public final class Squad
     }
     
     /**
-     * The position counts from the end, matching encodeUnits: n = 1 replaces units[3], which
+     * The position counts from the end, matching encodeUnits: position 1 replaces units[3], which
      * encodeUnits writes at byte 1. The slot at that position must already hold a unit. The count
      * and slot flags stay unchanged.
      */
-    public final int replaceUnit(final Actor actor, final int n) {
-        final int n2 = 5 - n - 1;
+    public final int replaceUnit(final Actor actor, final int position) {
+        final int index = 5 - position - 1;
         // The outgoing type is taken off before the incoming one is added, so the register tallies
         // stay balanced.
-        adjustCounter(this.units[n2].type, this.lane, -1);
+        adjustCounter(this.units[index].type, this.lane, -1);
         adjustCounter(actor.type, this.lane, 1);
-        if (this.units[n2].type >= 13 && this.units[n2].type <= 16) {
+        if (this.units[index].type >= 13 && this.units[index].type <= 16) {
             --Squad.specialCounts[this.lane];
         }
         if (actor.type >= 13 && actor.type <= 16) {
             ++Squad.specialCounts[this.lane];
         }
-        GameState.removeActor(this.units[n2]);
+        GameState.removeActor(this.units[index]);
         // The new unit takes the outgoing unit's formation slot, which removeUnit frees later.
-        actor.setDirection(this.units[n2].direction);
-        this.units[n2] = actor;
-        GameState.addActor(this.units[n2]);
+        actor.setDirection(this.units[index].direction);
+        this.units[index] = actor;
+        GameState.addActor(this.units[index]);
         if (this.lane == 0) {
             this.recenter();
             ++GameState.squadUpdates;
@@ -140,15 +140,15 @@ public final class Squad
         for (int i = 0; i < this.count; ++i) {
             // With x - 6 + 3 the 6-pixel-wide marker spans x - 3 to x + 3, so its point sits at
             // the unit's x, 12 pixels above y.
-            final int n = this.units[i].x - 6 + 3 - MapView.scrollX;
-            final int n2 = this.units[i].y - 16 + MapView.viewOffsetY - MapView.scrollY;
-            Bootstrap.fillTriangle(n, n2, n + 3, n2 + 4, n + 6, n2, (GameState.selectedIndex == 0) ? 13565745 : 1684718);
+            final int markerX = this.units[i].x - 6 + 3 - MapView.scrollX;
+            final int markerY = this.units[i].y - 16 + MapView.viewOffsetY - MapView.scrollY;
+            Bootstrap.fillTriangle(markerX, markerY, markerX + 3, markerY + 4, markerX + 6, markerY, (GameState.selectedIndex == 0) ? 13565745 : 1684718);
         }
     }
     
-    final void moveUnits(final long n, final int n2, final boolean b) {
+    final void moveUnits(final long gameTime, final int deltaMs, final boolean holdFire) {
         for (int i = 0; i < this.count; ++i) {
-            this.units[i].update(n, n2, true);
+            this.units[i].update(gameTime, deltaMs, true);
         }
         if (this.lane == 0) {
             this.recenter();
@@ -158,8 +158,8 @@ public final class Squad
     /**
      * The index must be below count.
      */
-    public final void removeUnitAt(final int n) {
-        this.removeUnit(this.units[n]);
+    public final void removeUnitAt(final int index) {
+        this.removeUnit(this.units[index]);
     }
     
     final void removeUnit(final Actor actor) {
@@ -205,7 +205,7 @@ public final class Squad
             case 24: {
                 GameState.spawnEffect(actor.x, actor.y, GameState.effects, (byte)0);
                 if (GameState.vibrationOn) {
-                    SoundPlayer.vibrate2(700);
+                    SoundPlayer.vibrate(700);
                     break;
                 }
                 break;
@@ -277,44 +277,44 @@ public final class Squad
         if (this.count == 0) {
             return;
         }
-        int n = -10000;
-        int n2 = -10000;
-        int n3 = 10000;
-        int n4 = 10000;
+        int maxX = -10000;
+        int maxY = -10000;
+        int minX = 10000;
+        int minY = 10000;
         for (int i = 0; i < this.count; ++i) {
-            if (this.units[i].x > n) {
-                n = this.units[i].x;
+            if (this.units[i].x > maxX) {
+                maxX = this.units[i].x;
             }
-            if (this.units[i].y > n2) {
-                n2 = this.units[i].y;
+            if (this.units[i].y > maxY) {
+                maxY = this.units[i].y;
             }
-            if (this.units[i].x < n3) {
-                n3 = this.units[i].x;
+            if (this.units[i].x < minX) {
+                minX = this.units[i].x;
             }
-            if (this.units[i].y < n4) {
-                n4 = this.units[i].y;
+            if (this.units[i].y < minY) {
+                minY = this.units[i].y;
             }
         }
-        this.centerX = (n - n3) / 2 + n3;
-        this.centerY = (n2 - n4) / 2 + n4;
+        this.centerX = (maxX - minX) / 2 + minX;
+        this.centerY = (maxY - minY) / 2 + minY;
     }
     
     // tallies of some player unit types, kept in the script registers
-    public static void adjustCounter(final int n, final int n2, final int n3) {
-        // n3 is the signed change. Other types, and all lanes but 0, leave the registers
+    public static void adjustCounter(final int type, final int lane, final int change) {
+        // The change is signed. Other types, and all lanes but 0, leave the registers
         // untouched.
-        if (n2 == 0) {
-            switch (n) {
+        if (lane == 0) {
+            switch (type) {
                 case 10: {
-                    Stats.registers[14] += n3;
+                    Stats.registers[14] += change;
                     break;
                 }
                 case 13: {
-                    Stats.registers[15] += n3;
+                    Stats.registers[15] += change;
                     break;
                 }
                 case 15: {
-                    Stats.registers[16] += n3;
+                    Stats.registers[16] += change;
                     break;
                 }
             }
