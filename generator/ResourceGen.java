@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes every resource the game reads, in the formats its readers expect: the /index packing of
  * DataReader with its data file, the text header and the per-locale text files, the font, the
- * sprite sheets, the map, the mission script and level-one data, the product data, and placeholder
+ * sprite sheets, the map, the mission script and skirmish data, the product data, and placeholder
  * images and MIDI. Art is plain colour blocks and the music is silent.
  * Run: java generator/ResourceGen.java src/main/resources
  */
@@ -35,7 +35,7 @@ public class ResourceGen {
         rows.put(3, panelSheet());
         rows.put(4, png(plain(240, 299, 0x203018)));
         rows.put(5, mission());
-        rows.put(6, levelOne());
+        rows.put(6, skirmish());
         rows.put(7, unitSheet(2));
         rows.put(8, unitSheet(3));
         rows.put(9, headSheet());
@@ -604,7 +604,7 @@ public class ResourceGen {
     }
 
     /** Group sizes, bonus times and amounts (tens), and one wave row per level. */
-    static byte[] levelOne() {
+    static byte[] skirmish() {
         Out o = new Out().b(1).b(4).b(2).b(6).b(18).b(50).b(20).b(10);
         for (int i = 0; i < 10; i++) {
             o.b(3 + i).b(3).b(4).b(5).b(6).b(0).b(3 + i).b(2).b(1 + i / 3).b(1 + i / 4).b(0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor extends Entity {
 
-    private int attackCooldown = 0, killCount;
+    private int attackCooldown = 0, shotCount;
     int level = 0, hitCount = 0;
     public int maxHealth = 100;
     private boolean wasHit = false;
@@ -22,7 +22,7 @@ public final class Actor extends Entity {
     int pathLength;
     private int pathIndex;
     int moveDelay;
-    private int moveTimer, turnTimer = -1;
+    private int moveTimer, fleeTimer = -1;
     private boolean engaged;
     private int attackTimer;
     private int state;
@@ -38,7 +38,7 @@ public final class Actor extends Entity {
     private int prevX, prevY;
     Tower target = null;
     private boolean chasing;
-	short attackRange, attackSpeed;
+	short attackDamage, armour;
     private int targetId, targetIndex;
     private boolean targetAggressive;
     private static int count = 0;
@@ -165,7 +165,7 @@ public final class Actor extends Entity {
             return;
         }
 
-        turnTimer--;
+        fleeTimer--;
 
         bodyAnimator.update(deltaMs);
         if(headAnimator!=null)
@@ -180,9 +180,9 @@ public final class Actor extends Entity {
                 if(Stats.registers[2] < 5 || Stats.registers[0]==0)
                     targetAggressive = false;
 
-            // turnTimer counts down once per tick from 20 after fleeing starts. When it reaches
+            // fleeTimer counts down once per tick from 20 after fleeing starts. When it reaches
             // exactly 0, the speed-up from fleeing is undone.
-            if(turnTimer==0) {
+            if(fleeTimer==0) {
                 this.moveDelay *= 3;
             }
 
@@ -204,10 +204,10 @@ public final class Actor extends Entity {
 
                     // Undoes the /3 applied when fleeing if the flee timer has not already
                     // restored it.
-                    if(turnTimer > 0) {
+                    if(fleeTimer > 0) {
                         this.moveDelay *= 3;
                         // stops the countdown, so it does not undo the speed-up a second time
-                        turnTimer = -1;
+                        fleeTimer = -1;
                     }
 
                     if(attackPhase==0) {
@@ -243,7 +243,7 @@ public final class Actor extends Entity {
                         this.chooseTarget();
                         fleeing = true;
                         this.moveDelay /= 3;
-                        turnTimer = 20;
+                        fleeTimer = 20;
                     }
 
                     wasHit = false;
@@ -267,14 +267,14 @@ public final class Actor extends Entity {
                     } else if (this.targetIndex == MapView.chunkSizes[this.targetId]) {
                         if (this.targetAggressive) {
                             this.targetIndex = 0;
-                            this.moveTowards(MapView.chunkPairsA[this.targetId][this.targetIndex], MapView.chunkPairsB[this.targetId][this.targetIndex]);
+                            this.moveTowards(MapView.chunkPointsX[this.targetId][this.targetIndex], MapView.chunkPointsY[this.targetId][this.targetIndex]);
                         } else {
                             this.squad.pending = true;
                             this.targetId = -1;
                             this.targetIndex = -1;
                         }
                     } else {
-                        this.moveTowards(MapView.chunkPairsA[this.targetId][this.targetIndex], MapView.chunkPairsB[this.targetId][this.targetIndex]);
+                        this.moveTowards(MapView.chunkPointsX[this.targetId][this.targetIndex], MapView.chunkPointsY[this.targetId][this.targetIndex]);
                     }
 
                 } else if (this.squad.pending && !engaged) {
@@ -457,20 +457,17 @@ public final class Actor extends Entity {
             }
         }
 
-        long time = gameTime;
-        Actor actor = this;
-
         // Scans enemy units and fires at the first one within rangeSq. Type 22 never shoots.
         unitScan:
-        if(actor.attackTimer <= 0 && actor.type!=22) {
+        if(this.attackTimer <= 0 && this.type!=22) {
 
             Squad[] squads;
 
             int squadCount;
-            if(actor.squad.lane ==0) {
+            if(this.squad.lane ==0) {
                 squads = GameState.squads[1];
                 squadCount = GameState.squadCounts[1];
-            } else if(actor.squad.lane ==1) {
+            } else if(this.squad.lane ==1) {
                 squads = GameState.squads[0];
                 squadCount = GameState.squadCounts[0];
             } else
@@ -483,14 +480,14 @@ public final class Actor extends Entity {
 
                 for(int bi = 0; bi< units; bi++) {
 
-                    int dx = actors[bi].x - actor.x;
-                    int dy = actors[bi].y - actor.y;
+                    int dx = actors[bi].x - this.x;
+                    int dy = actors[bi].y - this.y;
 
                     int distSq = dx * dx + dy * dy;
 
-                    if(distSq <= actor.rangeSq) {
+                    if(distSq <= this.rangeSq) {
 
-                        switch (actor.type) {
+                        switch (this.type) {
 
                             case 13:
                             case 24:
@@ -500,54 +497,54 @@ public final class Actor extends Entity {
                             case 15:
                             case 16:
                             case 23:
-                                actor.headFacing = MathUtil.directionTo(dx, dy, actor.headFacing);
-                                if (actor.headAnimator.animation != actor.headFacing)
-                                    actor.headAnimator.setAnimation(actor.headFacing, (byte) 0, (byte) 1);
+                                this.headFacing = MathUtil.directionTo(dx, dy, this.headFacing);
+                                if (this.headAnimator.animation != this.headFacing)
+                                    this.headAnimator.setAnimation(this.headFacing, (byte) 0, (byte) 1);
                                 break;
 
                             // turn the body toward the target
                             default:
-                                actor.bodyFacing = MathUtil.directionTo(dx, dy, actor.bodyFacing);
+                                this.bodyFacing = MathUtil.directionTo(dx, dy, this.bodyFacing);
                                 break;
                         }
 
-                        int type;
+                        int projectileType;
 
-                        if (actor.type == 11) {
-                            actor.attackTimer = 1500;
-                            type = 2;
-                        } else if(actor.type==21) {
-                            actor.attackTimer = 2000;
-                            type = 3;
+                        if (this.type == 11) {
+                            this.attackTimer = 1500;
+                            projectileType = 2;
+                        } else if(this.type==21) {
+                            this.attackTimer = 2000;
+                            projectileType = 3;
                         } else {
-                            actor.attackTimer = 500;
-                            type = 1;
+                            this.attackTimer = 500;
+                            projectileType = 1;
                         }
 
                         // levelStats holds four bytes per level: fire-rate %, attack, health %,
                         // move-delay %. Here the timer is cut by the first value, e.g. 500 ms at
                         // 20% becomes 400 ms.
-                        actor.attackTimer -= (actor.attackTimer * GameState.levelStats[actor.level<<2]) / 100;
+                        this.attackTimer -= (this.attackTimer * GameState.levelStats[this.level<<2]) / 100;
 
-                        byte attack = GameState.levelStats[(actor.level<<2)+1];
+                        byte attack = GameState.levelStats[(this.level<<2)+1];
 
-                        // The range passed here is reduced by the target's attackSpeed.
-                        Projectile.spawn(type,
-                                actor.attackRange - actors[bi].attackSpeed,
-                                time, actor, actors[bi], attack);
+                        // The damage passed here is reduced by the target's armour.
+                        Projectile.spawn(projectileType,
+                                this.attackDamage - actors[bi].armour,
+                                gameTime, this, actors[bi], attack);
 
                         // Team-0 units level up after hitCount passes the next level's threshold.
                         // Team-1 type 24 picks a new hotspot after more than 5 shots.
-                        if(actor.squad.lane ==0 && actor.level < 2) {
-                            actor.hitCount++;
-                            if(actor.hitCount > GameState.levelMaxes[actor.level+1])
-                                actor.levelUp();
-                        } else if(actor.squad.lane ==1) {
-                            actor.killCount++;
-                            if(actor.type==24 && actor.killCount > 5) {
-                                actor.fleeing = false;
-                                actor.chooseTarget();
-                                actor.killCount = 0;
+                        if(this.squad.lane ==0 && this.level < 2) {
+                            this.hitCount++;
+                            if(this.hitCount > GameState.levelMaxes[this.level+1])
+                                this.levelUp();
+                        } else if(this.squad.lane ==1) {
+                            this.shotCount++;
+                            if(this.type==24 && this.shotCount > 5) {
+                                this.fleeing = false;
+                                this.chooseTarget();
+                                this.shotCount = 0;
                             }
                         }
 
@@ -559,24 +556,21 @@ public final class Actor extends Entity {
             engaged = false;
         }
 
-        time = gameTime;
-        actor = this;
-
         // Only team-1 units shoot at towers. Tower slots with negative type are skipped.
         towerScan:
-        if(actor.attackTimer <= 0 && actor.squad.lane!=0 && actor.type!=22) {
+        if(this.attackTimer <= 0 && this.squad.lane!=0 && this.type!=22) {
 
-            Tower[] tm = GameState.towers;
+            Tower[] towers = GameState.towers;
 
-            for(int bi=0; bi<tm.length; bi++) {
-                if(tm[bi] == null || tm[bi].type < 0)
+            for(int bi=0; bi<towers.length; bi++) {
+                if(towers[bi] == null || towers[bi].type < 0)
                     continue;
 
-                if(actor.eyeball(tm[bi], time))
+                if(this.attackInRange(towers[bi], gameTime))
                     break towerScan;
             }
 
-            actor.engaged = false;
+            this.engaged = false;
         }
 
         // Animation 8 is the turning animation; its frame>>1 gives the facing it is passing
@@ -667,7 +661,7 @@ public final class Actor extends Entity {
     }
 
     // attacks the given entity if it is in range; returns whether it did
-    private boolean eyeball(Entity other, long time) {
+    private boolean attackInRange(Entity other, long time) {
 
         int dx = other.x - this.x;
         int dy = other.y - this.y;
@@ -720,18 +714,18 @@ public final class Actor extends Entity {
 
         byte attack = GameState.levelStats[(level<<2)+1];
 
-        Projectile.spawn(projectileType, attackRange, time, this, other, attack);
+        Projectile.spawn(projectileType, attackDamage, time, this, other, attack);
 
         if(squad.lane ==0 && level < 2) {
             hitCount++;
             if(hitCount > GameState.levelMaxes[level+1])
                 levelUp();
         } else if(squad.lane ==1) {
-            killCount++;
-            if(type==24 && killCount > 5) {
+            shotCount++;
+            if(type==24 && shotCount > 5) {
                 fleeing = false;
                 chooseTarget();
-                killCount = 0;
+                shotCount = 0;
             }
         }
 
@@ -760,10 +754,8 @@ public final class Actor extends Entity {
         // If the offset destination is blocked, the target is stepped halfway back toward the unit
         // until it reaches a tile of cost 1 or less, or the step becomes zero.
         if(MapView.isBlocked(xN, yN)) {
-            int x2 = x + offsetX;
-            int y2 = y + offsetY;
-            x = (short)x2;
-            y = (short)y2;
+            x = (short)(x + offsetX);
+            y = (short)(y + offsetY);
             while(CollisionMap.costGrid[y / 16][x / 16] > 1) {
                 int dx = (this.x - x) / 2;
                 int dy = (this.y - y) / 2;
@@ -792,18 +784,18 @@ public final class Actor extends Entity {
         if(CollisionMap.costGrid[tileNY][tileNX] > 1)
             return;
 
-        int i;
+        int steps = CollisionMap.findPath(tileX, tileY, tileNX, tileNY);
 
-        // buildPath returns a node count, and its arrays are stored end-first. The copy reverses
+        // findPath returns a node count, and its arrays are stored end-first. The copy reverses
         // them and keeps at most 126 steps.
-        if((i = CollisionMap.findPath(tileX, tileY, tileNX, tileNY)) > 0) {
+        if(steps > 0) {
 
             if(pathX == null)
                 pathX = new byte[126];
             if(pathY == null)
                 pathY = new byte[126];
 
-            pathLength = i;
+            pathLength = steps;
             pathIndex = 0;
 
             for(int bi = pathLength - 1; bi >= 0; bi--) {

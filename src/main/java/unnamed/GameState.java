@@ -26,7 +26,7 @@ public final class GameState {
             KEY_SELECT = 0x1010, KEY_LEFT_SOFT = 0x20, KEY_RIGHT_SOFT = 0x40;
     // Resource ids of the DataReader packing.
     static final int RES_FONT = 1, RES_FONT_IMAGE = 2, RES_PANEL = 3, RES_BACKGROUND = 4,
-            RES_LEVEL_ONE = 6, RES_PLAYER_UNITS = 7, RES_ENEMY_UNITS = 8, RES_HEADS = 9,
+            RES_SKIRMISH = 6, RES_PLAYER_UNITS = 7, RES_ENEMY_UNITS = 8, RES_HEADS = 9,
             RES_ATLAS = 10, RES_BUILDINGS = 11, RES_TURRET = 12, RES_EXPLOSION = 13,
             RES_EFFECTS = 14, RES_OBJECTS = 15, RES_TILESET = 16, RES_PRODUCTS = 21,
             MUSIC_BASE = 47, MUSIC_BATTLE = 48;
@@ -51,8 +51,8 @@ public final class GameState {
     static int selectionIndex;
 
     // Progress and money.
-    static boolean levelOneMode;
-    static int currentLevel, campaignLevel, levelOneProgress;
+    static boolean skirmishMode;
+    static int currentLevel, campaignLevel, skirmishLevel;
     static int gold, score, rewardValue, pendingReset, unitBudget;
     static int[] difficulties = new int[] { 10, 11, 12 };
     static int difficultyIndex, difficultyCode;
@@ -79,14 +79,14 @@ public final class GameState {
     private static boolean battleOn;
 
     // Script state.
-    static int flagsA, flagsB, hudMode, hudFlags, loadState, game, redraw, mapReady, turnCount;
+    static int buildableTypes, flagsB, hudMode, hudFlags, loadState, game, redraw, mapReady, turnCount;
     static int highlightId, highlightSlot;
     static byte scriptValue;
     static boolean specialFlag, prevRoutineLocked;
     static boolean timerRunning;
     static long timerElapsed;
     static int timerLimit;
-    static EncodedString introSprite;
+    static EncodedString introText;
     static int introX, introY, startX, startY, introTimer, introTick;
     static boolean introReady;
     static Panel panel;
@@ -168,7 +168,7 @@ public final class GameState {
     }
 
     private static int saveSlot() {
-        return levelOneMode ? 3 : 2;
+        return skirmishMode ? 3 : 2;
     }
 
     // ---------------------------------------------------------------- menus
@@ -218,7 +218,7 @@ public final class GameState {
         setMenu(SCENE_BUILD);
         if (t.type == -1) {
             for (int type = 1; type < 10; type++) {
-                if ((flagsA & 1 << type) != 0) {
+                if ((buildableTypes & 1 << type) != 0) {
                     addItem(TXT_BUILDINGS + type, 40 + type);
                 }
             }
@@ -237,7 +237,7 @@ public final class GameState {
 
     private static void choose(int action) {
         if (action == 1 || action == 2) {
-            levelOneMode = action == 2;
+            skirmishMode = action == 2;
             setMenu(SCENE_DIFFICULTY);
             for (int i = 0; i < difficulties.length; i++) {
                 addItem(TXT_EASY + i, 20 + i);
@@ -403,8 +403,8 @@ public final class GameState {
         actor.headSkin = actor.type == 15 || actor.type == 16 || actor.type == 23 ? headSheet : null;
         actor.health = actor.maxHealthBase = data[0];
         actor.moveDelay = data[1];
-        actor.attackRange = data[2];
-        actor.attackSpeed = data[3];
+        actor.attackDamage = data[2];
+        actor.armour = data[3];
     }
 
     static void addActor(Actor actor) {
@@ -470,13 +470,13 @@ public final class GameState {
 
     /** Damages the enemy units around the view's centre with a strike of the given kind. */
     static void strike(int kind) {
-        if ((kind == 0 ? Tower.pendingCount : Tower.deadCount) <= 0) {
+        if ((kind == 0 ? Tower.airStrikes : Tower.artilleryStrikes) <= 0) {
             return;
         }
         if (kind == 0) {
-            Tower.pendingCount--;
+            Tower.airStrikes--;
         } else {
-            Tower.deadCount--;
+            Tower.artilleryStrikes--;
         }
         int x = MapView.scrollX + MapView.viewWidth / 2;
         int y = MapView.scrollY + MapView.viewHeight / 2;
@@ -526,7 +526,7 @@ public final class GameState {
 
     /** Queues a script event; the event that starts the next level ends the game at the last level. */
     static void queueRoutine(int id) {
-        if (id == 36 && currentLevel >= (levelOneMode ? 10 : 12)) {
+        if (id == 36 && currentLevel >= (skirmishMode ? 10 : 12)) {
             showMessage(str(text(TXT_COMPLETE)), -1);
             return;
         }
@@ -546,7 +546,7 @@ public final class GameState {
     }
 
     static void loadLevelSetup() {
-        bountyEnabled = levelOneMode;
+        bountyEnabled = skirmishMode;
         RoutineRunner.loadMap((byte) 0);
         baseOriginX = MapView.hotspots[0][0];
         baseOriginY = MapView.hotspots[0][1];
@@ -597,8 +597,8 @@ public final class GameState {
     }
 
     /** The level's wave of random enemies: its row of the wave table, group sizes and bonus times. */
-    static void setupLevelOne() {
-        byte[] data = DataReader.loadBytes(RES_LEVEL_ONE);
+    static void setupSkirmish() {
+        byte[] data = DataReader.loadBytes(RES_SKIRMISH);
         minGroup = data[0];
         maxGroup = data[1];
         timestampCount = data[2];
@@ -612,7 +612,7 @@ public final class GameState {
             System.arraycopy(data, pos + 1 + i * 11, waveTable[i], 0, 11);
         }
         spawnKind = 300;
-        Stats.registers[20] = (byte) (levelOneProgress % waveTable.length);
+        Stats.registers[20] = (byte) (skirmishLevel % waveTable.length);
     }
 
     /** Per-level counters. */
@@ -626,7 +626,7 @@ public final class GameState {
 
     /** The reward for a won level: half the level's starting money and 100 a strike left. */
     static int computeReward() {
-        return rewardValue / 2 + (Tower.pendingCount + Tower.deadCount) * 100 + enemyKills * 5;
+        return rewardValue / 2 + (Tower.airStrikes + Tower.artilleryStrikes) * 100 + enemyKills * 5;
     }
 
     static void advanceLevel() {
@@ -635,7 +635,7 @@ public final class GameState {
     }
 
     private static void startLevelQuietly() {
-        Tower.pendingCount = Tower.deadCount = 0;
+        Tower.airStrikes = Tower.artilleryStrikes = 0;
         resetLevel();
         loadLevelSetup();
         Stats.load();
@@ -647,7 +647,7 @@ public final class GameState {
 
     /** Reads the mode's saved progress of that slot, where there is one. */
     static void setLevelBand(int slot) {
-        levelOneMode = slot == 3;
+        skirmishMode = slot == 3;
         byte[] data = SaveStore.getInstance().load(slot);
         if (data != null) {
             currentLevel = data[0];
@@ -655,8 +655,8 @@ public final class GameState {
             score = readInt(data, 5);
             difficultyIndex = difficultyCode = data[9];
         }
-        if (levelOneMode) {
-            levelOneProgress = currentLevel;
+        if (skirmishMode) {
+            skirmishLevel = currentLevel;
         } else {
             campaignLevel = currentLevel;
         }
@@ -971,7 +971,7 @@ public final class GameState {
         if (introReady) {
             int t = Math.min(introTick, introTimer);
             g.setColor(0xFFFFFF);
-            Bootstrap.drawText(introSprite, startX + (introX - startX) * t / introTimer, startY + (introY - startY) * t / introTimer, 0);
+            Bootstrap.drawText(introText, startX + (introX - startX) * t / introTimer, startY + (introY - startY) * t / introTimer, 0);
         }
         g.setColor(0x101820);
         g.fillRect(0, 0, 240, 28);
@@ -985,8 +985,8 @@ public final class GameState {
         }
         if (selectedSquad != null) {
             line += "  " + text(TXT_SQUAD) + " " + (selectedIndex + 1) + ": " + selectedSquad.count;
-        } else if (Tower.pendingCount + Tower.deadCount > 0) {
-            line += "  " + text(TXT_STRIKES) + " " + Tower.pendingCount + "/" + Tower.deadCount;
+        } else if (Tower.airStrikes + Tower.artilleryStrikes > 0) {
+            line += "  " + text(TXT_STRIKES) + " " + Tower.airStrikes + "/" + Tower.artilleryStrikes;
         }
         Bootstrap.drawText(str(line), 2, 14, 0);
         if (scene == SCENE_BASE || scene == SCENE_BATTLE) {

@@ -35,8 +35,8 @@ public final class MapView {
     private static int queueSize = 0;
     private static int chunkCount;
     public static byte[] chunkSizes;
-    public static short[][] chunkPairsA;
-    public static short[][] chunkPairsB;
+    public static short[][] chunkPointsX;
+    public static short[][] chunkPointsY;
     public static Slot[] sprites;
     private static short staticObjectCount;
     private static short dynamicObjectCount;
@@ -268,29 +268,28 @@ public final class MapView {
             }
             else {
                 if (dx != 0) {
-                    final int scroll = dx;
-                    final int xo = MapView.tileOffsetX;
+                    final int oldOffset = MapView.tileOffsetX;
                     // Horizontal wrap: when the offset passes the view width, the exposed strip is
                     // split in two, the part up to the buffer's right edge and the part that
                     // restarts at buffer column 0. With width 240, offset 230 and dx 20, the
                     // strips are 10 wide at column 230 and 10 wide at column 0.
-                    if ((MapView.tileOffsetX += scroll) >= MapView.viewWidth) {
+                    if ((MapView.tileOffsetX += dx) >= MapView.viewWidth) {
                         MapView.tileOffsetX -= MapView.viewWidth;
-                        copyColumn(MapView.bufferOriginX + MapView.viewWidth, xo, MapView.viewWidth - xo);
-                        copyColumn(MapView.bufferOriginX + MapView.viewWidth + (MapView.viewWidth - xo), 0, MapView.tileOffsetX);
+                        copyColumn(MapView.bufferOriginX + MapView.viewWidth, oldOffset, MapView.viewWidth - oldOffset);
+                        copyColumn(MapView.bufferOriginX + MapView.viewWidth + (MapView.viewWidth - oldOffset), 0, MapView.tileOffsetX);
                     }
                     else if (MapView.tileOffsetX < 0) {
                         MapView.tileOffsetX += MapView.viewWidth;
-                        copyColumn(MapView.bufferOriginX + scroll, MapView.tileOffsetX, MapView.viewWidth - MapView.tileOffsetX);
-                        copyColumn(MapView.bufferOriginX + scroll + MapView.viewWidth - MapView.tileOffsetX, 0, xo);
+                        copyColumn(MapView.bufferOriginX + dx, MapView.tileOffsetX, MapView.viewWidth - MapView.tileOffsetX);
+                        copyColumn(MapView.bufferOriginX + dx + MapView.viewWidth - MapView.tileOffsetX, 0, oldOffset);
                     }
-                    else if (scroll > 0) {
-                        copyColumn(MapView.bufferOriginX + MapView.viewWidth, xo, scroll);
+                    else if (dx > 0) {
+                        copyColumn(MapView.bufferOriginX + MapView.viewWidth, oldOffset, dx);
                     }
                     else {
                         // Scrolling left without wrapping: the strip is |dx| wide, starts at the
                         // new offset, and maps to the new left map edge.
-                        copyColumn(MapView.bufferOriginX + scroll, xo + scroll, -scroll);
+                        copyColumn(MapView.bufferOriginX + dx, oldOffset + dx, -dx);
                     }
                 }
                 // The origin is updated only after the strips are queued, because copyColumn reads
@@ -305,23 +304,22 @@ public final class MapView {
                 }
                 else {
                     if (dy != 0) {
-                        final int scroll = dy;
-                        final int xo = MapView.tileOffsetY;
-                        if ((MapView.tileOffsetY += scroll) >= MapView.viewHeight) {
+                        final int oldOffset = MapView.tileOffsetY;
+                        if ((MapView.tileOffsetY += dy) >= MapView.viewHeight) {
                             MapView.tileOffsetY -= MapView.viewHeight;
-                            copyRow(MapView.bufferOriginY + MapView.viewHeight, xo, MapView.viewHeight - xo);
-                            copyRow(MapView.bufferOriginY + MapView.viewHeight + (MapView.viewHeight - xo), 0, MapView.tileOffsetY);
+                            copyRow(MapView.bufferOriginY + MapView.viewHeight, oldOffset, MapView.viewHeight - oldOffset);
+                            copyRow(MapView.bufferOriginY + MapView.viewHeight + (MapView.viewHeight - oldOffset), 0, MapView.tileOffsetY);
                         }
                         else if (MapView.tileOffsetY < 0) {
                             MapView.tileOffsetY += MapView.viewHeight;
-                            copyRow(MapView.bufferOriginY + scroll, MapView.tileOffsetY, MapView.viewHeight - MapView.tileOffsetY);
-                            copyRow(MapView.bufferOriginY + scroll + MapView.viewHeight - MapView.tileOffsetY, 0, xo);
+                            copyRow(MapView.bufferOriginY + dy, MapView.tileOffsetY, MapView.viewHeight - MapView.tileOffsetY);
+                            copyRow(MapView.bufferOriginY + dy + MapView.viewHeight - MapView.tileOffsetY, 0, oldOffset);
                         }
-                        else if (scroll > 0) {
-                            copyRow(MapView.bufferOriginY + MapView.viewHeight, xo, scroll);
+                        else if (dy > 0) {
+                            copyRow(MapView.bufferOriginY + MapView.viewHeight, oldOffset, dy);
                         }
                         else {
-                            copyRow(MapView.bufferOriginY + scroll, xo + scroll, -scroll);
+                            copyRow(MapView.bufferOriginY + dy, oldOffset + dy, -dy);
                         }
                     }
                     MapView.bufferOriginY = newY;
@@ -339,8 +337,8 @@ public final class MapView {
             int n = 0;
             int i;
             for (i = 0; i < MapView.dirtyRectCount; ++i) {
-                short[] rect;
-                if ((rect = MapView.dirtyRects[i])[0] < minX) {
+                final short[] rect = MapView.dirtyRects[i];
+                if (rect[0] < minX) {
                     minX = rect[0];
                 }
                 if (rect[1] < minY) {
@@ -403,7 +401,7 @@ public final class MapView {
                 for (int mapRow = dirtyRect[1] / 24; mapRow < mapRowEnd; ++mapRow) {
                     int drawX = rectMinX;
                     for (int mapCol = dirtyRect[0] / 24; mapCol < mapColEnd; ++mapCol) {
-                        Bootstrap.drawRegion(MapView.tileset, MapView.moduleIds[MapView.tileMap[mapRow][mapCol]], MapView.moduleFlags[MapView.tileMap[mapRow][mapCol]], 24, 24, 0, drawX, drawY, 20);
+                        Bootstrap.drawRegion(MapView.tileset, MapView.moduleIds[MapView.tileMap[mapRow][mapCol]], MapView.moduleFlags[MapView.tileMap[mapRow][mapCol]], 24, 24, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         drawX += 24;
                     }
                     drawY += 24;
@@ -441,11 +439,9 @@ public final class MapView {
                                 oh = clip[3] - cy;
                             }
                             if (oh >= 0) {
-                                final Slot slot = MapView.sprites[j];
-                                final Graphics g = MapView.bufferGraphics;
                                 final int targetX = clip[4] + (MapView.sprites[j].x - clip[0]);
                                 final int targetY = clip[5] + (MapView.sprites[j].y - clip[1]);
-                                Slot.sheet.drawFrame(slot.spriteId, g, targetX, targetY);
+                                Slot.sheet.drawFrame(MapView.sprites[j].spriteId, MapView.bufferGraphics, targetX, targetY);
                             }
                         }
                     }
@@ -473,18 +469,18 @@ public final class MapView {
         Bootstrap.setClip(graphics, 0, MapView.viewOffsetY, MapView.viewWidth, MapView.viewHeight);
         if (MapView.viewWidth - MapView.tileOffsetX != 0) {
             if (MapView.viewHeight - MapView.tileOffsetY != 0) {
-                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, MapView.tileOffsetY, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, 0, MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, MapView.tileOffsetY, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, 0, MapView.viewOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (MapView.tileOffsetY != 0) {
-                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.tileOffsetY, 0, 0, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, MapView.tileOffsetX, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.tileOffsetY, 0, 0, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (MapView.tileOffsetX != 0) {
             if (MapView.viewHeight - MapView.tileOffsetY != 0) {
-                Bootstrap.drawRegion(MapView.backBuffer, 0, MapView.tileOffsetY, MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, 0, MapView.tileOffsetY, MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (MapView.tileOffsetY != 0) {
-                Bootstrap.drawRegion(MapView.backBuffer, 0, 0, MapView.tileOffsetX, MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, 20);
+                Bootstrap.drawRegion(MapView.backBuffer, 0, 0, MapView.tileOffsetX, MapView.tileOffsetY, 0, MapView.viewWidth - MapView.tileOffsetX, MapView.viewHeight - MapView.tileOffsetY + MapView.viewOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -566,7 +562,9 @@ public final class MapView {
             // stored in a byte, so dimensions of 128 or more wrap.
             MapView.matrixWidth = (byte)nextPowerOfTwo(MapView.mapPixelWidth / 16);
             MapView.matrixHeight = (byte)nextPowerOfTwo(MapView.mapPixelHeight / 16);
-            MapView.hotspots = new short[MapView.hotspotCount = (reader = new DataReader(hotspotId)).readUnsignedShort()][2];
+            reader = new DataReader(hotspotId);
+            MapView.hotspotCount = reader.readUnsignedShort();
+            MapView.hotspots = new short[MapView.hotspotCount][2];
             for (int h = 0; h < MapView.hotspotCount; ++h) {
                 MapView.hotspots[h][0] = reader.readUnsignedShort();
                 MapView.hotspots[h][1] = reader.readUnsignedShort();
@@ -586,17 +584,17 @@ public final class MapView {
                 MapView.sprites[i] = new Slot(animId, posX, posY, flags);
             }
             MapView.chunkSizes = new byte[MapView.chunkCount = reader.read()];
-            MapView.chunkPairsA = new short[MapView.chunkCount][];
-            MapView.chunkPairsB = new short[MapView.chunkCount][];
+            MapView.chunkPointsX = new short[MapView.chunkCount][];
+            MapView.chunkPointsY = new short[MapView.chunkCount][];
             for (int ch = 0; ch < MapView.chunkCount; ++ch) {
                 MapView.chunkSizes[ch] = reader.readByte();
-                MapView.chunkPairsA[ch] = new short[MapView.chunkSizes[ch]];
+                MapView.chunkPointsX[ch] = new short[MapView.chunkSizes[ch]];
                 for (int pi = 0; pi < MapView.chunkSizes[ch]; ++pi) {
-                    MapView.chunkPairsA[ch][pi] = reader.readUnsignedShort();
+                    MapView.chunkPointsX[ch][pi] = reader.readUnsignedShort();
                 }
-                MapView.chunkPairsB[ch] = new short[MapView.chunkSizes[ch]];
+                MapView.chunkPointsY[ch] = new short[MapView.chunkSizes[ch]];
                 for (int pi = 0; pi < MapView.chunkSizes[ch]; ++pi) {
-                    MapView.chunkPairsB[ch][pi] = reader.readUnsignedShort();
+                    MapView.chunkPointsY[ch][pi] = reader.readUnsignedShort();
                 }
             }
             reader.close();
@@ -766,21 +764,21 @@ public final class MapView {
         else {
             int err = y1 - y2;
             int cur = x1;
-            for (int col = y1; col <= y2; ++col) {
-                if (cur >= 0 && cur < MapView.matrixWidth << 4 && col >= 0 && col < MapView.matrixHeight << 4) {
+            for (int y = y1; y <= y2; ++y) {
+                if (cur >= 0 && cur < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
                     if (write) {
-                        map[col / 16][cur / 16] = value;
+                        map[y / 16][cur / 16] = value;
                     }
-                    else if (map[col / 16][cur / 16] == 100) {
+                    else if (map[y / 16][cur / 16] == 100) {
                         return true;
                     }
                 }
                 if ((err += twiceDx) > 0) {
-                    if ((cur += step) >= 0 && cur < MapView.matrixWidth << 4 && col >= 0 && col < MapView.matrixHeight << 4) {
+                    if ((cur += step) >= 0 && cur < MapView.matrixWidth << 4 && y >= 0 && y < MapView.matrixHeight << 4) {
                         if (write) {
-                            map[col / 16][cur / 16] = value;
+                            map[y / 16][cur / 16] = value;
                         }
-                        else if (map[col / 16][cur / 16] == 100) {
+                        else if (map[y / 16][cur / 16] == 100) {
                             return true;
                         }
                     }
@@ -828,13 +826,10 @@ public final class MapView {
         }
         MapView.sprites[MapView.staticObjectCount + MapView.dynamicObjectCount] = slot;
         ++MapView.dynamicObjectCount;
-        final short sx = slot.bounds[0];
-        final short sy = slot.bounds[1];
-        final short sw = slot.bounds[2];
         int h = slot.bounds[3];
-        int w = sw;
-        int top = sy;
-        int left = sx;
+        int w = slot.bounds[2];
+        int top = slot.bounds[1];
+        int left = slot.bounds[0];
         // During a full redraw the whole buffer is already queued, so no partial rect is needed.
         if (MapView.redrawAll) {
             return;
@@ -934,8 +929,8 @@ public final class MapView {
         if (MapView.dirtyRects[MapView.dirtyRectCount] == null) {
             MapView.dirtyRects[MapView.dirtyRectCount] = new short[6];
         }
-        final short[] rect;
-        (rect = MapView.dirtyRects[MapView.dirtyRectCount])[0] = (short)dstX;
+        final short[] rect = MapView.dirtyRects[MapView.dirtyRectCount];
+        rect[0] = (short)dstX;
         rect[1] = (short)dstY;
         rect[4] = (short)srcX;
         rect[5] = (short)srcY;

@@ -35,10 +35,8 @@ final class Projectile {
 
 	static void drawAll(final Graphics g) {
 		for (int i = 0; i < 30; i++) {
-			Projectile slot;
-			if ((slot = Projectile.pool[i]).state != 0) {
-				final Graphics graphics = g;
-				final Projectile projectile = slot;
+			final Projectile projectile = Projectile.pool[i];
+			if (projectile.state != 0) {
 				final int offsetX = 0 - MapView.scrollX;
 				final int offsetY = MapView.viewOffsetY - MapView.scrollY;
 				switch (projectile.state) {
@@ -62,12 +60,12 @@ final class Projectile {
 							final int py = projectile.trailY[t] + offsetY - projectile.trailZ[t] / 5;
 							for (int n = 0; n < puffs; n++) {
 								final int shade = (GameState.random.nextInt() & 0x3f) + 192;
-								graphics.setColor(shade, shade, shade);
+								g.setColor(shade, shade, shade);
 								final int half = spread * puffs / 100;
 								final int sx = px + GameState.random.nextInt() % 6;
 								final int sy = py + GameState.random.nextInt() % 6;
-								graphics.drawLine(sx - half, sy - half, sx + half, sy + half);
-								graphics.drawLine(sx - half, sy + half, sx + half, sy - half);
+								g.drawLine(sx - half, sy - half, sx + half, sy + half);
+								g.drawLine(sx - half, sy + half, sx + half, sy - half);
 							}
 							// spread starts at 50 for the newest point and shrinks by 5 per older
 							// point, never below 0.
@@ -77,19 +75,19 @@ final class Projectile {
 						break;
 					}
 					}
-					graphics.setColor(16777215);
+					g.setColor(16777215);
 					switch (projectile.kind) {
 					case 1:
-						graphics.drawLine(projectile.x + offsetX, projectile.y + offsetY, projectile.x + lineDx + offsetX, projectile.y + lineDy + offsetY);
+						g.drawLine(projectile.x + offsetX, projectile.y + offsetY, projectile.x + lineDx + offsetX, projectile.y + lineDy + offsetY);
 						break;
 					case 2:
-						graphics.setColor(3381555);
+						g.setColor(3381555);
 						// The lob is drawn raised by height/5, matching its trail.
-						graphics.fillArc(projectile.x + offsetX - 1, projectile.y + offsetY - 1 - projectile.height / 5, 2, 2, 0, 360);
+						g.fillArc(projectile.x + offsetX - 1, projectile.y + offsetY - 1 - projectile.height / 5, 2, 2, 0, 360);
 						break;
 					case 3:
-						graphics.fillRect(projectile.x - 2 + offsetX, projectile.y - 2 + offsetY, 4, 4);
-						graphics.drawLine(projectile.x - lineDx + offsetX, projectile.y - lineDy + offsetY, projectile.x + (lineDx << 1) + offsetX, projectile.y + (lineDy << 1) + offsetY);
+						g.fillRect(projectile.x - 2 + offsetX, projectile.y - 2 + offsetY, 4, 4);
+						g.drawLine(projectile.x - lineDx + offsetX, projectile.y - lineDy + offsetY, projectile.x + (lineDx << 1) + offsetX, projectile.y + (lineDy << 1) + offsetY);
 						break;
 					}
 					break;
@@ -97,7 +95,7 @@ final class Projectile {
 				case 2:
 				case 3:
 					if (projectile.kind != 1 && projectile.frame < 7)
-						GameState.explosionAnim.drawFrame(projectile.frame, graphics, projectile.targetX + offsetX, projectile.targetY + offsetY);
+						GameState.explosionAnim.drawFrame(projectile.frame, g, projectile.targetX + offsetX, projectile.targetY + offsetY);
 					break;
 				}
 			}
@@ -106,13 +104,11 @@ final class Projectile {
 
 	static void update(final long now) {
 		for (int i = 0; i < 30; i++) {
-			Projectile slot;
-			if ((slot = Projectile.pool[i]).state != 0) {
-				final long time = now;
-				final Projectile projectile = slot;
-				switch (slot.state) {
+			final Projectile projectile = Projectile.pool[i];
+			if (projectile.state != 0) {
+				switch (projectile.state) {
 				case 1: {
-					final int elapsed = (int)(time - projectile.spawnTime);
+					final int elapsed = (int)(now - projectile.spawnTime);
 					// Kinds 1 and 3 hit by distance travelled. For example, with distance 100 and
 					// kind 1 (speed 156, trailLength 20), hitTick is 80, reached once
 					// elapsed*156/1000 >= 80, at about 513 ms. Kind 2 instead lands when its
@@ -120,13 +116,13 @@ final class Projectile {
 					if (projectile.kind != 2 && elapsed * projectile.speed / 1000 >= projectile.hitTick) {
 						projectile.state = 2;
 						projectile.frame = 0;
-						projectile.spawnTime = time;
+						projectile.spawnTime = now;
 					} else if (projectile.kind == 2 && projectile.height <= 0) {
 						projectile.state = 2;
 						projectile.frame = 0;
-						projectile.spawnTime = time;
+						projectile.spawnTime = now;
 					} else {
-						// Position is recomputed from the start point and the total elapsed time,
+						// Position is recomputed from the start point and the total elapsed now,
 						// not stepped per tick.
 						projectile.x = projectile.startX + projectile.velX * elapsed / 1000;
 						projectile.y = projectile.startY + projectile.velY * elapsed / 1000;
@@ -179,7 +175,7 @@ final class Projectile {
 					if (projectile.kind == 1)
 						projectile.state = 0;
 					else {
-						projectile.frame = (int)(time - projectile.spawnTime) / 200;
+						projectile.frame = (int)(now - projectile.spawnTime) / 200;
 						if (projectile.frame >= 7)
 							projectile.state = 0;
 					}

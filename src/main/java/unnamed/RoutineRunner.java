@@ -10,8 +10,8 @@ public final class RoutineRunner {
      * or no match; only the first teamCounts[side] entries are searched.
      */
     private static Squad findTeam(short side, short teamId) {
-        Squad[] squads;
-        if ((squads = GameState.squads[side]) == null) {
+        Squad[] squads = GameState.squads[side];
+        if (squads == null) {
             return null;
         } else {
             int count = GameState.squadCounts[side];
@@ -27,12 +27,12 @@ public final class RoutineRunner {
     }
 
     static void randomizeStart(int textId) {
-        GameState.introSprite = Bootstrap.getCharRun(textId, null);
+        GameState.introText = Bootstrap.getCharRun(textId, null);
         Bootstrap.load(GameState.fontSheet);
         int centerX;
         // Integer division binds tighter than shift, so this is (240 - width) >> 1; a
         // 100-pixel-wide sprite gives (240 - 100) >> 1 = 70, centring it on a 240-pixel line.
-        GameState.introX = centerX = 240 - Bootstrap.measureWidth(GameState.introSprite) >> 1;
+        GameState.introX = centerX = 240 - Bootstrap.measureWidth(GameState.introText) >> 1;
         GameState.introY = 149;
         int side;
         // Random.nextInt() may be negative, so the remainder is -1, 0 or 1; a nonzero side starts
@@ -60,9 +60,9 @@ public final class RoutineRunner {
     private static void addUnits(short[] args, boolean reload) {
         // Fewer than seven arguments leaves everything unchanged.
         if (args.length >= 7) {
-            short side;
-            Squad squad;
-            if ((squad = findTeam(side = args[0], args[1])) == null) {
+            short side = args[0];
+            Squad squad = findTeam(side, args[1]);
+            if (squad == null) {
                 squad = new Squad(side, args[1], args[2], args[6]);
                 // Side 0 holds at most two squads; a third new side-0 squad is dropped, and no
                 // units are added.
@@ -84,10 +84,9 @@ public final class RoutineRunner {
                 roll = -roll;
             }
 
-            int appended;
-            int total;
+            int total = roll % (args[5] - args[4] + 1) + args[4];
             // a squad holds at most 5 actors; the rest are inserted at the front
-            appended = (total = roll % (args[5] - args[4] + 1) + args[4]) + squad.count <= 5 ? total : 5 - squad.count;
+            int appended = total + squad.count <= 5 ? total : 5 - squad.count;
 
             for(int unit = 0; unit < appended; ++unit) {
                 squad.addUnit(new Actor(squad, (byte)args[3]));
@@ -101,10 +100,10 @@ public final class RoutineRunner {
                 squad.pending = true;
             }
 
-            // Only side-0 units draw from unitBudget; the appended and inserted units are both
-            // subtracted.
+            // Only side-0 units draw from unitBudget; the total, appended and inserted units alike,
+            // is subtracted.
             if (squad.lane == 0) {
-                GameState.unitBudget = (GameState.unitBudget -= appended) - (total - appended);
+                GameState.unitBudget -= total;
                 return;
             }
         }
@@ -125,14 +124,14 @@ public final class RoutineRunner {
 
             GameState.clearBoard();
             GameState.setLevelBand(
-                    GameState.levelOneMode
+                    GameState.skirmishMode
                             ? 3
                             : 2);
-            if (GameState.levelOneMode) {
-                // Stat 17 is set before setupLevelOne, so anything in that setup that reads it
-                // sees level one already flagged.
+            if (GameState.skirmishMode) {
+                // Stat 17 is set before setupSkirmish, so anything in that setup that reads it
+                // sees skirmish mode already flagged.
                 Stats.registers[17] = 1;
-                GameState.setupLevelOne();
+                GameState.setupSkirmish();
                 GameState.setupCampaign();
 
                 // Hotspots 0..2 are skipped; only indices from 3 up are queued, the same lower
@@ -143,8 +142,8 @@ public final class RoutineRunner {
             }
         }
 
-        if (GameState.levelOneMode) {
-            Stats.registers[23] = (byte)GameState.levelOneProgress;
+        if (GameState.skirmishMode) {
+            Stats.registers[23] = (byte)GameState.skirmishLevel;
         } else {
             Stats.registers[23] = (byte)GameState.currentLevel;
         }
@@ -249,13 +248,13 @@ public final class RoutineRunner {
     }
 
     /**
-     * Advances the level up to a cap of 10 in level-one mode and 12 otherwise. Reaching the cap
+     * Advances the level up to a cap of 10 in skirmish mode and 12 otherwise. Reaching the cap
      * still pays the reward, but skips progress tracking, advanceLevel and saving.
      */
     public static void nextTurn() {
         SoundPlayer.stop();
         int limit = 12;
-        if (GameState.levelOneMode) {
+        if (GameState.skirmishMode) {
             limit = 10;
         }
 
@@ -266,15 +265,15 @@ public final class RoutineRunner {
             GameState.score += reward;
             GameState.gold += reward;
             if (GameState.currentLevel != limit) {
-                if (GameState.levelOneMode) {
-                    GameState.levelOneProgress = GameState.currentLevel;
+                if (GameState.skirmishMode) {
+                    GameState.skirmishLevel = GameState.currentLevel;
                 } else {
                     GameState.campaignLevel = GameState.currentLevel;
                 }
 
                 GameState.advanceLevel();
                 GameState.saveProgress(
-                        GameState.levelOneMode
+                        GameState.skirmishMode
                                 ? 3
                                 : 2);
             }
@@ -282,7 +281,7 @@ public final class RoutineRunner {
 
         // Both flag masks are cleared on every call, even once the cap is reached.
         GameState.redraw = 1;
-        GameState.flagsA = 0;
+        GameState.buildableTypes = 0;
         GameState.flagsB = 0;
         GameState.queueRoutine(36);
     }
@@ -291,11 +290,11 @@ public final class RoutineRunner {
      * Each value is a bit index; values outside 0..31 wrap, since int shifts use only the low five
      * bits.
      */
-    private static void setFlagBits(short[] bits) {
-        GameState.flagsA = 0;
+    private static void setBuildableTypes(short[] bits) {
+        GameState.buildableTypes = 0;
 
         for(int index = 0; index < bits.length; ++index) {
-            GameState.flagsA |= 1 << bits[index];
+            GameState.buildableTypes |= 1 << bits[index];
         }
 
     }
@@ -343,8 +342,8 @@ public final class RoutineRunner {
         }
 
         Stats.registers[1] = 0;
-        Tower.pendingCount = 0;
-        Tower.deadCount = 0;
+        Tower.airStrikes = 0;
+        Tower.artilleryStrikes = 0;
         GameState.pendingReset = 0;
         GameState.game = 1;
         GameState.redraw = 1;
@@ -354,7 +353,7 @@ public final class RoutineRunner {
      * Takes (group id, text id) pairs; an odd trailing value is ignored because of the integer
      * division.
      */
-    private static void loadSprites(short[] pairs) {
+    private static void showChoices(short[] pairs) {
         GameState.groupCount = pairs.length / 2;
         int group = 0;
 
@@ -405,7 +404,7 @@ public final class RoutineRunner {
                             SoundPlayer.play(48);
                             break;
                         case 5:
-                            if (GameState.levelOneMode) {
+                            if (GameState.skirmishMode) {
                                 // Timestamp bytes are scaled by 10 and compared with the level
                                 // timer in seconds; the first slot not yet past gives the bonus,
                                 // and when none qualifies the bonus is 0.
@@ -440,9 +439,9 @@ public final class RoutineRunner {
                                 GameState.gold = 0;
                             }
 
-                            if (GameState.levelOneMode) {
+                            if (GameState.skirmishMode) {
                                 if (args[0] != 0) {
-                                    // A nonzero reward in level-one mode is replaced by a fixed
+                                    // A nonzero reward in skirmish mode is replaced by a fixed
                                     // amount set by difficulty; other difficulty codes add
                                     // nothing, and rewardValue keeps args[0].
                                     switch(GameState.difficultyCode) {
@@ -485,8 +484,8 @@ public final class RoutineRunner {
                                 // Team ids above 100 center on that team's spawn, so the team must
                                 // exist; smaller values center on the base.
                                 if (args[1] > 100) {
-                                    Squad target;
-                                    GameState.selectCell((target = findTeam(args[0], args[1])).homeX, target.homeY, true);
+                                    Squad target = findTeam(args[0], args[1]);
+                                    GameState.selectCell(target.homeX, target.homeY, true);
                                 } else {
                                     GameState.selectCell(Tower.baseX, Tower.baseY, true);
                                 }
@@ -495,20 +494,19 @@ public final class RoutineRunner {
                             }
                             break;
                         case 22: {
-                            short[] cell = args;
                             if (args.length == 4) {
-                                if (cell[1] == -1) {
+                                if (args[1] == -1) {
                                     // Grid cells are stored row-major in a 5-wide array: column 2,
                                     // row 3 gives index 3 * 5 + 2 = 17.
-                                    index = cell[3] * 5 + cell[2];
+                                    index = args[3] * 5 + args[2];
                                     GameState.towers[index] = Tower.EMPTY_SLOT;
                                 } else {
-                                    index = cell[3] * 5 + cell[2];
+                                    index = args[3] * 5 + args[2];
                                     // Type 0 always goes into the requested cell. Other types
                                     // placed on an occupied cell are moved to a random free cell.
-                                    if (GameState.towers[cell[2] + cell[3] * 5].type != -1 && cell[1] != 0) {
-                                        int column = cell[2];
-                                        int row = cell[3];
+                                    if (GameState.towers[args[2] + args[3] * 5].type != -1 && args[1] != 0) {
+                                        int column = args[2];
+                                        int row = args[3];
 
                                         // occupied: pick random slots until a free one turns up
                                         while (GameState.towers[column + row * 5].type >= 0) {
@@ -516,16 +514,16 @@ public final class RoutineRunner {
                                             row = Math.abs(GameState.random.nextInt()) % 5;
                                         }
 
-                                        GameState.towers[row * 5 + column] = new Tower((byte)cell[1], cell[0], (byte)column, (byte)row, false);
+                                        GameState.towers[row * 5 + column] = new Tower((byte)args[1], args[0], (byte)column, (byte)row, false);
                                     } else {
-                                        GameState.towers[index] = new Tower((byte)cell[1], cell[0], (byte)cell[2], (byte)cell[3], false);
+                                        GameState.towers[index] = new Tower((byte)args[1], args[0], (byte)args[2], (byte)args[3], false);
                                     }
                                 }
 
                                 // Placing type 0 also moves the cursor onto that cell.
-                                if (cell[1] == 0) {
-                                    GameState.cursorX = cell[2];
-                                    GameState.cursorY = cell[3];
+                                if (args[1] == 0) {
+                                    GameState.cursorX = args[2];
+                                    GameState.cursorY = args[3];
                                 }
                             }
 
@@ -562,34 +560,33 @@ public final class RoutineRunner {
                                     GameState.score += reward;
                                     GameState.gold += reward;
                                     GameState.pendingReset = savedReset;
-                                    Tower.pendingCount = 0;
-                                    Tower.deadCount = 0;
+                                    Tower.airStrikes = 0;
+                                    Tower.artilleryStrikes = 0;
                                     GameState.pendingReset = 0;
                                     GameState.resetCash();
                                     GameState.gold = 0;
                             }
                             break;
                         case 33:
-                            setFlagBits(args);
+                            setBuildableTypes(args);
                             break;
                         case 34:
                             setMaskBits(args);
                             break;
                         case 35: {
-                            short[] introArgs = args;
                             // The routine is locked unless a two-argument call passes 1 as its
                             // second argument; a first argument of 0 also marks the intro as done.
                             routineLocked = true;
                             if (args.length == 2) {
-                                if (introArgs[0] == 0) {
+                                if (args[0] == 0) {
                                     GameState.setLevelBand(
-                                            GameState.levelOneMode
+                                            GameState.skirmishMode
                                                     ? 3
                                                     : 2);
                                     introDone = true;
                                 }
 
-                                if (introArgs[1] == 1) {
+                                if (args[1] == 1) {
                                     routineLocked = false;
                                 }
                             }
@@ -631,22 +628,21 @@ public final class RoutineRunner {
                             GameState.highlightSlot = args[0];
                             break;
                         case 42: {
-                            short[] healthArgs;
                             // Column args[2] and row args[3] set one cell's health. A non-negative
                             // args[1] also sets every tower of that type. Both use args[4].
-                            if ((healthArgs = args)[3] > -1 && healthArgs[2] > -1) {
-                                index = healthArgs[3] * 5 + healthArgs[2];
+                            if (args[3] > -1 && args[2] > -1) {
+                                index = args[3] * 5 + args[2];
                                 if (GameState.towers[index].type >= 0) {
-                                    GameState.towers[index].health = healthArgs[4];
-                                    GameState.towers[index].maxHealth = healthArgs[4];
+                                    GameState.towers[index].health = args[4];
+                                    GameState.towers[index].maxHealth = args[4];
                                 }
                             }
 
-                            if (healthArgs[1] >= 0) {
+                            if (args[1] >= 0) {
                                 for(index = 0; index < GameState.towers.length; ++index) {
-                                    if (GameState.towers[index].type == healthArgs[1]) {
-                                        GameState.towers[index].health = healthArgs[4];
-                                        GameState.towers[index].maxHealth = healthArgs[4];
+                                    if (GameState.towers[index].type == args[1]) {
+                                        GameState.towers[index].health = args[4];
+                                        GameState.towers[index].maxHealth = args[4];
                                     }
                                 }
                             }
@@ -658,21 +654,20 @@ public final class RoutineRunner {
                         case 44:
                             switch(args[0]) {
                                 case 17:
-                                    Tower.pendingCount += args[1];
+                                    Tower.airStrikes += args[1];
                                     break;
                                 case 18:
-                                    Tower.deadCount += args[1];
+                                    Tower.artilleryStrikes += args[1];
                             }
                             break;
                         case 45:
                             setTeamFlag(args);
                             break;
                         case 46: {
-                            short[] timerArgs = args;
                             GameState.timerRunning = true;
                             GameState.timerElapsed = 0L;
                             // minutes and seconds to milliseconds
-                            GameState.timerLimit = (timerArgs[0] * 60 + timerArgs[1]) * 1000 + 500;
+                            GameState.timerLimit = (args[0] * 60 + args[1]) * 1000 + 500;
                             break;
                         }
                         case 47:
@@ -704,7 +699,7 @@ public final class RoutineRunner {
                             looping = false;
                             break;
                         case 54:
-                            loadSprites(args);
+                            showChoices(args);
                             break;
                         case 56:
                             setTeamHealth(args);
@@ -788,8 +783,8 @@ public final class RoutineRunner {
     private static void spawnRandomUnits() {
         byte wave = Stats.registers[20];
         int remaining = GameState.waveTable[wave][0];
-        short[] unitArgs;
-        (unitArgs = new short[7])[0] = 1;
+        short[] unitArgs = new short[7];
+        unitArgs[0] = 1;
         unitArgs[2] = 2;
 
         while(remaining != 0) {
@@ -834,8 +829,8 @@ public final class RoutineRunner {
         MapView.hotspots = null;
         MapView.sprites = null;
         MapView.chunkSizes = null;
-        MapView.chunkPairsA = null;
-        MapView.chunkPairsB = null;
+        MapView.chunkPointsX = null;
+        MapView.chunkPointsY = null;
         MapView.queue = null;
         // The map arrays are dropped and a collection is requested before loading, so the old and
         // new maps are not held at the same time.

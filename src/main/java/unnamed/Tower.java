@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Tower extends Entity {
     private int attackRangeSq = 10000;
     private int buildTimer;
-    public byte type = (byte) -1;
+    public byte type = -1;
     public byte[] animFrames;
     public int level = 0;
     public int health = 1500;
@@ -19,8 +19,8 @@ public final class Tower extends Entity {
     static final int[] buildCosts = new int[]{1000, 300, 350, 400, 300, 500, 200, 300, 200, 800, 0};
     public static Skeleton unitSprites;
     static Skeleton spriteSheet;
-    static int pendingCount = 0;
-    static int deadCount = 0;
+    static int airStrikes = 0;
+    static int artilleryStrikes = 0;
     private FrameAnimator sprite;
     static final Tower WALL_SLOT = new Tower((byte) -3, 1, (byte) 1, (byte) 1, false);
     static final Tower ROAD_SLOT = new Tower((byte) -2, 1, (byte) 1, (byte) 1, false);
@@ -32,7 +32,7 @@ public final class Tower extends Entity {
     public static int baseY;
 
     // Places the tower on its grid cell and traces the cell's outline into the collision map.
-    private void setPositionAndDraw(int cellX, int cellZ, byte color) {
+    private void setPositionAndDraw(int cellX, int cellZ, byte cost) {
         int originX = GameState.baseOriginX;
         int originZ = GameState.baseOriginY;
         // Cells are skewed: each cellX step adds 32 to X and subtracts 10 from Z, each cellZ step
@@ -50,16 +50,16 @@ public final class Tower extends Entity {
         int neZ = nwZ;
         int swX = originX + (cellZ + 1) * 10 + (cellX << 5) + 5;
         int swZ = originZ + (cellZ + 1 << 5) - cellX * 10 + 5;
-        MapView.traceLine(nwX, nwZ, neX, neZ, color, CollisionMap.costGrid, true);
-        MapView.traceLine(nwX, nwZ, swX, swZ, color, CollisionMap.costGrid, true);
-        MapView.traceLine(seX, seZ, neX, neZ, color, CollisionMap.costGrid, true);
-        MapView.traceLine(seX, seZ, swX, swZ, color, CollisionMap.costGrid, true);
+        MapView.traceLine(nwX, nwZ, neX, neZ, cost, CollisionMap.costGrid, true);
+        MapView.traceLine(nwX, nwZ, swX, swZ, cost, CollisionMap.costGrid, true);
+        MapView.traceLine(seX, seZ, neX, neZ, cost, CollisionMap.costGrid, true);
+        MapView.traceLine(seX, seZ, swX, swZ, cost, CollisionMap.costGrid, true);
     }
 
-    public Tower(byte type, int id, byte cellX, byte cellZ, boolean built) {
-        this.team = id;
+    public Tower(byte type, int team, byte cellX, byte cellZ, boolean built) {
+        this.team = team;
         this.type = type;
-        if (this.type >= (byte) 0) {
+        if (this.type >= 0) {
             this.sprite = new FrameAnimator(spriteSheet);
             this.sprite.setAnimation((byte) 10, (byte) 0, (byte) 1);
             this.state = 1;
@@ -82,7 +82,7 @@ public final class Tower extends Entity {
             GameState.setGridCell(cellX, cellZ, EMPTY_SLOT);
         }
         // Type 0 is the base; its position is kept globally for later lookups.
-        if (type == (byte) 0) {
+        if (type == 0) {
             baseX = this.x;
             baseY = this.y;
             GameState.baseCellX = cellX;
@@ -92,9 +92,9 @@ public final class Tower extends Entity {
     }
 
     private void refreshState() {
-        if (this.type == (byte) 1) {
+        if (this.type == 1) {
             this.state = 1;
-        } else if (this.type == (byte) 0) {
+        } else if (this.type == 0) {
             this.state = 1;
         }
         recalculatePower();
@@ -108,12 +108,12 @@ public final class Tower extends Entity {
     }
 
     public static void recalculatePower() {
-        powerUsed = (short) 0;
-        powerCapacity = (short) 0;
+        powerUsed = 0;
+        powerCapacity = 0;
         for (int i = 0; i < GameState.towers.length; i++) {
             // Buildings still under construction (state 3) neither supply nor draw power.
-            if (GameState.towers[i].type >= (byte) 0 && GameState.towers[i].state != 3) {
-                if (GameState.towers[i].type == (byte) 1) {
+            if (GameState.towers[i].type >= 0 && GameState.towers[i].state != 3) {
+                if (GameState.towers[i].type == 1) {
                     powerCapacity = (short) (powerCapacity + 15);
                 }
                 powerUsed = (short) (powerUsed + upkeepCosts[GameState.towers[i].type]);
@@ -128,13 +128,13 @@ public final class Tower extends Entity {
         // otherwise every finished building is set to state 2.
         if (powerUsed <= powerCapacity - GameState.powerDemand) {
             state = 1;
-            Stats.registers[26] = (byte) 0;
+            Stats.registers[26] = 0;
         } else {
             state = 2;
-            Stats.registers[26] = (byte) 1;
+            Stats.registers[26] = 1;
         }
         for (int i = 0; i < GameState.towers.length; i++) {
-            if (GameState.towers[i].type >= (byte) 0 && GameState.towers[i].state != 3) {
+            if (GameState.towers[i].type >= 0 && GameState.towers[i].state != 3) {
                 // Animation is switched only when the state actually changes, so an unchanged
                 // building keeps its current frame.
                 if (state == 1 && GameState.towers[i].state != state) {
@@ -153,16 +153,16 @@ public final class Tower extends Entity {
         // The index maps onto a 5-wide grid: idx 7 is cellX 2, cellZ 1.
         int cellZ = idx / 5;
         int cellX = idx % 5;
-        // Tracing with colour 1 overwrites this cell's outline in the collision map.
+        // Tracing with cost 1 overwrites this cell's outline in the collision map.
         setPositionAndDraw(cellX, cellZ, (byte) 1);
         // A building still under construction (state 3) was never counted in the power totals.
         if (this.state != 3)
             powerUsed = (short) (powerUsed - upkeepCosts[this.type]);
-        if (this.type == (byte) 1 && this.state != 3) {
+        if (this.type == 1 && this.state != 3) {
             powerCapacity = (short) (powerCapacity - 15);
         }
         GameState.adjustBuildingCount(this, -1);
-        if (GameState.scene == (byte) 2 || GameState.scene == (byte) 6 || GameState.scene == (byte) 7) {
+        if (GameState.scene == 2 || GameState.scene == 6 || GameState.scene == 7) {
             GameState.spawnEffect(this.x, this.y, GameState.effects, (byte) 0);
         }
         // Clearing the outline also erased edges shared with neighbours, so every neighbouring
@@ -170,15 +170,15 @@ public final class Tower extends Entity {
         for (int n = 0; n < CollisionMap.DIRECTIONS.length; n++) {
             int nz = cellZ + CollisionMap.DIRECTIONS[n][1];
             int nx = cellX + CollisionMap.DIRECTIONS[n][0];
-            int idx2 = nx + nz * 5;
-            if (nx >= 0 && nx < 5 && nz >= 0 && nz < 5 && GameState.towers[idx2].type >= (byte) 0) {
-                GameState.towers[idx2].setPositionAndDraw(nx, nz, (byte) 80);
+            int neighbour = nx + nz * 5;
+            if (nx >= 0 && nx < 5 && nz >= 0 && nz < 5 && GameState.towers[neighbour].type >= 0) {
+                GameState.towers[neighbour].setPositionAndDraw(nx, nz, (byte) 80);
             }
         }
     }
 
     public final void tick(long now, int delta) {
-        if (this.type < (byte) 0) {
+        if (this.type < 0) {
             return;
         }
         // When construction finishes the building goes to state 2, and refreshState then
@@ -192,7 +192,7 @@ public final class Tower extends Entity {
             }
         }
         boolean fired = false;
-        if (this.type == (byte) 3) {
+        if (this.type == 3) {
             int maxUnits;
             Actor[] units;
             int dx;
@@ -211,7 +211,7 @@ public final class Tower extends Entity {
                         if (dx * dx + dz * dz <= this.attackRangeSq && !fired && this.cooldown <= 0) {
                             fired = true;
                             this.facing = MathUtil.directionTo(dx, dz, this.facing);
-                            Projectile.spawn((byte) 1, 12 - units[unitIdx].attackSpeed, now, this, units[unitIdx], (short) 0);
+                            Projectile.spawn(1, 12 - units[unitIdx].armour, now, this, units[unitIdx], 0);
                             this.cooldown = 500;
                         }
                     }
@@ -231,7 +231,7 @@ public final class Tower extends Entity {
         int drawY = this.y - MapView.scrollY + MapView.viewOffsetY;
         this.sprite.paint(g, drawX, drawY);
         // Animation 10 is the construction animation, which has no turret overlay.
-        if (this.type == (byte) 3 && this.sprite.animation != 10) {
+        if (this.type == 3 && this.sprite.animation != 10) {
             drawX += spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 0);
             drawY += spriteSheet.getHotSpotOffset(this.sprite.animation, 0, 1, 1);
             unitSprites.drawFrame(this.facing, g, drawX, drawY);
@@ -254,16 +254,16 @@ public final class Tower extends Entity {
             return;
         }
         this.health -= amount;
-        Stats.registers[22] = (byte) 1;
-        if (this.type == (byte) 0 && this.team == 0) {
-            Stats.registers[21] = (byte) 0;
+        Stats.registers[22] = 1;
+        if (this.type == 0 && this.team == 0) {
+            Stats.registers[21] = 0;
         }
     }
 
     public final void repair() {
         this.health = this.maxHealth;
-        if (this.type == (byte) 0) {
-            Stats.registers[21] = (byte) 1;
+        if (this.type == 0) {
+            Stats.registers[21] = 1;
         }
     }
 

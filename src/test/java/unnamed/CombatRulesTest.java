@@ -169,9 +169,9 @@ public class CombatRulesTest {
         far.x = near.x + 100;
         MapView.scrollX = near.x - 120;
         MapView.scrollY = near.y - 125;
-        Tower.pendingCount = 1;
+        Tower.airStrikes = 1;
         GameState.strike(0);
-        assertEquals(0, Tower.pendingCount);
+        assertEquals(0, Tower.airStrikes);
         assertTrue(near.health <= 0);
         assertEquals(350, far.health);
         GameState.strike(0);
@@ -180,8 +180,8 @@ public class CombatRulesTest {
 
     @Test
     public void aWaveSpendsItsStockInGroupsOfTheSetSizes() {
-        GameState.levelOneProgress = 2;
-        GameState.setupLevelOne();
+        GameState.skirmishLevel = 2;
+        GameState.setupSkirmish();
         byte[] row = GameState.waveTable[2];
         int stock = row[6] + row[7] + row[8] + row[9] + row[10];
         Stats.script = new short[] { 123, 0, 59, 0 };

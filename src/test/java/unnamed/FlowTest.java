@@ -19,7 +19,7 @@ public class FlowTest {
         assertEquals(2, GameState.groupCount);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.SELECT);
-        Harness.waitFor(() -> Tower.deadCount == 1, 5000);
+        Harness.waitFor(() -> Tower.artilleryStrikes == 1, 5000);
         assertEquals(GameState.SCENE_BASE, GameState.scene);
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor(() -> GameState.scene == GameState.SCENE_BATTLE && GameState.squadCounts[1] == 1, 5000);

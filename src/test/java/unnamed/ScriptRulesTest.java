@@ -20,7 +20,7 @@ public class ScriptRulesTest {
     @Before
     public void clear() {
         Harness.clearLevel();
-        GameState.levelOneMode = false;
+        GameState.skirmishMode = false;
     }
 
     private static void run(int... script) {
@@ -34,10 +34,10 @@ public class ScriptRulesTest {
 
     @Test
     public void runScriptParsesCallsAndStepsOverOtherValues() {
-        Tower.pendingCount = 0;
+        Tower.airStrikes = 0;
         GameState.specialFlag = false;
         run(7, 123, 2, 44, 17, 3, 0, 123, 0, 43, 0);
-        assertEquals(3, Tower.pendingCount);
+        assertEquals(3, Tower.airStrikes);
         assertTrue(GameState.specialFlag);
     }
 
@@ -69,7 +69,7 @@ public class ScriptRulesTest {
         assertEquals(600, GameState.gold);
         run(123, 2, 15, 500, 1, 0);
         assertEquals(500, GameState.gold);
-        GameState.levelOneMode = true;
+        GameState.skirmishMode = true;
         GameState.difficultyCode = 1;
         run(123, 2, 15, 500, 0, 0);
         assertEquals(1700, GameState.gold);
@@ -150,7 +150,7 @@ public class ScriptRulesTest {
 
     @Test
     public void aSkirmishWinPaysTheBonusOfTheFirstTimeNotYetPassed() {
-        GameState.levelOneMode = true;
+        GameState.skirmishMode = true;
         GameState.currentLevel = 10;
         GameState.timestampCount = 2;
         GameState.timestamps = new byte[] { 3, 6 };
