@@ -169,9 +169,9 @@ public final class CollisionMap
                 ty = ( byte )( currentNode >> SHIFT );
             }
             // reconstruct path
-            long nodeId = nodeState[( ty << SHIFT ) + tx];
-            byte nx = ( byte )( ( ( nodeId ) >> 32 ) & 0xffL );
-            byte ny = ( byte )( ( ( nodeId ) >> 40 ) & 0xffL );
+            long parentState = nodeState[( ty << SHIFT ) + tx];
+            byte nx = ( byte )( ( ( parentState ) >> 32 ) & 0xffL );
+            byte ny = ( byte )( ( ( parentState ) >> 40 ) & 0xffL );
             // Follows parent links until it reaches the self-parented start cell, so the path runs
             // from the goal to the start.
             while( tx != nx || ty != ny )
@@ -181,9 +181,9 @@ public final class CollisionMap
                 pathLength++;
                 tx = nx;
                 ty = ny;
-                nodeId = nodeState[( ty << SHIFT ) + tx];
-                nx = ( byte )( ( ( nodeId ) >> 32 ) & 0xffL );
-                ny = ( byte )( ( ( nodeId ) >> 40 ) & 0xffL );
+                parentState = nodeState[( ty << SHIFT ) + tx];
+                nx = ( byte )( ( ( parentState ) >> 32 ) & 0xffL );
+                ny = ( byte )( ( ( parentState ) >> 40 ) & 0xffL );
             }
             pathX[pathLength] = tx;
             pathY[pathLength] = ty;

@@ -91,9 +91,9 @@ public final class GameState {
     static boolean introReady;
     static Panel panel;
     static int[] panelBounds = new int[] { 10, 70, 220, 160 };
-    static Panel[] groupPanels = new Panel[8];
-    static short[] groupIds = new short[8];
-    static int groupCount, groupCursor;
+    static Panel[] choicePanels = new Panel[8];
+    static short[] choiceEvents = new short[8];
+    static int choiceCount, choiceCursor;
     private static EncodedString message;
     private static short[] messageLines;
     private static int messageEvent;
@@ -792,10 +792,10 @@ public final class GameState {
                 }
                 return;
             case SCENE_CHOICE:
-                groupCursor = moveCursor(bits, groupCursor, groupCount);
+                choiceCursor = moveCursor(bits, choiceCursor, choiceCount);
                 if (select) {
                     scene = returnScene;
-                    queueRoutine(groupIds[groupCursor]);
+                    queueRoutine(choiceEvents[choiceCursor]);
                 }
                 return;
             case SCENE_BATTLE:
@@ -901,9 +901,9 @@ public final class GameState {
         if (scene == SCENE_PANEL) {
             panel.draw(g, panelBounds[0], panelBounds[1], false);
         } else if (scene == SCENE_CHOICE) {
-            int y = 150 - groupCount * 16;
-            for (int i = 0; i < groupCount; i++) {
-                groupPanels[i].draw(g, 0, y + i * 32, i == groupCursor);
+            int y = 150 - choiceCount * 16;
+            for (int i = 0; i < choiceCount; i++) {
+                choicePanels[i].draw(g, 0, y + i * 32, i == choiceCursor);
             }
         }
         if (message != null) {

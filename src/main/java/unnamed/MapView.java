@@ -95,19 +95,19 @@ public final class MapView {
      * goes to 3, 1 and then 0.
      */
     static void moveCamera(final int keys) {
-        if ((keys & 0x804) != 0x0) {
+        if ((keys & GameState.KEY_LEFT) != 0x0) {
             MapView.velocityX = -6;
         }
-        else if ((keys & 0x2008) != 0x0) {
+        else if ((keys & GameState.KEY_RIGHT) != 0x0) {
             MapView.velocityX = 6;
         }
         else {
             MapView.velocityX /= 2;
         }
-        if ((keys & 0x201) != 0x0) {
+        if ((keys & GameState.KEY_UP) != 0x0) {
             MapView.velocityY = -6;
         }
-        else if ((keys & 0x8002) != 0x0) {
+        else if ((keys & GameState.KEY_DOWN) != 0x0) {
             MapView.velocityY = 6;
         }
         else {

@@ -350,21 +350,21 @@ public final class RoutineRunner {
     }
 
     /**
-     * Takes (group id, text id) pairs; an odd trailing value is ignored because of the integer
+     * Takes (event id, text id) pairs; an odd trailing value is ignored because of the integer
      * division.
      */
     private static void showChoices(short[] pairs) {
-        GameState.groupCount = pairs.length / 2;
-        int group = 0;
+        GameState.choiceCount = pairs.length / 2;
+        int choice = 0;
 
-        for(int offset = 0; group < GameState.groupCount; ++group) {
-            GameState.groupIds[group] = pairs[offset];
-            GameState.groupPanels[group] = new Panel(Bootstrap.getCharRun(pairs[offset + 1], null), GameState.panelSheet, 240, 28);
+        for(int offset = 0; choice < GameState.choiceCount; ++choice) {
+            GameState.choiceEvents[choice] = pairs[offset];
+            GameState.choicePanels[choice] = new Panel(Bootstrap.getCharRun(pairs[offset + 1], null), GameState.panelSheet, 240, 28);
             offset += 2;
         }
 
         GameState.setScene(7);
-        GameState.groupCursor = 0;
+        GameState.choiceCursor = 0;
     }
 
     /**

@@ -31,12 +31,12 @@ public final class SlotArray
     }
 
 
-    public final Object get( int slotNo )
+    public final Object get( int key )
     {
-        int slot = probe( slotNo, 0 );
-        for( int attempt = 0; ( values[slot] != null || keys[slot] == EMPTY_KEY ) && attempt < capacity; attempt++, slot = probe( slotNo, attempt ) )
+        int slot = probe( key, 0 );
+        for( int attempt = 0; ( values[slot] != null || keys[slot] == EMPTY_KEY ) && attempt < capacity; attempt++, slot = probe( key, attempt ) )
         {
-            if( keys[slot] == slotNo ) return values[slot];
+            if( keys[slot] == key ) return values[slot];
         }
 
         return null;
@@ -46,15 +46,15 @@ public final class SlotArray
     /**
      * When all capacity slots are occupied the value is not stored.
      */
-    public final void put( int slotNo, Object value )
+    public final void put( int key, Object value )
     {
         for( int attempt = 0; attempt < capacity; attempt++ )
         {
-            int slot = probe( slotNo, attempt );
+            int slot = probe( key, attempt );
             if( values[slot] == null || keys[slot] == EMPTY_KEY )
             {
                 values[slot] = value;
-                keys[slot] = slotNo;
+                keys[slot] = key;
                 return;
             }
         }

@@ -258,15 +258,15 @@ public final class Squad
      * the result is {28, 28, 28, type1, type0, 26}.
      */
     public final byte[] encodeUnits(final int n) {
-        final byte[] array = new byte[6];
+        final byte[] types = new byte[6];
         for (int i = 0; i < 5; ++i) {
-            array[i] = 28;
+            types[i] = 28;
         }
         for (int j = 0; j < this.count; ++j) {
-            array[array.length - 1 - j - 1] = this.units[j].type;
+            types[types.length - 1 - j - 1] = this.units[j].type;
         }
-        array[5] = 26;
-        return array;
+        types[5] = 26;
+        return types;
     }
     
     /**

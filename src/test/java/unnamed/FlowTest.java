@@ -16,7 +16,7 @@ public class FlowTest {
         assertEquals(2000, GameState.gold);
         Harness.press(Harness.SELECT);
         Harness.waitFor(() -> GameState.scene == GameState.SCENE_CHOICE, 5000);
-        assertEquals(2, GameState.groupCount);
+        assertEquals(2, GameState.choiceCount);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.SELECT);
         Harness.waitFor(() -> Tower.artilleryStrikes == 1, 5000);
