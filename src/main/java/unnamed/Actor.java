@@ -359,18 +359,18 @@ public final class Actor extends Entity {
 
             if(arrived) {
 
-                for (int bo = 0; bo < GameState.squadCounts[0]; bo++) {
+                for (int squadIdx = 0; squadIdx < GameState.squadCounts[0]; squadIdx++) {
 
-                    Squad squad = GameState.squads[0][bo];
+                    Squad squad = GameState.squads[0][squadIdx];
 
-                    for (int bi = 0; bi < squad.count; bi++) {
+                    for (int unitIdx = 0; unitIdx < squad.count; unitIdx++) {
 
-                        Actor actor2 = squad.units[bi];
+                        Actor unit = squad.units[unitIdx];
 
-                        int distSq = MathUtil.distanceSq(actor2.x - this.x, actor2.y - this.y);
+                        int distSq = MathUtil.distanceSq(unit.x - this.x, unit.y - this.y);
 
                         if (distSq <= 32) {
-                            actor2.takeDamage(health);
+                            unit.takeDamage(health);
                         }
                     }
                 }
@@ -473,15 +473,15 @@ public final class Actor extends Entity {
             } else
                 break unitScan;
 
-            for(int bo = 0; bo< squadCount; bo++) {
+            for(int squadIdx = 0; squadIdx< squadCount; squadIdx++) {
 
-                Actor[] actors = squads[bo].units;
-                byte units = squads[bo].count;
+                Actor[] actors = squads[squadIdx].units;
+                byte unitCount = squads[squadIdx].count;
 
-                for(int bi = 0; bi< units; bi++) {
+                for(int unitIdx = 0; unitIdx< unitCount; unitIdx++) {
 
-                    int dx = actors[bi].x - this.x;
-                    int dy = actors[bi].y - this.y;
+                    int dx = actors[unitIdx].x - this.x;
+                    int dy = actors[unitIdx].y - this.y;
 
                     int distSq = dx * dx + dy * dy;
 
@@ -530,8 +530,8 @@ public final class Actor extends Entity {
 
                         // The damage passed here is reduced by the target's armour.
                         Projectile.spawn(projectileType,
-                                this.attackDamage - actors[bi].armour,
-                                gameTime, this, actors[bi], attack);
+                                this.attackDamage - actors[unitIdx].armour,
+                                gameTime, this, actors[unitIdx], attack);
 
                         // Team-0 units level up after hitCount passes the next level's threshold.
                         // Team-1 type 24 picks a new hotspot after more than 5 shots.
@@ -562,11 +562,11 @@ public final class Actor extends Entity {
 
             Tower[] towers = GameState.towers;
 
-            for(int bi=0; bi<towers.length; bi++) {
-                if(towers[bi] == null || towers[bi].type < 0)
+            for(int towerIdx=0; towerIdx<towers.length; towerIdx++) {
+                if(towers[towerIdx] == null || towers[towerIdx].type < 0)
                     continue;
 
-                if(this.attackInRange(towers[bi], gameTime))
+                if(this.attackInRange(towers[towerIdx], gameTime))
                     break towerScan;
             }
 
@@ -798,9 +798,9 @@ public final class Actor extends Entity {
             pathLength = steps;
             pathIndex = 0;
 
-            for(int bi = pathLength - 1; bi >= 0; bi--) {
-                pathX[pathLength - 1 - bi] = CollisionMap.pathX[bi];
-                pathY[pathLength - 1 - bi] = CollisionMap.pathY[bi];
+            for(int i = pathLength - 1; i >= 0; i--) {
+                pathX[pathLength - 1 - i] = CollisionMap.pathX[i];
+                pathY[pathLength - 1 - i] = CollisionMap.pathY[i];
             }
 
             state = 1;
