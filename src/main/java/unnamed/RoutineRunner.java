@@ -7,7 +7,7 @@ public final class RoutineRunner {
 
     /**
      * Returns the squad on the given side whose teamId matches, or null when the side has no array
-     * or no match; only the first teamCounts[side] entries are searched.
+     * or no match; only the first squadCounts[side] entries are searched.
      */
     private static Squad findTeam(short side, short teamId) {
         Squad[] squads = GameState.squads[side];
@@ -154,7 +154,7 @@ public final class RoutineRunner {
     }
 
     /**
-     * Routine 38. Population counts and the stat at costSlot are lowered by the squad's unitCount
+     * Routine 38. Population counts and the stat at regionIndex are lowered by the squad's count
      * before the squad leaves the game state; a missing team changes nothing.
      */
     private static void removeTeam(short[] args) {
